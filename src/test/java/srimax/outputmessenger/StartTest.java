@@ -1,0 +1,31 @@
+package srimax.outputmessenger;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void androidStartsMyApplicationAndTheLauncher() {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        assertSame(app, MyApplication.appInstance);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull(launch);
+        assertEquals(Activity_list.class.getName(), launch.getComponent().getClassName());
+        Activity_list activity = Robolectric.buildActivity(Activity_list.class, launch).setup().get();
+        assertFalse(activity.isFinishing());
+        assertNotNull(activity.findViewById(srp.livehelp.R.id.activity_list_listview));
+    }
+}
