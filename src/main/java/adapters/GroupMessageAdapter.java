@@ -55,6 +55,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 	private short msgstatus,filestatus,lenmsg;
 	private boolean isyou=false,buzz,isleft,isshowtitle;
 	private long time = 0;
+	private int start_pos = 0;
 	private short value_5,value_80;
 
 	private final int ID_SENDER_NAME = R.id.id_4;

@@ -2240,7 +2240,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
 
         if (isConatinsAckmessageid(messageid)) {
             ContentValues values = new ContentValues();
-            values.put("ack", messageid);
+            values.put("ack", Acknowledge.ACKNOWLEDGED.ordinal());
             dbAdapter.updateMessageWithMessageid(messageid, values);
             removeAckmessageid(messageid);
         }

@@ -87,6 +87,7 @@ public class SingleChat extends Chat implements UserVCardListener {
     public SingleChat(MyApplication app, String jabberid, ChatType chattype, boolean taskChat) {
         super(app, jabberid, chattype, taskChat);
         chatmode = ChatMode.CHAT;
+        this.jabberid = jabberid;
         setName(this.jabberid);
         init();
     }

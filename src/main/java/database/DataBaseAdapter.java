@@ -1304,8 +1304,8 @@ public class DataBaseAdapter {
         Cursor cursor = db.rawQuery("select count(name) from " + dbHelper.USERINFO, null);
         boolean isempty = true;
         if (cursor.moveToFirst()) {
-            short count = (short) cursor.getCount();
-            if (count > 1)
+            short count = cursor.getShort(0);
+            if (count > 0)
                 isempty = false;
             else
                 isempty = true;

@@ -1,0 +1,5 @@
+package chats;
+
+public enum ChatLog {
+    LOG_NONE, LOG_TOP, LOG_BOTTOM
+}

@@ -1,0 +1,5 @@
+package chats;
+
+public enum ChatMode {
+    CHAT, SMS
+}

@@ -1,0 +1,9 @@
+package chats;
+
+public enum ChatType {
+    SINGLE_CHAT, GROUP_CHAT, ROOM, ANNOUNCEMENT, NONE;
+
+    public static ChatType fromValue(int value) {
+        return values()[value];
+    }
+}

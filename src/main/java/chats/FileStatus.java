@@ -1,0 +1,5 @@
+package chats;
+
+public enum FileStatus {
+    Waiting, Successful, Error, Canceled, Local
+}

@@ -1,0 +1,5 @@
+package chats;
+
+public enum Role {
+    OWNER, ADMIN, MEMBER, NONE
+}

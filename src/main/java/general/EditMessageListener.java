@@ -1,0 +1,4 @@
+package general;
+
+public interface EditMessageListener {
+}

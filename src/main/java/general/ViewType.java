@@ -1,0 +1,5 @@
+package general;
+
+public enum ViewType {
+    LEFT, RIGHT
+}

@@ -1,0 +1,5 @@
+package timer;
+
+public enum TimerState {
+    Idle, Scheduled, Running, Finished, Cancelled
+}
