@@ -34,6 +34,7 @@ import androidx.core.content.ContextCompat;
 import com.srimax.srimaxutility.FileCache;
 
 import org.jivesoftware.smack.MessageListener;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 
@@ -393,7 +394,7 @@ public class MyApplication extends Application {
     public org.jivesoftware.smack.Chat getSmackChat(String jabberid) {
         return client.getConnection().getChatManager().createChat(jabberid, new MessageListener() {
             @Override
-            public void processMessage(org.jivesoftware.smack.Chat chat, org.jivesoftware.smack.packet.Message message) {
+            public void processMessage(org.jivesoftware.smack.Chat chat, Message message) {
             }
         });
     }
@@ -486,8 +487,8 @@ public class MyApplication extends Application {
     }
 
     public void sendSms(String mobilenumber, String myname, String message) {
-        org.jivesoftware.smack.packet.Message sms = new org.jivesoftware.smack.packet.Message();
-        sms.setType(org.jivesoftware.smack.packet.Message.Type.custom);
+        Message sms = new Message();
+        sms.setType(Message.Type.custom);
         sms.setTo(StringUtils.parseServer(dbAdapter.myjabberid));
         sms.setBody(message);
         HashMap<String, String> map = new HashMap<String, String>();
@@ -504,10 +505,10 @@ public class MyApplication extends Application {
         if (!client.isAuthenticated())
             throw new IllegalStateException("not signed in");
         String lastid = valueForKeyFromPreference(GroupChat.bottomLogKey(chatid), "");
-        org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message();
+        Message message = new Message();
         message.setFrom(dbAdapter.myjabberid);
         message.setTo(chatid);
-        message.setType(org.jivesoftware.smack.packet.Message.Type.custom);
+        message.setType(Message.Type.custom);
         message.setMt("15");
         message.setCmd("11");
         message.setChatRoom(true);

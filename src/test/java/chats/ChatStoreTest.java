@@ -1,0 +1,87 @@
+package chats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import srimax.outputmessenger.MyApplication;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatStoreTest {
+
+    private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+
+    /** The row the message adapters read back for a chat, one per message id. */
+    private Cursor row(String chatid, String messageid) {
+        Cursor cursor = app.getDataBaseAdapter().getMessagesWithDistinctMessageid(chatid);
+        while (cursor.moveToNext())
+            if (messageid.equals(cursor.getString(cursor.getColumnIndexOrThrow("messageid"))))
+                return cursor;
+        throw new AssertionError("no row for " + messageid);
+    }
+
+    private static String text(Cursor cursor, String column) {
+        return cursor.getString(cursor.getColumnIndexOrThrow(column));
+    }
+
+    @Test
+    public void aSingleChatMessageLandsAsTheRowTheAdaptersRead() {
+        SingleChat chat = new SingleChat(app, "bob@localhost", false);
+        chat.saveMessage("hello bob", "Bob", true, false, System.currentTimeMillis(), "m1", false,
+                ChatLog.LOG_NONE, false, null, Acknowledge.ACKNOWLEDGE, false);
+        Cursor cursor = row("bob@localhost", "m1");
+        assertEquals("hello bob", text(cursor, "message"));
+        assertEquals("1", text(cursor, "isyou"));
+        assertEquals(String.valueOf(MessageType.MESSAGE.ordinal()), text(cursor, "messagetype"));
+        assertEquals(String.valueOf(Acknowledge.ACKNOWLEDGE.ordinal()), text(cursor, "ack"));
+        cursor.close();
+    }
+
+    @Test
+    public void theThirdSingleChatConstructorKeepsItsJabberid() {
+        SingleChat chat = new SingleChat(app, "carol@localhost", ChatType.SINGLE_CHAT, false);
+        assertEquals("carol@localhost", chat.getJabberid());
+        assertEquals("carol@localhost", chat.getName());
+    }
+
+    @Test
+    public void aGroupChatMessageLandsAsTheRowTheAdaptersRead() {
+        GroupChat chat = new GroupChat(app, "team@conference.localhost");
+        chat.saveMessage("hello team", "alice", true, false, System.currentTimeMillis(), "g1", false,
+                ChatLog.LOG_NONE, false, null, Acknowledge.NONE, MessageStatus.DELIVERD);
+        Cursor cursor = row("team@conference.localhost", "g1");
+        assertEquals("hello team", text(cursor, "message"));
+        assertEquals("alice", text(cursor, "title"));
+        assertEquals(String.valueOf(MessageStatus.DELIVERD.ordinal()), text(cursor, "status"));
+        cursor.close();
+    }
+
+    @Test
+    public void aGroupAcknowledgementStoresTheAcknowledgedState() {
+        GroupChat chat = new GroupChat(app, "team@conference.localhost");
+        chat.saveMessage("please ack", "alice", true, false, System.currentTimeMillis(), "g2", false,
+                ChatLog.LOG_NONE, false, null, Acknowledge.ACKNOWLEDGE, MessageStatus.DELIVERD);
+        chat.addAckmessageid("g2");
+        chat.updateAckmessage("g2");
+        Cursor cursor = row("team@conference.localhost", "g2");
+        assertEquals(String.valueOf(Acknowledge.ACKNOWLEDGED.ordinal()), text(cursor, "ack"));
+        cursor.close();
+    }
+
+    @Test
+    public void replyJsonRoundTripsTheParentTimeAsMilliseconds() {
+        String json = Chat.itemsToJsonString("Bob", "parent text", "Bob", 1700000000000L, false, "my reply");
+        java.util.ArrayList<String> items = Chat.parseMessage(json);
+        assertEquals("parent text", items.get(1));
+        assertEquals("0", items.get(2));
+        assertEquals(1700000000000L, Long.parseLong(items.get(3)));
+        assertEquals("my reply", items.get(4));
+        assertTrue(items.get(0).length() > 0);
+    }
+}
