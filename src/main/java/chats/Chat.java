@@ -221,10 +221,6 @@ public abstract class Chat {
         return chatid.equals(app.getActiveMemeber());
     }
 
-    public boolean isNewChat() {
-        return newChat;
-    }
-
     public void setNewChat(boolean newChat) {
         this.newChat = newChat;
     }
@@ -249,16 +245,8 @@ public abstract class Chat {
         chatFunctioning = false;
     }
 
-    public boolean isTyping() {
-        return typing;
-    }
-
     public void setTyping(boolean typing) {
         this.typing = typing;
-    }
-
-    public String getTypingMessage() {
-        return typingMessage;
     }
 
     public void setTypingMessage(String typingMessage) {

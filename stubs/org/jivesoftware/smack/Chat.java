@@ -29,12 +29,6 @@ public class Chat {
         return participant;
     }
 
-    public void sendMessage(String text) throws XMPPException {
-        Message message = new Message();
-        message.setBody(text);
-        sendMessage(message);
-    }
-
     public void sendMessage(Message message) throws XMPPException {
         message.setTo(participant);
         message.setType(Message.Type.chat);
@@ -49,10 +43,6 @@ public class Chat {
 
     public void addMessageListener(MessageListener listener) {
         listeners.add(listener);
-    }
-
-    public void removeMessageListener(MessageListener listener) {
-        listeners.remove(listener);
     }
 
     public Collection<MessageListener> getListeners() {

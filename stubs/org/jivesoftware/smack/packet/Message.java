@@ -91,10 +91,6 @@ public class Message extends Packet {
         this.thread = thread;
     }
 
-    public String getLanguage() {
-        return language;
-    }
-
     public void setLanguage(String language) {
         this.language = language;
     }

@@ -7,7 +7,7 @@ public class Presence extends Packet {
 
     private Type type;
     private String status = null;
-    private int priority = 0;
+    private int priority;
     private Mode mode = null;
     private String language;
 
@@ -24,10 +24,6 @@ public class Presence extends Packet {
 
     public boolean isAvailable() {
         return type == Type.available;
-    }
-
-    public boolean isAway() {
-        return type == Type.available && (mode == Mode.away || mode == Mode.xa || mode == Mode.dnd);
     }
 
     public Type getType() { return type; }
