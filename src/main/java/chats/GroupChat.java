@@ -1723,14 +1723,14 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
                     if (rid.equals("2")) {
                         if (items.size() >= 6) {
                             insertReplyMessage(reply_message, displayname, l, isyou, isleft, notify, messageid, showNotification, status, isbuzz, chatLog,
-                                    MessageType.MESSAGE_VIDEO_CONFERENCE, parent_message, parent_title, rid, parent_time, acknowledge, items.get(5));
+                                    MessageType.MESSAGE_VIDEO_CONFERENCE, parent_title, parent_message, rid, parent_time, acknowledge, items.get(5));
                         }
                     } else if (isFileReply) {
                         insertFileReplyMessage(reply_message, displayname, l, isyou, isleft, notify, messageid, showNotification, status, isbuzz, chatLog,
-                                parent_message, dbAdapter.getFilePath(rid), rid, parent_time, acknowledge);
+                                parent_title, dbAdapter.getFilePath(rid), rid, parent_time, acknowledge);
                     } else {
                         insertReplyMessage(reply_message, displayname, l, isyou, isleft, notify, messageid, showNotification, status, isbuzz, chatLog,
-                                MessageType.MESSAGE_REPLY, parent_message, parent_title, rid, parent_time, acknowledge, null);
+                                MessageType.MESSAGE_REPLY, parent_title, parent_message, rid, parent_time, acknowledge, null);
                     }
                 }
             } else {
@@ -1841,14 +1841,14 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
                     if (rid.equals("2")) {
                         if (items.size() >= 6) {
                             insertReplyMessage(reply_message, displayname, l, isyou, isleft, notify, messageid, showNotification, status, isbuzz, chatLog,
-                                    MessageType.MESSAGE_VIDEO_CONFERENCE, parent_message, parent_title, rid, parent_time, acknowledge, items.get(5));
+                                    MessageType.MESSAGE_VIDEO_CONFERENCE, parent_title, parent_message, rid, parent_time, acknowledge, items.get(5));
                         }
                     } else if (isFileReply) {
                         insertFileReplyMessage(reply_message, displayname, l, isyou, isleft, notify, messageid, showNotification, status, isbuzz, chatLog,
-                                parent_message, dbAdapter.getFilePath(rid), rid, parent_time, acknowledge);
+                                parent_title, dbAdapter.getFilePath(rid), rid, parent_time, acknowledge);
                     } else {
                         insertReplyMessage(reply_message, displayname, l, isyou, isleft, notify, messageid, showNotification, status, isbuzz, chatLog,
-                                MessageType.MESSAGE_REPLY, parent_message, parent_title, rid, parent_time, acknowledge, null);
+                                MessageType.MESSAGE_REPLY, parent_title, parent_message, rid, parent_time, acknowledge, null);
                     }
                 }
             } else {

@@ -1,7 +1,6 @@
 package chats;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
@@ -75,13 +74,17 @@ public class ChatStoreTest {
     }
 
     @Test
-    public void replyJsonRoundTripsTheParentTimeAsMilliseconds() {
-        String json = Chat.itemsToJsonString("Bob", "parent text", "Bob", 1700000000000L, false, "my reply");
-        java.util.ArrayList<String> items = Chat.parseMessage(json);
-        assertEquals("parent text", items.get(1));
-        assertEquals("0", items.get(2));
-        assertEquals(1700000000000L, Long.parseLong(items.get(3)));
-        assertEquals("my reply", items.get(4));
-        assertTrue(items.get(0).length() > 0);
+    public void aGroupReplyKeepsItsParentNameTextAndTime() {
+        GroupChat chat = new GroupChat(app, "team@conference.localhost");
+        String body = Chat.itemsToJsonString("g0", "the question", "bob", 1700000000000L, false, "the answer");
+        chat.saveMessage(body, "alice", true, false, System.currentTimeMillis(), "g3", false,
+                ChatLog.LOG_NONE, false, "g0", Acknowledge.NONE, MessageStatus.DELIVERD);
+        Cursor cursor = row("team@conference.localhost", "g3");
+        assertEquals("the answer", text(cursor, "message"));
+        assertEquals("bob", text(cursor, "parenttitle"));
+        assertEquals("the question", text(cursor, "parentmessage"));
+        assertEquals("1700000000000", text(cursor, "parenttime"));
+        assertEquals(String.valueOf(MessageType.MESSAGE_REPLY.ordinal()), text(cursor, "messagetype"));
+        cursor.close();
     }
 }
