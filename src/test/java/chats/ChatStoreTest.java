@@ -1,6 +1,7 @@
 package chats;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
@@ -40,6 +41,25 @@ public class ChatStoreTest {
         assertEquals(String.valueOf(MessageType.MESSAGE.ordinal()), text(cursor, "messagetype"));
         assertEquals(String.valueOf(Acknowledge.ACKNOWLEDGE.ordinal()), text(cursor, "ack"));
         cursor.close();
+    }
+
+    @Test
+    public void aMessageSentOfflineIsStoredLocalAndQueuedForTheServer() {
+        SingleChat chat = new SingleChat(app, "dave@localhost", false);
+        chat.sendMessage("are you there?");
+        Cursor messages = app.getDataBaseAdapter().getMessages("dave@localhost", (short) 20);
+        assertTrue(messages.moveToLast());
+        assertEquals("are you there?", text(messages, "message"));
+        assertEquals("0", text(messages, "isyou"));
+        assertEquals(String.valueOf(MessageStatus.LOCAL.ordinal()), text(messages, "status"));
+        Cursor queued = app.getDataBaseAdapter().getDb().rawQuery(
+                "select message, rowid, messageid from OfflineMessages where _to = ?", new String[]{"dave@localhost"});
+        assertTrue(queued.moveToFirst());
+        assertEquals("are you there?", queued.getString(0));
+        assertEquals(text(messages, "_id"), queued.getString(1));
+        assertEquals(text(messages, "messageid"), queued.getString(2));
+        queued.close();
+        messages.close();
     }
 
     @Test
