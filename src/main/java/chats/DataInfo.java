@@ -48,10 +48,6 @@ public abstract class DataInfo {
         this.isyou = isyou;
     }
 
-    public boolean isEditable() {
-        return editable;
-    }
-
     public void setIsEditable(boolean editable) {
         this.editable = editable;
     }

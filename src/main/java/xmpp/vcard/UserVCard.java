@@ -19,10 +19,6 @@ public class UserVCard extends Thread {
         this.listener = listener;
     }
 
-    public VCard getVCard() {
-        return vcard;
-    }
-
     @Override
     public void run() {
         try {
