@@ -118,21 +118,6 @@ public class Comment extends Model {
         }, "comment_id", comment_id);
     }
 
-    @Override
-    public void update() {
-
-    }
-
-    @Override
-    public void send() {
-
-    }
-
-    @Override
-    public JSONObject prepareJsonObject() {
-        return null;
-    }
-
     public String getCreatedDate() {
         return created_date;
     }

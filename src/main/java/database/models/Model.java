@@ -36,11 +36,16 @@ public abstract class Model {
 
     public abstract void deleterequest();
 
-    public abstract void update();
+    // no wall model updates, sends or serialises itself yet; User overrides them as empty too
+    public void update() {
+    }
 
-    public abstract void send();
+    public void send() {
+    }
 
-    public abstract JSONObject prepareJsonObject();
+    public JSONObject prepareJsonObject() {
+        return null;
+    }
 
     /**
      * POSTs {@code params} (key, value, key, value...) with the wall user_id as JSON to the wall

@@ -191,21 +191,6 @@ public class Post extends Model {
         }, "post_id", post_id);
     }
 
-    @Override
-    public void update() {
-
-    }
-
-    @Override
-    public void send() {
-
-    }
-
-    @Override
-    public JSONObject prepareJsonObject() {
-        return null;
-    }
-
     public String getPost_date() {
         return post_date;
     }

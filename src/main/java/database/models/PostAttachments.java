@@ -48,19 +48,4 @@ public class PostAttachments extends Model {
     public void deleterequest() {
 
     }
-
-    @Override
-    public void update() {
-
-    }
-
-    @Override
-    public void send() {
-
-    }
-
-    @Override
-    public JSONObject prepareJsonObject() {
-        return null;
-    }
 }
