@@ -18,6 +18,8 @@ import srimax.outputmessenger.MyApplication;
  */
 public class XmppClient {
 
+    public static final int PORT = 5222;
+
     private MyApplication app;
     private XMPPConnection connection = null;
     private boolean logrequested = false;

@@ -63,6 +63,7 @@ import java.util.regex.Pattern;
 import audio.AudioPlayer;
 import chats.Chat;
 import chats.GroupChat;
+import chats.SingleChat;
 import database.DataBaseAdapter;
 import general.NotificationHelper;
 import general.RequestTimer;
@@ -406,6 +407,20 @@ public class MyApplication extends Application {
     public Chat getChat(String chatid) {
         synchronized (chatusers) {
             return chatusers.get(chatid);
+        }
+    }
+
+    /**
+     * The one-to-one chat with that jabber id, made and kept in chatusers the first time it is asked for.
+     */
+    public SingleChat getSingleChat(String jabberid) {
+        synchronized (chatusers) {
+            Chat chat = chatusers.get(jabberid);
+            if (chat == null) {
+                chat = new SingleChat(this, jabberid, false);
+                chatusers.put(jabberid, chat);
+            }
+            return (SingleChat) chat;
         }
     }
 
