@@ -8,13 +8,28 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.packet.MessageEvent;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import chats.Acknowledge;
+import chats.ChatLog;
+import chats.ChatType;
+import chats.MessageStatus;
+import chats.SingleChat;
 import database.DataBaseAdapter;
+import notification.OutputNotification;
 import srimax.outputmessenger.MyApplication;
+import xmpp.log.LogFinished;
 
 /**
- * Single-chat message handling. Read receipts: the ids waiting in the Delivered table for a chat
+ * Single-chat message handling: what arrives one to one, live or from a history log (cmd 62 the
+ * top log, 11 the bottom log, each sent with its server time in dt), and the server's notices
+ * (custom messages: mt 1 the sign-in info, mt 15 cmd 12/63 the end of a log). Read receipts: the ids waiting in the Delivered table for a chat
  * are sent back as "displayed" events, either when asked directly or on the "Displayed Status"
  * broadcast a chat sends when it is viewed.
  */
@@ -57,5 +72,125 @@ public class SCMessageHandler {
         }
         cursor.close();
         dbAdapter.deleteJabberidFromDeliveredTable(jabberid);
+    }
+
+    public void processMessage(Message message) {
+        if (message.getType() == Message.Type.groupchat)
+            return;
+        if (message.getType() == Message.Type.custom) {
+            processNotice(message);
+            return;
+        }
+        if (message.getType() == Message.Type.error) {
+            Intent intent = new Intent("Show message");
+            intent.putExtra("srimax.outputmessenger.msg", message.getError() == null ? "Server error" : message.getError().toString());
+            app.sendBroadcast(intent);
+            return;
+        }
+        DataBaseAdapter dbAdapter = app.getDataBaseAdapter();
+        String from = StringUtils.parseBareAddress(message.getFrom());
+        // A log also holds our own messages, addressed to the peer.
+        boolean isyou = !from.equalsIgnoreCase(dbAdapter.myjabberid);
+        SingleChat chat = app.getSingleChat(isyou ? from : StringUtils.parseBareAddress(message.getTo()));
+        ChatLog chatlog = "62".equals(message.getCmd()) ? ChatLog.LOG_TOP : "11".equals(message.getCmd()) ? ChatLog.LOG_BOTTOM : ChatLog.LOG_NONE;
+        MessageEvent event = (MessageEvent) message.getExtension("x", "jabber:x:event");
+        String body = message.getBody() == null ? "" : message.getBody();
+        if (event != null) {
+            processEvent(chat, event);
+        } else if (message.getExistPacketId() != null) {
+            chat.editMessage(message.getExistPacketId(), body, isyou, chatlog, message.getRid());
+        } else if (message.getAttribute("se") != null) {
+            chat.setSecureChatEnabled(message.getAttribute("se").equals("1"));
+            app.sendBroadcast(new Intent("Securemode"));
+        } else if (body.isEmpty()) {
+            chat.setTypingMessage(chat.getName() + " Typing...");
+            chat.setTyping(true);
+        } else if (chatlog == ChatLog.LOG_NONE || !dbAdapter.isMessageThere(message.getPacketID())) {
+            long time = chatlog == ChatLog.LOG_NONE ? System.currentTimeMillis() : serverTime(message.getDt());
+            String name = isyou ? chat.getName() : "Me";
+            boolean live = isyou && chatlog == ChatLog.LOG_NONE;
+            if (message.isBuzz()) {
+                chat.saveMessage(body, name, isyou, false, time, message.getPacketID(), live, chatlog, true, Acknowledge.NONE);
+                if (live)
+                    OutputNotification.getInstance().vibrate();
+            } else if ("1".equals(message.getAttribute("call"))) {
+                chat.saveVoiceCallMessage(body, message.getPacketID(), name, isyou, time, chatlog);
+            } else {
+                chat.saveMessage(body, name, isyou, false, time, message.getPacketID(), live, chatlog, false, message.getRid(),
+                        message.isAck() ? Acknowledge.ACKNOWLEDGE : Acknowledge.NONE, false);
+            }
+            if (live)
+                sendDelivered(chat, message.getPacketID());
+        }
+    }
+
+    /**
+     * The peer has our message: the row is marked delivered, and read at once when the chat is open.
+     */
+    private void sendDelivered(SingleChat chat, String messageid) {
+        ContentValues values = new ContentValues();
+        values.put("jabberid", chat.getChatId());
+        values.put("messageid", messageid);
+        app.getDataBaseAdapter().insertIntoDeliveredTable(values);
+        MessageEvent event = new MessageEvent();
+        event.setDelivered(true);
+        event.setPacketID(messageid);
+        Message message = new Message(chat.getChatId(), Message.Type.chat);
+        message.setFrom(app.client.getUser());
+        message.addExtension(event);
+        app.client.sendPacket(message);
+        if (chat.isActiveChat())
+            sendDispalyedStatusToJabberid(chat.getChatId());
+    }
+
+    private void processEvent(SingleChat chat, MessageEvent event) {
+        DataBaseAdapter dbAdapter = app.getDataBaseAdapter();
+        String messageid = event.getPacketID();
+        if (event.isAcknowledged()) {
+            dbAdapter.updateAcknowledgedToOutgoingMessage(messageid, ChatType.SINGLE_CHAT.ordinal());
+        } else if (event.isDisplayed() || event.isDelivered()) {
+            MessageStatus status = event.isDisplayed() ? MessageStatus.DISPLAYED : MessageStatus.DELIVERD;
+            ContentValues values = new ContentValues();
+            values.put("status", status.ordinal());
+            values.put("statusdate", System.currentTimeMillis());
+            dbAdapter.updateMessage(values, "messageid = ? and status != ?", new String[]{messageid, "" + MessageStatus.DISPLAYED.ordinal()});
+            chat.updateLastMessageStatus(messageid, status);
+            chat.messagestatusValidationandUpdation();
+        } else if (event.isComposing()) {
+            chat.setTypingMessage(chat.getName() + " Typing...");
+            chat.setTyping(true);
+            return;
+        }
+        app.sendRefreshMessageBroadcast();
+        app.sendRefreshChatsBroadcast();
+    }
+
+    private void processNotice(Message message) {
+        if ("1".equals(message.getMt())) {
+            app.MyRole = message.getAttribute("role");
+            app.otrenabled = "1".equals(message.getAttribute("otr"));
+            app.fileSavedInServer = "1".equals(message.getAttribute("filesonserver"));
+            app.serverVersion = message.getAttribute("version");
+            app.setMyDisplayName(message.getAttribute("name"));
+        } else if ("15".equals(message.getMt()) && "12".equals(message.getCmd())) {
+            LogFinished.setSingleChatLogFinished(true);
+            app.sendRefreshChatsBroadcast();
+        } else if ("15".equals(message.getMt()) && "63".equals(message.getCmd())) {
+            app.removeChatid(StringUtils.parseName(message.getFrom()));
+            app.sendRefreshMessageBroadcast();
+        }
+    }
+
+    /**
+     * A log's dt (GMT); a missing or unreadable one gives now.
+     */
+    private static long serverTime(String dt) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        try {
+            return format.parse(dt).getTime();
+        } catch (ParseException | NullPointerException e) {
+            return System.currentTimeMillis();
+        }
     }
 }

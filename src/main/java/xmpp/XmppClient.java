@@ -1,24 +1,43 @@
 package xmpp;
 
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.RosterGroup;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
+import chats.Chat;
+import chats.SingleChat;
+import database.DataBaseAdapter;
 import srimax.outputmessenger.MyApplication;
+import xmpp.log.LogFinished;
 
 /**
  * Holds the connection to the messaging server (null until connected) and sends what the chats
- * ask for on it.
+ * ask for on it. Sign-in takes the host and the account from the Settings table; from then on
+ * presence keeps the Users table current and messages go to the message handler.
  */
 public class XmppClient {
 
     public static final int PORT = 5222;
+    public static final String RESOURCE = "Android";
 
     private MyApplication app;
     private XMPPConnection connection = null;
@@ -54,6 +73,143 @@ public class XmppClient {
     public void setLogrequested(boolean logrequested) {
         this.logrequested = logrequested;
     }
+
+    /**
+     * Connects and signs in with the Settings account (blocking; call it off the main thread). A
+     * refused sign-in throws the server's answer and leaves no connection.
+     */
+    public synchronized void signIn() throws XMPPException {
+        DataBaseAdapter dbAdapter = app.getDataBaseAdapter();
+        ConnectionConfiguration config = new ConnectionConfiguration(dbAdapter.host, PORT, dbAdapter.host);
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        config.setSendPresence(false);
+        config.setReconnectionAllowed(false);
+        XMPPConnection xmppConnection = new XMPPConnection(config);
+        xmppConnection.connect();
+        xmppConnection.addPacketListener(messageListener, new PacketTypeFilter(Message.class));
+        xmppConnection.addPacketListener(presenceListener, new PacketTypeFilter(Presence.class));
+        try {
+            xmppConnection.login(dbAdapter.username, dbAdapter.password, RESOURCE);
+        } catch (XMPPException e) {
+            xmppConnection.disconnect();
+            throw e;
+        }
+        connection = xmppConnection;
+        dbAdapter.updateLoggedInfo_jabberid(StringUtils.parseBareAddress(connection.getUser()));
+        dbAdapter.updateLoggedInfo_exit(false);
+        loadRoster(connection.getRoster());
+        synchronized (app.chatusers) {
+            for (Chat chat : app.chatusers.values())
+                if (chat instanceof SingleChat)
+                    ((SingleChat) chat).setSmackChat(app.getSmackChat(chat.getChatId()));
+        }
+        connection.sendPacket(new Presence(Presence.Type.available, dbAdapter.personalmsg, 1, Presence.Mode.available));
+        requestSingleChatLog();
+        sendOfflineMessages();
+        synchronized (app.chatusers) {
+            for (Chat chat : app.chatusers.values())
+                chat.retryPendingLocalMessages();
+        }
+    }
+
+    /**
+     * Users and their groups as the server lists them; users the server no longer lists go.
+     */
+    private void loadRoster(Roster roster) {
+        DataBaseAdapter dbAdapter = app.getDataBaseAdapter();
+        ArrayList<String> userids = new ArrayList<String>();
+        for (RosterEntry entry : roster.getEntries()) {
+            String userid = StringUtils.parseName(entry.getUser());
+            userids.add(userid);
+            ContentValues values = new ContentValues();
+            values.put("name", entry.getName() == null ? userid : entry.getName());
+            String group = "";
+            for (RosterGroup rosterGroup : entry.getGroups())
+                group = rosterGroup.getName();
+            values.put("usergroup", group);
+            if (dbAdapter.isUpdateUser(userid)) {
+                dbAdapter.updateUser(values, userid);
+            } else {
+                values.put("userid", userid);
+                values.put("jabberid", StringUtils.parseBareAddress(entry.getUser()));
+                values.put("presencetype", Presence.Type.unavailable.ordinal());
+                dbAdapter.insertUser(values, false);
+            }
+        }
+        dbAdapter.deleteUnwantedUsers(userids.toArray(new String[0]));
+        app.sendBroadcast(new Intent("Roster Refresh"));
+    }
+
+    /**
+     * Keeps a user's row and open chat in step with the presence the server passed on.
+     */
+    private void updatePresence(Presence presence) {
+        String userid = StringUtils.parseName(presence.getFrom());
+        DataBaseAdapter dbAdapter = app.getDataBaseAdapter();
+        if (presence.getFrom() == null || !dbAdapter.isUpdateUser(userid))
+            return;
+        boolean available = presence.isAvailable();
+        ContentValues values = new ContentValues();
+        values.put("presencetype", available ? Presence.Type.available.ordinal() : Presence.Type.unavailable.ordinal());
+        Presence.Mode mode = presence.getMode();
+        values.put("presencemode", mode == null || mode == Presence.Mode.available ? "" : mode.name());
+        values.put("presencestatus", presence.getStatus() == null ? "" : presence.getStatus());
+        dbAdapter.updateUser(values, userid, (short) (available ? Presence.Type.available.ordinal() : Presence.Type.unavailable.ordinal()));
+        Chat chat = app.getChat(StringUtils.parseBareAddress(presence.getFrom()));
+        if (chat instanceof SingleChat) {
+            ((SingleChat) chat).setPresenceType(available);
+            ((SingleChat) chat).setPresenceMode(values.getAsString("presencemode"));
+        }
+        app.sendBroadcast(new Intent("Roster Refresh"));
+    }
+
+    /**
+     * Asks the server for the one-to-one messages after the last one received; until it says the log
+     * is done, the chats buffer their rows (LogFinished).
+     */
+    private void requestSingleChatLog() {
+        LogFinished.setSingleChatLogFinished(false);
+        logrequested = true;
+        Message message = new Message(connection.getServiceName(), Message.Type.custom);
+        message.setFrom(connection.getUser());
+        message.setMt("15");
+        message.setMid(app.getDataBaseAdapter().lastMessageid());
+        sendPacket(message);
+    }
+
+    /**
+     * The messages written while offline go out with their stored ids, and their rows leave LOCAL.
+     */
+    private void sendOfflineMessages() {
+        DataBaseAdapter dbAdapter = app.getDataBaseAdapter();
+        Cursor cursor = dbAdapter.readAllOfflineMessage();
+        while (cursor.moveToNext()) {
+            Message message = new Message(cursor.getString(cursor.getColumnIndex("_to")), Message.Type.chat);
+            message.setPacketID(cursor.getString(cursor.getColumnIndex("messageid")));
+            message.setBody(cursor.getString(cursor.getColumnIndex("message")));
+            message.setRid(cursor.getString(cursor.getColumnIndex("rid")));
+            sendPacket(message);
+            ContentValues values = new ContentValues();
+            values.put("status", chats.MessageStatus.DELIVERD_TO_SERVER.ordinal());
+            dbAdapter.updateMessageWithMessageid(message.getPacketID(), values);
+        }
+        cursor.close();
+        dbAdapter.deleteOfflineMessage();
+    }
+
+    private PacketListener presenceListener = new PacketListener() {
+        @Override
+        public void processPacket(Packet packet) {
+            updatePresence((Presence) packet);
+        }
+    };
+
+    private PacketListener messageListener = new PacketListener() {
+        @Override
+        public void processPacket(Packet packet) {
+            app.getMessageHandler().processMessage((Message) packet);
+        }
+    };
 
     public void sendPacket(Packet packet) {
         connection.sendPacket(packet);

@@ -417,7 +417,11 @@ public class MyApplication extends Application {
         synchronized (chatusers) {
             Chat chat = chatusers.get(jabberid);
             if (chat == null) {
-                chat = new SingleChat(this, jabberid, false);
+                chat = client.isAuthenticated() ? new SingleChat(this, jabberid, getSmackChat(jabberid), false)
+                        : new SingleChat(this, jabberid, false);
+                String name = dbAdapter.getName(jabberid);
+                if (!name.isEmpty())
+                    chat.setName(name);
                 chatusers.put(jabberid, chat);
             }
             return (SingleChat) chat;

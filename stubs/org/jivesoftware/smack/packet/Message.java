@@ -143,6 +143,10 @@ public class Message extends Packet {
         extra.attributes.putAll(attribute);
     }
 
+    public String getAttribute(String name) {
+        return extra.attributes.get(name);
+    }
+
     private boolean flag(String name) {
         return Boolean.parseBoolean(extra.fields.get(name));
     }

@@ -79,6 +79,16 @@ public class VCard extends IQ {
     @Override
     public String getChildElementXML() {
         StringBuilder buf = new StringBuilder("<vCard xmlns=\"vcard-temp\">");
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            String[] path = field.getKey().split("/");
+            for (String name : path) {
+                buf.append("<").append(name).append(">");
+            }
+            buf.append(StringUtils.escapeForXML(field.getValue()));
+            for (int i = path.length - 1; i >= 0; i--) {
+                buf.append("</").append(path[i]).append(">");
+            }
+        }
         for (String name : filter) {
             buf.append("<").append(name).append("/>");
         }
