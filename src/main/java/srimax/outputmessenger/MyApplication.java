@@ -411,7 +411,8 @@ public class MyApplication extends Application {
     }
 
     /**
-     * The one-to-one chat with that jabber id, made and kept in chatusers the first time it is asked for.
+     * The one-to-one chat with that jabber id, made and kept in chatusers the first time it is asked for;
+     * signed in, its name and avatar then come from the user's vCard.
      */
     public SingleChat getSingleChat(String jabberid) {
         synchronized (chatusers) {
@@ -422,6 +423,8 @@ public class MyApplication extends Application {
                 String name = dbAdapter.getName(jabberid);
                 if (!name.isEmpty())
                     chat.setName(name);
+                if (client.isAuthenticated())
+                    ((SingleChat) chat).updateInfo();
                 chatusers.put(jabberid, chat);
             }
             return (SingleChat) chat;

@@ -10,7 +10,7 @@ import srimax.outputmessenger.MyApplication;
 
 /**
  * While the single-chat history log is being replayed, chats buffer their rows in SingleChat's
- * bulk list; when it ends the buffer is written and later rows go straight to the database.
+ * bulk list; when it ends the buffer is written in one transaction and later rows go straight to the database.
  */
 public class LogFinished {
 
@@ -26,8 +26,11 @@ public class LogFinished {
             DataBaseAdapter dbAdapter = MyApplication.appInstance.getDataBaseAdapter();
             ArrayList<ContentValues> rows = SingleChat.getMessagesToBulkInsert();
             synchronized (rows) {
+                dbAdapter.getDb().beginTransaction();
                 for (ContentValues values : rows)
                     dbAdapter.insertMessages(values);
+                dbAdapter.getDb().setTransactionSuccessful();
+                dbAdapter.getDb().endTransaction();
                 SingleChat.clearBulkInsert();
             }
         }
