@@ -25,9 +25,11 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
         db = getWritableDatabase();
     }
 
-    public static synchronized DatabaseAdapter getInstance() {
-        if (databaseAdapter == null)
-            databaseAdapter = new DatabaseAdapter(MyApplication.appInstance);
+    public static void createInstance(MyApplication myApplication) {
+        databaseAdapter = new DatabaseAdapter(myApplication);
+    }
+
+    public static DatabaseAdapter getInstance() {
         return databaseAdapter;
     }
 
@@ -84,7 +86,10 @@ public class DatabaseAdapter extends SQLiteOpenHelper {
         db.delete(Comment.TABLE_NAME, "post_id = ?", new String[]{post_id});
     }
 
+    // post_by null: every user's posts
     public Cursor getPosts(String post_by) {
+        if (post_by == null)
+            return db.query(Post.TABLE_NAME, null, null, null, null, null, "post_date desc");
         return db.query(Post.TABLE_NAME, null, "post_by = ?", new String[]{post_by}, null, null, "post_date desc");
     }
 

@@ -76,7 +76,8 @@ public class Post extends Model {
     }
 
     /**
-     * Stores the posts of one user, and the wall users the reply names, from the wall server.
+     * Stores the posts of one user (post_by null: of every user), and the wall users the reply
+     * names, from the wall server.
      */
     public static void fetch(String post_by) {
         request("posts", null, null, new Reply() {

@@ -65,6 +65,7 @@ import chats.Chat;
 import chats.GroupChat;
 import chats.SingleChat;
 import database.DataBaseAdapter;
+import database.DatabaseAdapter;
 import general.NotificationHelper;
 import general.RequestTimer;
 import general.UserFormatUtils;
@@ -155,6 +156,7 @@ public class MyApplication extends Application {
         preferences = getSharedPreferences("MessengerPrefs", Context.MODE_PRIVATE);
         dbAdapter = new DataBaseAdapter(this);
         dbAdapter.open();
+        DatabaseAdapter.createInstance(this);
         NotificationHelper.createChannels(this);
 
         avatarCache = newBitmapCache();
