@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -35,6 +36,7 @@ import com.srimax.srimaxutility.FileCache;
 
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 
@@ -413,8 +415,9 @@ public class MyApplication extends Application {
     }
 
     /**
-     * The one-to-one chat with that jabber id, made and kept in chatusers the first time it is asked for;
-     * signed in, its name and avatar then come from the user's vCard.
+     * The one-to-one chat with that jabber id, made and kept in chatusers the first time it is asked for,
+     * with the name and presence of the Users row; signed in, its name and avatar then come from the
+     * user's vCard.
      */
     public SingleChat getSingleChat(String jabberid) {
         synchronized (chatusers) {
@@ -422,9 +425,14 @@ public class MyApplication extends Application {
             if (chat == null) {
                 chat = client.isAuthenticated() ? new SingleChat(this, jabberid, getSmackChat(jabberid), false)
                         : new SingleChat(this, jabberid, false);
-                String name = dbAdapter.getName(jabberid);
-                if (!name.isEmpty())
-                    chat.setName(name);
+                Cursor cursor = dbAdapter.getUserInfoFromUserid(StringUtils.parseName(jabberid),
+                        new String[]{"name", "presencetype", "presencemode"});
+                if (cursor.moveToFirst()) {
+                    chat.setName(cursor.getString(0));
+                    ((SingleChat) chat).setPresenceType(cursor.getShort(1) == Presence.Type.available.ordinal());
+                    ((SingleChat) chat).setPresenceMode(cursor.getString(2));
+                }
+                cursor.close();
                 if (client.isAuthenticated())
                     ((SingleChat) chat).updateInfo();
                 chatusers.put(jabberid, chat);

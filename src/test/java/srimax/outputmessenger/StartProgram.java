@@ -7,7 +7,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.ContentValues;
+
+import java.io.File;
 import java.io.FileOutputStream;
+
+import standin.messaging.MessagingServer;
+import standin.wall.WallServer;
+import xmpp.ServerFixture;
+import xmpp.XmppClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the program under Robolectric, the way Android would: the application, then its launcher
- * activity. Prints what the screen shows and saves a screenshot to target/screen.png. Asserts nothing.
+ * Starts the messaging- and wall-server stand-ins on loopback with the demo accounts and wall, then the program under
+ * Robolectric, the way Android would: the application, then its launcher activity, signed in as the
+ * first demo account. Prints what the screen shows and saves a screenshot to target/screen.png.
+ * Asserts nothing.
  * Run: mvn -B test -Dtest=StartProgram -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +36,21 @@ public class StartProgram {
 
     @Test
     public void start() throws Exception {
+        MessagingServer server = new MessagingServer("localhost", new File("stubs/standin/messaging/demo-accounts.txt"));
+        server.start(XmppClient.PORT);
+        WallServer wall = new WallServer(new File("stubs/standin/wall/demo-wall.json"));
+        wall.start(0);
+        MyApplication.appInstance.saveToPreference("PreferenceWallUrl", "http://localhost:" + wall.getPort());
+        ContentValues account = new ContentValues();
+        account.put("host", "localhost");
+        account.put("username", ServerFixture.ME);
+        account.put("password", ServerFixture.PASSWORD);
+        MyApplication.appInstance.getDataBaseAdapter().updatesettings(account);
+        MyApplication.appInstance.getDataBaseAdapter().readsettings();
         Activity activity = Robolectric.buildActivity(Activity_list.class).setup().visible().get();
+        ServerFixture.await(() -> MyApplication.appInstance.client.isAuthenticated());
+        Thread.sleep(500);
+        ServerFixture.idle();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
         print(root, "");
@@ -39,6 +63,9 @@ public class StartProgram {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot: target/screen.png");
+        MyApplication.appInstance.client.getConnection().disconnect();
+        server.stop();
+        wall.stop();
     }
 
     private static void print(View view, String indent) {

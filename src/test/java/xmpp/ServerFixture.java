@@ -1,0 +1,122 @@
+package xmpp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.os.Looper;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import srimax.outputmessenger.Activity_list;
+import srimax.outputmessenger.MyApplication;
+import xmpp.log.LogFinished;
+import standin.messaging.MessagingServer;
+
+/**
+ * The messaging-server stand-in on loopback with the demo accounts, the program signed in to it
+ * from its launcher, and a plain Smack client as the peer.
+ */
+public class ServerFixture {
+
+    public static final String ME = "alice", PASSWORD = "alice123", PEER = "bob", PEER_PASSWORD = "bob123";
+
+    public final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+    public final MessagingServer server = new MessagingServer("localhost", new File("stubs/standin/messaging/demo-accounts.txt"));
+    public Activity_list activity;
+    private XMPPConnection peer;
+    private PacketCollector peerMessages;
+
+    public ServerFixture() throws Exception {
+        server.start(XmppClient.PORT);
+    }
+
+    public static String jid(String userid) {
+        return userid + "@localhost";
+    }
+
+    /** Fills the Settings account as the sign-in form does and starts the launcher. */
+    public Activity_list launch(String username, String password) {
+        ContentValues values = new ContentValues();
+        values.put("host", "localhost");
+        values.put("username", username);
+        values.put("password", password);
+        app.getDataBaseAdapter().updatesettings(values);
+        app.getDataBaseAdapter().readsettings();
+        activity = Robolectric.buildActivity(Activity_list.class).setup().get();
+        return activity;
+    }
+
+    public Activity_list signIn() throws Exception {
+        launch(ME, PASSWORD);
+        await(() -> app.client.isAuthenticated() && LogFinished.isSingleChatLogFinished());
+        return activity;
+    }
+
+    public XMPPConnection peer() throws Exception {
+        if (peer == null) {
+            ConnectionConfiguration config = new ConnectionConfiguration("localhost", XmppClient.PORT, "localhost");
+            config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+            peer = new XMPPConnection(config);
+            peer.connect();
+            peerMessages = peer.createPacketCollector(new PacketTypeFilter(Message.class));
+            peer.login(PEER, PEER_PASSWORD, "Peer");
+            await(() -> !app.client.isAuthenticated() || app.getDataBaseAdapter().getUserCount((short) Presence.Type.available.ordinal()) > 0);
+        }
+        return peer;
+    }
+
+    /** The next message the peer gets that is not a receipt or a server notice. */
+    public Message peerReceives() throws Exception {
+        peer();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            Packet packet = peerMessages.nextResult(100);
+            if (packet != null && packet.getExtension("x", "jabber:x:event") == null
+                    && ((Message) packet).getType() != Message.Type.custom)
+                return (Message) packet;
+            idle();
+        }
+        throw new AssertionError("the peer got nothing");
+    }
+
+    public Message fromPeer(String body) throws Exception {
+        Message message = new Message(jid(ME), Message.Type.chat);
+        message.setBody(body);
+        peer().sendPacket(message);
+        return message;
+    }
+
+    public void stop() {
+        if (peer != null)
+            peer.disconnect();
+        if (app.client.getConnection() != null)
+            app.client.getConnection().disconnect();
+        server.stop();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline)
+                throw new AssertionError("timed out");
+            idle();
+            Thread.sleep(20);
+        }
+    }
+}
