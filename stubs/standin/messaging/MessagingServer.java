@@ -186,6 +186,7 @@ public class MessagingServer {
         addAttribute(x, "filesonserver", a.filesOnServer);
         addAttribute(x, "version", a.version);
         addAttribute(x, "name", a.name);
+        addAttribute(x, "editmailmobile", "1");
         s.send(new Xml("message").attr("type", "custom").attr("from", domain).attr("to", s.jid).add(x).toString());
     }
 

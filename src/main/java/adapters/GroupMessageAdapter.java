@@ -591,7 +591,6 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
             FileReplyViewHolder holder = (FileReplyViewHolder) view.getTag();
 			holder.position=cursor.getLong(cursor.getColumnIndex("_id"));
 			holder.message = new Message(cursor);
-			holder.bind();
 			holder.txtview_message.setText ("");
 
 
@@ -677,6 +676,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 			messageInfo.setpMessage(message);
 			messageInfo.setpName(name);
 			messageInfo.setpTime(date);
+			holder.bind();
 		}
 		else if(bType == MessageType.AUDIO)
 		{
@@ -1008,10 +1008,9 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 	}
 	private void setMessages (View v_multiple,GroupMessageViewHolder1 holder,String messageids,Acknowledge acknowledge,boolean isshowtitle)
 	{
-		// Only the text before the first "code000split0" delimiter is shown. msg is then replaced
-		// by that part, so MessageInfo carries only the first segment. Text with no delimiter is
-		// used whole.
-		String[] str_msgs = msg.split ("code000split0");
+		// The parts joined by "code000split0" are shown one per line, without their "code000t<time>"
+		// marks. msg is then replaced by that text, so MessageInfo carries every part.
+		String[] str_msgs = {msg.replaceAll("code000t\\d+", "").replace("code000split0", "\n")};
 		 // A titled row gets the bubble with a tip, the sender name and the avatar. Otherwise the
 		 // avatar is made INVISIBLE rather than GONE, so it keeps its space and untitled rows line
 		 // up under titled ones.
@@ -1118,6 +1117,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 		holder.circularProgressView=view.findViewById(R.id.rightmessageview_cbar);
 		holder.timeContainer = view.findViewById (R.id.rightmessageview_timecontainer);
 		holder.imgview_ack.setTag(holder.messageInfo);
+		holder.imgview_ack.setOnClickListener(onclick_ackright);
 		holder.setMessageLongClick (view);
 		view.setTag(holder);
 	}
@@ -1488,6 +1488,8 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 		holder.ackframe = view.findViewById(R.id.rightreplymessageview_ackframe);
 		holder.imgview_ack =  view.findViewById(R.id.rightreplymessageview_ack);
 		holder.circularProgressView =  view.findViewById(R.id.rightreplymessageview_cbar);
+		holder.imgview_ack.setTag(holder);
+		holder.imgview_ack.setOnClickListener(onclick_ackright);
 		holder.setMessageLongClick (view);
 		holder.replyview.setOnClickListener (onclick_replyview);
 		view.setTag(holder);
@@ -1593,6 +1595,8 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 		holder.ackframe = view.findViewById(R.id.rightfilereplyview_ackframe);
 		holder.imgview_ack =  view.findViewById(R.id.rightfilereplyview_ack);
 		holder.circularProgressView =  view.findViewById(R.id.rightfilereplyview_cbar);
+		holder.imgview_ack.setTag(holder);
+		holder.imgview_ack.setOnClickListener(onclick_ackright);
 		holder.setMessageLongClick(view);
 		view.setTag(holder); 
 	}

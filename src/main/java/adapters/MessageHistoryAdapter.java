@@ -265,7 +265,7 @@ public abstract class MessageHistoryAdapter extends CursorAdapter implements OnC
 		
 		intent=new Intent(Intent.ACTION_VIEW);
 		// A single toast is reused; callers set its text and show it again.
-		toast=Toast.makeText(this.context, null, Toast.LENGTH_LONG);
+		toast=Toast.makeText(this.context, "", Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		spn_msg = new SpannableStringBuilder();
 		spn_header = new SpannableStringBuilder();
@@ -915,7 +915,7 @@ public abstract class MessageHistoryAdapter extends CursorAdapter implements OnC
 		else
 		{
 			holder.imageView_thumb.setImageBitmap(bmp_file_others);
-			new AsyncThumbFileReply(holder, (short)holder.position, path).execute();
+			new AsyncThumbFileReply(holder, holder.position, path).execute();
 		}
 	}
 	
@@ -1713,7 +1713,8 @@ public abstract class MessageHistoryAdapter extends CursorAdapter implements OnC
 		@Override
 		public void onClick(View v) 
 		{
-			MessageInfo messageInfo = (MessageInfo)v.getTag();
+			// Right-side ack icons are tagged with their holder or with its MessageInfo.
+			MessageInfo messageInfo = v.getTag() instanceof RootHolder ? ((RootHolder)v.getTag()).messageInfo : (MessageInfo)v.getTag();
 			chatCallback.showAcknowledgedUsers(messageInfo.getMessageid(), v);
 		}
 	};

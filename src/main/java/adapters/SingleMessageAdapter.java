@@ -880,6 +880,7 @@ public class SingleMessageAdapter extends MessageHistoryAdapter {
             t = MessageType.MESSAGE;
         mvh.messageInfo = new MessageInfo(t);
         mvh.imgview_ack.setTag(mvh);
+        mvh.imgview_ack.setOnClickListener(onclick_ackright);
         mvh.setMessageLongClick(view);
         view.setTag(mvh);
     }
@@ -1016,6 +1017,7 @@ public class SingleMessageAdapter extends MessageHistoryAdapter {
         mrvh.replyview.setOnClickListener(onclick_replyview);
         view.setTag(mrvh);
         mrvh.imgview_ack.setTag(mrvh);
+        mrvh.imgview_ack.setOnClickListener(onclick_ackright);
     }
 
     private void initializeLeftFileReplyLayout(View view) {
@@ -1054,6 +1056,8 @@ public class SingleMessageAdapter extends MessageHistoryAdapter {
         frvh.ackframe = (View) view.findViewById(R.id.rightfilereplyview_ackframe);
         frvh.imgview_ack = (ImageView) view.findViewById(R.id.rightfilereplyview_ack);
         frvh.circularProgressView = (CircularProgressView) view.findViewById(R.id.rightfilereplyview_cbar);
+        frvh.imgview_ack.setTag(frvh);
+        frvh.imgview_ack.setOnClickListener(onclick_ackright);
         view.setTag(frvh);
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
+import android.text.format.Formatter;
 
 import database.DataBaseAdapter;
 
@@ -21,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jivesoftware.smack.util.StringUtils;
 
 import srimax.outputmessenger.MyApplication;
 
@@ -388,6 +390,29 @@ public abstract class Chat {
     }
 
     //---------------------------------------------------------------------- files
+
+    /**
+     * Stores one of our files as a row and sends it; offline, the row stays Local until sign-in.
+     */
+    public String sendFile(String path, String fdescription) {
+        File file = new File(path);
+        String messageid = StringUtils.randomString(10);
+        boolean online = app.client != null && app.client.isAuthenticated();
+        saveFileInfo("Me", file.getName(), path, Formatter.formatShortFileSize(app, file.length()), messageid,
+                System.currentTimeMillis(), false, false, (short) (online ? FileStatus.Waiting : FileStatus.Local).ordinal(),
+                ChatLog.LOG_NONE, fdescription);
+        if (online) {
+            OutgoingFileTransferMonitor monitor = new OutgoingFileTransferMonitor(app, file,
+                    app.filetransfermanager.createOutgoingFileTransfer(chatid), false);
+            monitor.setPosition(dbAdapter.getMessageRowId(messageid));
+            monitor.setFdescription(fdescription);
+            monitor.setChatType(chattype);
+            app.getOutGoingQueue().add(monitor);
+            app.sendfiles();
+        }
+        refresh();
+        return messageid;
+    }
 
     /**
      * Sends one of our stored files again.

@@ -52,6 +52,10 @@ public abstract class DataInfo {
         this.editable = editable;
     }
 
+    public boolean isEditable() {
+        return editable;
+    }
+
     public MessageStatus getMessageStatus() {
         return messageStatus;
     }

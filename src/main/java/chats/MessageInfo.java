@@ -176,8 +176,16 @@ public class MessageInfo extends DataInfo {
         this.pMessage = pMessage;
     }
 
+    public String getpName() {
+        return pName;
+    }
+
     public void setpName(String pName) {
         this.pName = pName;
+    }
+
+    public long getpTime() {
+        return pTime;
     }
 
     public void setpTime(long pTime) {

@@ -1373,6 +1373,10 @@ public class DataBaseAdapter {
         db.delete(dbHelper.OFFLINEMESSAGES, "_from = ?", new String[]{String.valueOf(myjabberid)});
     }
 
+    public void deleteOfflineMessage(String messageid) {
+        db.delete(dbHelper.OFFLINEMESSAGES, "messageid = ?", new String[]{messageid});
+    }
+
     public Cursor readOfflineFiles(String[] projection, boolean isRoom) {
         return db.query(dbHelper.MESSAGES, projection, "filestatus = " + FileStatus.Local.ordinal() + " and deleted != 1 and room = " + (isRoom ? 1 : 0), null, null, null, null);
     }

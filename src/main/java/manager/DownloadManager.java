@@ -42,9 +42,12 @@ public class DownloadManager implements DownloadCallback {
 
     /**
      * Drops a pending request. The extra thread takes from the handoff, which releases the worker
-     * if it is blocked in put. If the worker is not blocked, that thread waits until the next put.
+     * blocked in put on the cancelled download. A cancel with no monitor has no download of its
+     * own to release, so it takes nothing (else it would free the worker during another download).
      */
     public void removeFromQueue(IncomingFileTransferMonitor iftm){
+        if (iftm == null)
+            return;
         try {
             arrayBlockingQueue.remove(iftm);
         } catch (Exception e) {

@@ -1,8 +1,6 @@
 package outputcall;
 
-import org.jivesoftware.smack.packet.Message;
-
-import java.util.HashMap;
+import android.content.Intent;
 
 import chats.Chat;
 import notification.OutputNotification;
@@ -10,7 +8,8 @@ import srimax.outputmessenger.MyApplication;
 
 /**
  * The one voice call at a time. Its signalling travels as call messages (attribute call=1) of
- * the chat with the peer; only the call itself is stored as a voice-call row. No audio is carried.
+ * the chat with the peer, each stored as a voice-call row on both sides. No audio is carried.
+ * Every change of state is broadcast as "VoiceCall State" for the call screen.
  */
 public class VoiceChat {
 
@@ -51,6 +50,7 @@ public class VoiceChat {
         currentCall = new VoiceChat(chat, State.CALLING);
         chat.sendCallMessage(MSG_KEY_CALL);
         OutputNotification.getInstance().fireOutputgoingCallNotification(chat.getName(), chat.getChatId());
+        changed();
     }
 
     /**
@@ -61,12 +61,14 @@ public class VoiceChat {
             if (currentCall == null) {
                 currentCall = new VoiceChat(chat, State.RINGING);
                 OutputNotification.getInstance().fireIncomingCallNotification(chat.getName(), chat.getChatId());
+                changed();
             } else
                 signal(chat, MSG_KEY_DECLINE);
         } else if (currentCall != null && currentCall.chat == chat) {
             if (body.startsWith(MSG_KEY_ANSWER)) {
                 currentCall.state = State.ONGOING;
                 OutputNotification.getInstance().fireVoiceCallHangUpNotification(chat.getName(), chat.getChatId());
+                changed();
             } else
                 currentCall.end();
         }
@@ -76,6 +78,7 @@ public class VoiceChat {
         state = State.ONGOING;
         signal(chat, MSG_KEY_ANSWER);
         OutputNotification.getInstance().fireVoiceCallHangUpNotification(chat.getName(), chat.getChatId());
+        changed();
     }
 
     public void decline() {
@@ -92,15 +95,12 @@ public class VoiceChat {
     }
 
     private static void signal(Chat chat, String key) {
-        MyApplication app = MyApplication.appInstance;
-        if (!app.client.isAuthenticated())
-            return;
-        Message message = new Message(chat.getChatId(), Message.Type.chat);
-        message.setBody(key);
-        HashMap<String, String> map = new HashMap<String, String>();
-        map.put("call", "1");
-        message.setAttribute(map);
-        app.client.sendPacket(message);
+        if (MyApplication.appInstance.client.isAuthenticated())
+            chat.sendCallMessage(key);
+    }
+
+    private static void changed() {
+        MyApplication.appInstance.sendBroadcast(new Intent("VoiceCall State"));
     }
 
     private void end() {
@@ -108,5 +108,6 @@ public class VoiceChat {
             currentCall = null;
         }
         OutputNotification.getInstance().clearVoiceCallNotification();
+        changed();
     }
 }

@@ -20,10 +20,14 @@ import chats.Acknowledge;
 import chats.ChatLog;
 import chats.ChatType;
 import chats.MessageStatus;
+import chats.MessageType;
 import chats.SingleChat;
 import database.DataBaseAdapter;
 import notification.OutputNotification;
+import outputcall.VoiceChat;
 import srimax.outputmessenger.MyApplication;
+import srp.livehelp.R;
+import xmpp.filetransfer.FileTransferHandler;
 import xmpp.log.LogFinished;
 
 /**
@@ -115,9 +119,19 @@ public class SCMessageHandler {
                     OutputNotification.getInstance().vibrate();
             } else if ("1".equals(message.getAttribute("call"))) {
                 chat.saveVoiceCallMessage(body, message.getPacketID(), name, isyou, time, chatlog);
+                if (live)
+                    VoiceChat.received(chat, body);
             } else {
                 chat.saveMessage(body, name, isyou, false, time, message.getPacketID(), live, chatlog, false, message.getRid(),
                         message.isAck() ? Acknowledge.ACKNOWLEDGE : Acknowledge.NONE, false);
+                // No screen in front: the batched notification (and the popup, when it is on).
+                if (live && !app.isApplicationOpen()) {
+                    String text = chat.getLastMessageInfo().getNotificationMessage();
+                    OutputNotification.getInstance().fireNotification(chat.getName() + " Says", chat.getName(), text,
+                            app.getBitmapFromMemCache(chat.getChatId()), R.drawable.icon_message_chat_you, app.getNotificationId(chat.getChatId()),
+                            dbAdapter.uri_chat, time, chat.getName(), text, message.getPacketID(), chat.getChatId(),
+                            ChatType.SINGLE_CHAT, MessageType.MESSAGE);
+                }
             }
             if (live)
                 sendDelivered(chat, message.getPacketID());
@@ -172,12 +186,15 @@ public class SCMessageHandler {
             app.fileSavedInServer = "1".equals(message.getAttribute("filesonserver"));
             app.serverVersion = message.getAttribute("version");
             app.setMyDisplayName(message.getAttribute("name"));
+            app.editMailMobile = "1".equals(message.getAttribute("editmailmobile"));
         } else if ("15".equals(message.getMt()) && "12".equals(message.getCmd())) {
             LogFinished.setSingleChatLogFinished(true);
             app.sendRefreshChatsBroadcast();
         } else if ("15".equals(message.getMt()) && "63".equals(message.getCmd())) {
             app.removeChatid(StringUtils.parseName(message.getFrom()));
             app.sendRefreshMessageBroadcast();
+        } else if ("5".equals(message.getMt()) && "66".equals(message.getCmd())) {
+            new FileTransferHandler(app).sendRequestedFile(message.getFrom(), message.getHash());
         }
     }
 

@@ -19,6 +19,8 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.filetransfer.FileTransferNegotiator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,7 +28,9 @@ import java.util.HashMap;
 import chats.Chat;
 import chats.SingleChat;
 import database.DataBaseAdapter;
+import srimax.outputmessenger.MessengerService;
 import srimax.outputmessenger.MyApplication;
+import xmpp.filetransfer.FileTransferHandler;
 import xmpp.log.LogFinished;
 
 /**
@@ -42,6 +46,7 @@ public class XmppClient {
     private MyApplication app;
     private XMPPConnection connection = null;
     private boolean logrequested = false;
+    public final MyDevices devices = new MyDevices();
 
     public XmppClient(MyApplication app) {
         this.app = app;
@@ -95,6 +100,10 @@ public class XmppClient {
             throw e;
         }
         connection = xmppConnection;
+        // Files travel over in-band bytestreams, which pass through the server.
+        FileTransferNegotiator.IBB_ONLY = true;
+        app.filetransfermanager = new FileTransferManager(connection);
+        app.filetransfermanager.addFileTransferListener(new FileTransferHandler(app));
         dbAdapter.updateLoggedInfo_jabberid(StringUtils.parseBareAddress(connection.getUser()));
         dbAdapter.updateLoggedInfo_exit(false);
         loadRoster(connection.getRoster());
@@ -103,6 +112,7 @@ public class XmppClient {
                 if (chat instanceof SingleChat)
                     ((SingleChat) chat).setSmackChat(app.getSmackChat(chat.getChatId()));
         }
+        devices.clear();
         connection.sendPacket(new Presence(Presence.Type.available, dbAdapter.personalmsg, 1, Presence.Mode.available));
         requestSingleChatLog();
         sendOfflineMessages();
@@ -110,6 +120,8 @@ public class XmppClient {
             for (Chat chat : app.chatusers.values())
                 chat.retryPendingLocalMessages();
         }
+        new FileTransferHandler(app).sendOfflineFiles();
+        MessengerService.start(app);
     }
 
     /**
@@ -146,6 +158,10 @@ public class XmppClient {
     private void updatePresence(Presence presence) {
         String userid = StringUtils.parseName(presence.getFrom());
         DataBaseAdapter dbAdapter = app.getDataBaseAdapter();
+        if (presence.getFrom() != null && StringUtils.parseBareAddress(presence.getFrom()).equalsIgnoreCase(dbAdapter.myjabberid)) {
+            devices.update(presence);
+            return;
+        }
         if (presence.getFrom() == null || !dbAdapter.isUpdateUser(userid))
             return;
         boolean available = presence.isAvailable();

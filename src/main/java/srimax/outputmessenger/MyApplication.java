@@ -296,13 +296,20 @@ public class MyApplication extends Application {
         @Override
         public void onActivityStarted(Activity activity) {
             startedActivities++;
+            // The program comes to the front: no batch is posted and the popup goes.
+            if (startedActivities == 1) {
+                OutputNotification.getInstance().cancelTimer();
+                sendBroadcast(new Intent("Popup Dismiss"));
+            }
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
             startedActivities--;
-            if (startedActivities == 0)
+            if (startedActivities == 0) {
                 expandTimer();
+                OutputNotification.getInstance().setUnreadCount();
+            }
         }
 
         @Override
@@ -371,6 +378,9 @@ public class MyApplication extends Application {
 
     public void setActiveMember(String chatid) {
         activeMember = chatid == null ? "" : chatid;
+        // A chat opened takes the message notifications away.
+        if (!activeMember.isEmpty())
+            clearAllNotification();
     }
 
     public boolean isNightMode() {
@@ -514,6 +524,7 @@ public class MyApplication extends Application {
         ContentValues values = new ContentValues();
         values.put("isunread", 0);
         dbAdapter.updateMessage(values, "jabberid = ? and isunread = 1", new String[]{chatid});
+        OutputNotification.getInstance().setUnreadCount();
         sendUnReadWindowBroadcast();
         sendRefreshChatsBroadcast();
     }

@@ -1,6 +1,7 @@
 package xmpp.filetransfer;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
@@ -14,7 +15,8 @@ import srimax.outputmessenger.MyApplication;
 
 /**
  * An offered file. Accepting receives it on its own thread into the path of its message row; the
- * end is reported to the download queue as Successful or Canceled, so the queue always moves on.
+ * end is reported to the download queue as Successful or Canceled, so the queue always moves on
+ * (a cancel from the row releases the queue through DownloadManager.removeFromQueue instead).
  */
 public class IncomingFileTransferMonitor extends FileTransferMonitor {
 
@@ -48,10 +50,14 @@ public class IncomingFileTransferMonitor extends FileTransferMonitor {
                 File file = new File(path);
                 FileStatus status = FileStatus.Canceled;
                 try {
-                    transfer = request.accept();
-                    if (!canceled) {
-                        transfer.recieveFile(file);
-                        status = watch(transfer);
+                    if (canceled || isCanceledInQueue())
+                        request.reject();
+                    else {
+                        transfer = request.accept();
+                        if (!canceled) {
+                            transfer.recieveFile(file);
+                            status = watch(transfer);
+                        }
                     }
                 } catch (XMPPException e) {
                     status = FileStatus.Error;
@@ -59,11 +65,22 @@ public class IncomingFileTransferMonitor extends FileTransferMonitor {
                 ContentValues values = new ContentValues();
                 values.put("filepath", file.getAbsolutePath());
                 finish(status, values);
-                if (callback != null)
+                // A cancel from the row releases the queue itself (DownloadManager.removeFromQueue).
+                if (callback != null && !canceled)
                     callback.downloadStatus(IncomingFileTransferMonitor.this,
                             status == FileStatus.Successful ? FileStatus.Successful : FileStatus.Canceled);
             }
         }.start();
+    }
+
+    /**
+     * A row cancelled while its request waited in the queue has no monitor to cancel, only its status.
+     */
+    private boolean isCanceledInQueue() {
+        Cursor cursor = app.getDataBaseAdapter().getMessages(new String[]{"filestatus"}, "messageid = ?", new String[]{hash});
+        boolean canceledInQueue = cursor.moveToFirst() && cursor.getShort(0) == FileStatus.Canceled.ordinal();
+        cursor.close();
+        return canceledInQueue;
     }
 
     @Override

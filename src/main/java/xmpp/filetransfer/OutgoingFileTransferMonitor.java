@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.filetransfer.FileTransferNegotiator;
 import org.jivesoftware.smackx.filetransfer.OutgoingFileTransfer;
 
 import java.io.File;
@@ -39,6 +40,10 @@ public class OutgoingFileTransferMonitor extends FileTransferMonitor {
         if (cursor.moveToFirst())
             hash = cursor.getString(0);
         cursor.close();
+        // The offer's stream id is the row's message id, so the peer files it under the same hash.
+        transfer = new OutgoingFileTransfer(app.client.getUser(), transfer.getPeer(), hash,
+                FileTransferNegotiator.getInstanceFor(app.client.getConnection())) {
+        };
     }
 
     public void setOffline(boolean offline) {

@@ -120,6 +120,7 @@ public class Message extends Packet {
     public void setExistPacketId(String id) { extra.fields.put("existPacketId", id); }
     public String getRid() { return extra.fields.get("rid"); }
     public void setRid(String rid) { extra.fields.put("rid", rid); }
+    public String getHash() { return extra.fields.get("hash"); }
     public void setHash(String hash) { extra.fields.put("hash", hash); }
     public void setFileName(String fileName) { extra.fields.put("fileName", fileName); }
     public String getDt() { return extra.fields.get("dt"); }

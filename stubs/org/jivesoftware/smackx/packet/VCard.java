@@ -45,6 +45,9 @@ public class VCard extends IQ {
     public void setAddressFieldWork(String name, String value) { fields.put("ADR/WORK/" + name, value); }
     public void setEncodedImage(String encoded) { fields.put("PHOTO/BINVAL", encoded); }
 
+    public String getEmailWork() { return fields.get("EMAIL/WORK"); }
+    public String getPhoneWork(String type) { return fields.get("TEL/WORK/" + type); }
+
     public String getNickName() {
         return fields.get("NICKNAME");
     }
@@ -76,11 +79,39 @@ public class VCard extends IQ {
         }
     }
 
+    /** Sends this vCard as the user's own and waits for the server's answer. */
+    public void save(Connection connection) throws XMPPException {
+        setTo(null);
+        setType(IQ.Type.SET);
+        setPacketID(nextID());
+        PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(getPacketID()));
+        connection.sendPacket(this);
+        IQ result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+        collector.cancel();
+        if (result == null) {
+            throw new XMPPException("No vCard reply");
+        }
+        if (result.getError() != null) {
+            throw new XMPPException(result.getError());
+        }
+    }
+
     @Override
     public String getChildElementXML() {
         StringBuilder buf = new StringBuilder("<vCard xmlns=\"vcard-temp\">");
         for (Map.Entry<String, String> field : fields.entrySet()) {
             String[] path = field.getKey().split("/");
+            // e-mail and phone as vcard-temp writes them: type flags, then the value in USERID / NUMBER
+            if (path[0].equals("EMAIL") || path[0].equals("TEL")) {
+                buf.append("<").append(path[0]).append(">");
+                for (int i = 1; i < path.length; i++) {
+                    buf.append("<").append(path[i]).append("/>");
+                }
+                String value = path[0].equals("EMAIL") ? "USERID" : "NUMBER";
+                buf.append("<").append(value).append(">").append(StringUtils.escapeForXML(field.getValue()))
+                        .append("</").append(value).append("></").append(path[0]).append(">");
+                continue;
+            }
             for (String name : path) {
                 buf.append("<").append(name).append(">");
             }

@@ -1,0 +1,75 @@
+package srimax.outputmessenger;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MenuItem;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import adapters.SingleChoiceAdapter;
+import database.DataBaseAdapter;
+import dialogbox.InputBox;
+import srp.livehelp.R;
+
+/**
+ * Activity_list's menu items for search, the own profile, the own groups and the download
+ * setting (kept in the Settings table; MyApplication.isAutoAccept reads it for incoming files).
+ */
+public class ListMenu {
+
+    /** True when the item was one of these. */
+    public static boolean onItemSelected(Activity activity, MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.menu_list_search) {
+            activity.startActivity(new Intent(activity, Activity_Search.class));
+        } else if (id == R.id.menu_list_myprofile) {
+            Intent intent = new Intent(activity, Activity_UserInfo.class);
+            intent.putExtra("srimax.outputmessenger.jabberid", ((MyApplication) activity.getApplication()).getDataBaseAdapter().myjabberid);
+            activity.startActivity(intent);
+        } else if (id == R.id.menu_list_mygroups) {
+            askGroupName(activity);
+        } else if (id == R.id.menu_list_downloadsettings) {
+            showDownloadSettings(activity);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private static void askGroupName(final Activity activity) {
+        final InputBox inputBox = new InputBox(activity, activity.getString(R.string.my_groups));
+        inputBox.setHintText(activity.getString(R.string.group_name));
+        inputBox.setOkButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                String name = inputBox.getInputText().trim();
+                if (name.isEmpty())
+                    return;
+                Intent intent = new Intent(activity, Activity_MyGroup.class);
+                intent.putExtra("srimax.outputmessenger.groupname", name);
+                activity.startActivity(intent);
+            }
+        });
+        inputBox.setCancelButton(activity.getString(R.string.cancel), null);
+        inputBox.show();
+    }
+
+    private static void showDownloadSettings(Activity activity) {
+        final DataBaseAdapter dbAdapter = ((MyApplication) activity.getApplication()).getDataBaseAdapter();
+        ArrayList<String> options = new ArrayList<String>(Arrays.asList(activity.getResources().getStringArray(R.array.download_options)));
+        // The options are "ask" (0) and "automatically" (the Settings seed value 2; any non-zero value accepts).
+        final SingleChoiceAdapter adapter = new SingleChoiceAdapter(activity, options, (short) (dbAdapter.downloadsettings == 0 ? 0 : 1));
+        new AlertDialog.Builder(activity).setTitle(R.string.download_settings)
+                .setAdapter(adapter, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        adapter.setSelectedIndex((short) which);
+                        adapter.notifyDataSetChanged();
+                        dbAdapter.update_download((short) (which == 0 ? 0 : 2));
+                    }
+                }).show();
+    }
+}
