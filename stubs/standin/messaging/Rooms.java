@@ -17,7 +17,12 @@ import static standin.messaging.MessagingServer.field;
 import static standin.messaging.MessagingServer.resource;
 import static standin.messaging.MessagingServer.result;
 
-/** Rooms live while the server runs; the creator is owner, whoever joins or is invited becomes a member. */
+/**
+ * Rooms live while the server runs; the creator is owner, whoever joins or is invited becomes a member.
+ * A room configured through MUCOwner is persistent (a "room" to the client, not a group chat): it
+ * is listed by disco#items, any member may read its configuration, and its members are told when
+ * it changes.
+ */
 final class Rooms {
 
     private static final String NS_MUC = "http://jabber.org/protocol/muc";
@@ -51,10 +56,13 @@ final class Rooms {
         if ("unavailable".equals(type)) {
             Xml user = p.child("x", NS_USER);
             boolean permanent = user != null && user.child("item") != null && "none".equals(user.child("item").attr("affiliation"));
+            List<String> before = r == null ? null : r.all();
             if (me != null)
                 leave(r, me, permanent, null, null, null);
             else if (r != null && permanent)
                 r.setAffiliation(s.bare(), "none");
+            if (permanent && r != null)
+                changed(r, before);
             return;
         }
         if (type != null && !type.equals("available"))
@@ -120,7 +128,8 @@ final class Rooms {
         List<Occupant> told = new ArrayList<Occupant>(r.occupants);
         told.add(o);
         for (Occupant t : told) {
-            Xml presence = presenceOf(r, o, t, "unavailable", code, t == o ? "110" : null);
+            // Smack's MUCUser keeps the last status only, so the kick code (307) comes after 110.
+            Xml presence = presenceOf(r, o, t, "unavailable", t == o ? "110" : null, code);
             Xml item = presence.child("x", NS_USER).child("item");
             if (actor != null)
                 item.add(new Xml("actor").attr("jid", actor));
@@ -227,7 +236,7 @@ final class Rooms {
         if (bare(iq.attr("to")).equals(service) && type.equals("get") && ns.endsWith("disco#items")) {
             Xml list = new Xml("query").attr("xmlns", ns);
             for (Room room : rooms.values())
-                if (!room.affiliation(s.bare()).equals("none"))
+                if (room.persistent && !room.affiliation(s.bare()).equals("none"))
                     list.add(new Xml("item").attr("jid", room.jid).attr("name", room.name)
                             .attr("node", room.muted.contains(s.bare()) ? "muted" : null));
             s.send(result(iq, null, list));
@@ -246,13 +255,7 @@ final class Rooms {
                     if (r.affiliation(jid).equals(asked.attr("affiliation")))
                         answer.add(new Xml("item").attr("affiliation", asked.attr("affiliation")).attr("jid", jid));
             s.send(result(iq, null, answer));
-        } else if (!r.affiliation(s.bare()).equals("owner") && !r.affiliation(s.bare()).equals("admin")) {
-            s.send(error(iq, "403", "auth", "forbidden"));
-        } else if (ns.equals(NS_ADMIN)) {
-            for (Xml item : query.children)
-                admin(s, r, item);
-            s.send(result(iq, null, null));
-        } else if (ns.equals(NS_OWNER) && type.equals("get")) {
+        } else if (ns.equals(NS_OWNER) && type.equals("get") && !r.affiliation(s.bare()).equals("none")) {
             Xml form = new Xml("x").attr("xmlns", "jabber:x:data").attr("type", "form");
             for (String name : CONFIG) {
                 Xml field = new Xml("field").attr("var", "muc#roomconfig_" + name);
@@ -261,6 +264,14 @@ final class Rooms {
                 form.add(field);
             }
             s.send(result(iq, null, new Xml("query").attr("xmlns", NS_OWNER).add(form)));
+        } else if (!r.affiliation(s.bare()).equals("owner") && !r.affiliation(s.bare()).equals("admin")) {
+            s.send(error(iq, "403", "auth", "forbidden"));
+        } else if (ns.equals(NS_ADMIN)) {
+            List<String> before = r.all();
+            for (Xml item : query.children)
+                admin(s, r, item);
+            s.send(result(iq, null, null));
+            changed(r, before);
         } else if (ns.equals(NS_OWNER)) {
             Xml destroy = query.child("destroy");
             Xml form = query.child("x", "jabber:x:data");
@@ -272,12 +283,17 @@ final class Rooms {
                 }
                 rooms.remove(r.jid);
             } else if (form != null && "submit".equals(form.attr("type"))) {
+                List<String> before = r.all();
                 for (Xml field : form.children) {
                     List<String> values = new ArrayList<String>();
                     for (Xml v : field.children)
                         values.add(v.text.toString());
                     r.configure(String.valueOf(field.attr("var")).replace("muc#roomconfig_", ""), values);
                 }
+                r.persistent = true;
+                s.send(result(iq, null, null));
+                changed(r, before);
+                return;
             }
             s.send(result(iq, null, null));
         } else {
@@ -299,10 +315,22 @@ final class Rooms {
             r.setAffiliation(bare(item.attr("jid")), item.attr("affiliation"));
     }
 
+    /** A persistent room's members, before and after a change, are told to read it again (custom mt 16). */
+    private void changed(Room r, List<String> before) {
+        if (!r.persistent)
+            return;
+        Set<String> told = new LinkedHashSet<String>(before);
+        told.addAll(r.all());
+        for (String jid : told)
+            server.deliver(null, new Xml("message").attr("type", "custom").attr("from", r.jid).attr("to", jid)
+                    .add(MessagingServer.extra("16", null)).toString(), jid);
+    }
+
     //------------------------------------------------------------------ the rooms
 
     private static final class Room {
         final String jid;
+        boolean persistent = false;
         String name;
         String photo = "";
         Set<String> owners = new LinkedHashSet<String>();

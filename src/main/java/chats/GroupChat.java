@@ -225,6 +225,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
         init();
         initObjects(jid);
         initLogFile();
+        this.list_contentvalues = new ArrayList<ContentValues>();
         // Must follow initObjects, which creates the maps Members fills.
         refreshRoomMember();
         // muteChat writes through sharedpreferences, so it has to be assigned first. Mute is
@@ -243,8 +244,8 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
         refreshRoomMember();
         sharedpreferences = app.getSharedPreferences("MutePrefs", Context.MODE_PRIVATE);
         muteChat(sharedpreferences.contains(jid));
-        // list_contentvalues is created only in this constructor. saveToBulkInsert,
-        // clearBulkInsert and bottomLogFinished use it.
+        // Both room constructors create list_contentvalues for saveToBulkInsert, clearBulkInsert
+        // and bottomLogFinished.
         this.list_contentvalues = new ArrayList<ContentValues>();
     }
 
@@ -423,6 +424,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
                         String jid = (String) data.keys().next();
                         MemberInfo memberInfo = new MemberInfo(data.getJSONObject(jid));
                         users.put(jid, memberInfo);
+                        setUserid(StringUtils.parseResource(jid), memberInfo.userid);
                     }
                 }
             } else {
@@ -1123,6 +1125,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
                         updateLastMessageStatus(message.getPacketID(), MessageStatus.DELIVERD_TO_SERVER);
                         app.sendRefreshMessageBroadcast();
                         app.sendRefreshChatsBroadcast();
+                        saveRoomMessageIdToFile(packet.getPacketID());
                     }
                     // During a bottom log, ids already stored or still pending as our own sends
                     // are dropped. They still advance last_logmessageid, so the saved position
@@ -1336,6 +1339,9 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
                         }
 
                         saveMessage(message.getBody(), boolvalue ? "Me" : candidate_id, you, false, localmessagetime, messageid, isunread, log, message.isBuzz(), message.getRid(), acknowledge, MessageStatus.DELIVERD_TO_SERVER);
+                        if (isRoom() && log == ChatLog.LOG_NONE) {
+                            saveRoomMessageIdToFile(messageid);
+                        }
                     }
                     // Tones and unread tracking apply only to live, undelayed messages from
                     // others. The active chat with the app in front sends a displayed receipt at
@@ -2259,6 +2265,9 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
     }
 
     private void addMyinfo() {
+        if (isRoom()) {
+            return; // rooms: members and roles come from the Rooms table
+        }
         String me = getChatId() + "/" + app.MyDisplayName;
         MemberInfo inf = new MemberInfo();
         inf.userid = dbAdapter.myuserid;
@@ -2319,14 +2328,14 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
     }
 
     /**
-     * Others are added with a color and a user id. Our own join re-adds us only in group chats
-     * where our entry is missing.
+     * In group chats others are added with a color and a user id, and our own join re-adds us
+     * where our entry is missing. Rooms take their members from the Rooms table.
      */
     @Override
     public void joined(String participant) {
         Log.v("Participant", " new :" + participant);
         String name = StringUtils.parseResource(participant);
-        if (!name.equalsIgnoreCase(app.MyDisplayName)) {
+        if (!isRoom() && !name.equalsIgnoreCase(app.MyDisplayName)) {
             MemberInfo inf = new MemberInfo();
             inf.userid = dbAdapter.getUserId(name);
             inf.role = Role.NONE;
@@ -2349,8 +2358,8 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
     @Override
     public void left(String participant) {
         String name = StringUtils.parseResource(participant);
-        // Compares the nick with our bare jid to detect our own removal.
-        boolean iamremoved = name.equalsIgnoreCase(StringUtils.parseBareAddress(dbAdapter.myjabberid));
+        // Our own nick is our display name.
+        boolean iamremoved = name.equalsIgnoreCase(app.MyDisplayName);
 
         // In rooms the nick is a user id. It is mapped to the display name so the users key
         // "chatid/name" can be found.
@@ -2541,7 +2550,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
     public void kicked(String actor, String reason) {
         clearAll();
         String[] columns = new String[]{"name"};
-        Cursor cursor = dbAdapter.getUserInfo(actor, columns);
+        Cursor cursor = dbAdapter.getUserInfo(StringUtils.parseBareAddress(actor), columns);
         String name = null;
         if (cursor.moveToFirst()) {
             name = cursor.getString(0);
@@ -2566,7 +2575,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
      * request timer.
      */
     @Override
-    public Result sendDownloadRequest(String hash, String filename, String filesize, String time, String messageid, String owner, final String msgid) {
+    public Result sendDownloadRequest(String hash, String filename, String time, String rid, String messageid, String owner, final String msgid) {
         try {
             if (app.isDownloadRequested(hash)) {
                 return Result.NONE;
@@ -2650,7 +2659,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
                     info.role = role;
                     info.userid = StringUtils.parseName(object.getString(keys.getString(i)));
                     users.put(keys.getString(i), info);
-                    setRandomColor(keys.getString(i));
+                    setRandomColor(StringUtils.parseResource(keys.getString(i)));
                     setUserid(StringUtils.parseResource(keys.getString(i)), info.userid);
                 }
             }
@@ -3347,6 +3356,10 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
             bufferedWriter.close();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        // A log already asked for may still replay it.
+        synchronized (listMessageid) {
+            listMessageid.add(message);
         }
     }
 

@@ -19,6 +19,7 @@ import java.util.TimeZone;
 import chats.Acknowledge;
 import chats.ChatLog;
 import chats.ChatType;
+import chats.GroupChat;
 import chats.MessageStatus;
 import chats.MessageType;
 import chats.SingleChat;
@@ -29,6 +30,7 @@ import srimax.outputmessenger.MyApplication;
 import srp.livehelp.R;
 import xmpp.filetransfer.FileTransferHandler;
 import xmpp.log.LogFinished;
+import xmpp.rooms.RoomHandler;
 
 /**
  * Single-chat message handling: what arrives one to one, live or from a history log (cmd 62 the
@@ -80,6 +82,9 @@ public class SCMessageHandler {
 
     public void processMessage(Message message) {
         if (message.getType() == Message.Type.groupchat)
+            return;
+        // Group chat invitations are GroupInvitationListener's.
+        if (message.getExtension("x", "http://jabber.org/protocol/muc#user") != null)
             return;
         if (message.getType() == Message.Type.custom) {
             processNotice(message);
@@ -180,6 +185,16 @@ public class SCMessageHandler {
     }
 
     private void processNotice(Message message) {
+        // Rooms: the end of a room's bottom log, and a change to the room list.
+        GroupChat room = app.getRoom(StringUtils.parseBareAddress(String.valueOf(message.getFrom())));
+        if (room != null && "15".equals(message.getMt()) && "12".equals(message.getCmd())) {
+            RoomHandler.logFinished(room);
+            return;
+        }
+        if ("16".equals(message.getMt())) {
+            new RoomHandler(app, app.client.getConnection()).requestRoom(StringUtils.parseBareAddress(message.getFrom()), false);
+            return;
+        }
         if ("1".equals(message.getMt())) {
             app.MyRole = message.getAttribute("role");
             app.otrenabled = "1".equals(message.getAttribute("otr"));

@@ -21,6 +21,7 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.filetransfer.FileTransferNegotiator;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,6 +33,8 @@ import srimax.outputmessenger.MessengerService;
 import srimax.outputmessenger.MyApplication;
 import xmpp.filetransfer.FileTransferHandler;
 import xmpp.log.LogFinished;
+import xmpp.rooms.GroupInvitationListener;
+import xmpp.rooms.RoomHandler;
 
 /**
  * Holds the connection to the messaging server (null until connected) and sends what the chats
@@ -93,6 +96,7 @@ public class XmppClient {
         xmppConnection.connect();
         xmppConnection.addPacketListener(messageListener, new PacketTypeFilter(Message.class));
         xmppConnection.addPacketListener(presenceListener, new PacketTypeFilter(Presence.class));
+        MultiUserChat.addInvitationListener(xmppConnection, new GroupInvitationListener(app));
         try {
             xmppConnection.login(dbAdapter.username, dbAdapter.password, RESOURCE);
         } catch (XMPPException e) {
@@ -122,6 +126,7 @@ public class XmppClient {
         }
         new FileTransferHandler(app).sendOfflineFiles();
         MessengerService.start(app);
+        new RoomHandler(app, connection).requestRooms();
     }
 
     /**

@@ -39,6 +39,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -170,6 +171,7 @@ public class MyApplication extends Application {
         msg_unable_sendbuzz = resources.getString(R.string.app_unable_sendbuzz);
         msg_not_connected_toserver = resources.getString(R.string.app_not_connected_toserver);
         MyDisplayName = valueForKeyFromPreference(PREF_DISPLAYNAME, "");
+        GroupChat.DEFAULT_NAME = resources.getString(R.string.groupchat);
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
 
         OutputNotification.newInstance(this);
@@ -460,12 +462,32 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Puts a joined room into the recent chats.
+     * Puts a room into the recent chats, opening it from its Rooms row the first time (on the
+     * connection when signed in).
      */
     public void newRoom(String chatid) {
         GroupChat room = rooms.get(chatid);
-        if (room != null)
-            moveToFirst(room);
+        if (room == null) {
+            room = client.isAuthenticated() ? new GroupChat(this, chatid, true, new MultiUserChat(client.getConnection(), chatid))
+                    : new GroupChat(this, chatid, true);
+            rooms.put(chatid, room);
+        }
+        moveToFirst(room);
+    }
+
+    /**
+     * The group chat (or task chat) with that room jid, made on the connection and kept in
+     * chatusers the first time it is asked for.
+     */
+    public GroupChat getGroupChat(String chatid) {
+        synchronized (chatusers) {
+            Chat chat = chatusers.get(chatid);
+            if (chat == null) {
+                chat = new GroupChat(this, chatid, new MultiUserChat(client.getConnection(), chatid), false);
+                chatusers.put(chatid, chat);
+            }
+            return (GroupChat) chat;
+        }
     }
 
     public void moveToFirst(Chat chat) {

@@ -46,14 +46,14 @@ public class FileTransferHandler implements FileTransferListener {
         ContentValues values = new ContentValues();
         if (request.getMimeType() != null && request.getMimeType().startsWith("audio/"))
             values.put("messagetype", MessageType.AUDIO.ordinal());
-        if (app.isAutoAccept() || app.isDownloadRequested(hash)) {
-            values.put("filestatus", FileStatus.Waiting.ordinal());
-            DownloadManager.getInstance().addToQueue(new IncomingFileTransferMonitor(app, request, hash));
-        } else {
-            values.put("filestatus", FileStatus.Canceled.ordinal());
-            request.reject();
-        }
+        // The row is Waiting before the queue may look at it.
+        boolean accept = app.isAutoAccept() || app.isDownloadRequested(hash);
+        values.put("filestatus", (accept ? FileStatus.Waiting : FileStatus.Canceled).ordinal());
         dbAdapter.updateMessage(values, "messageid = ?", new String[]{hash});
+        if (accept)
+            DownloadManager.getInstance().addToQueue(new IncomingFileTransferMonitor(app, request, hash));
+        else
+            request.reject();
         app.sendRefreshMessageBroadcast();
         app.sendRefreshChatsBroadcast();
     }

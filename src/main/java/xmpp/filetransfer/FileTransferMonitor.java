@@ -66,7 +66,9 @@ public abstract class FileTransferMonitor {
                 transfer.cancel();
             }
         }
-        if (transfer.getStatus() == FileTransfer.Status.complete)
+        // Every byte through is done: Smack 3.2.1's in-band stream can report the peer closing it
+        // right after the last byte as an error.
+        if (transfer.getStatus() == FileTransfer.Status.complete || transfer.getAmountWritten() == transfer.getFileSize())
             return FileStatus.Successful;
         if (transfer.getStatus() == FileTransfer.Status.cancelled)
             return FileStatus.Canceled;

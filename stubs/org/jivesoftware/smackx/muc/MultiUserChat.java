@@ -231,6 +231,10 @@ public class MultiUserChat {
         if (me) {
             joined = false;
             occupants.clear();
+            // Removed by the room (kicked, banned or gone): the participant listeners see us leave too.
+            for (ParticipantStatusListener l : participantStatusListeners) {
+                l.left(from);
+            }
             for (UserStatusListener l : userStatusListeners) {
                 if ("307".equals(code)) {
                     l.kicked(actor, reason);
