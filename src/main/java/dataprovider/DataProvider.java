@@ -37,6 +37,7 @@ import srp.livehelp.R;
 import timer.Watcher;
 
 import xmpp.RoomAvatar;
+import xmpp.XmppClient;
 import xmpp.notes.NotesHandler;
 import xmpp.notes.ReminderSeenListener;
 
@@ -287,7 +288,7 @@ public class DataProvider {
 
     public String getReminderDate(String local_id){
         MyApplication application = MyApplication.appInstance;
-        Reminder reminder = application.getDataBaseAdapter().getReminder(local_id);
+        Reminder reminder = application.getDataBaseAdapter().getActiveReminder(local_id);
 
         if(reminder!=null){
             // An expired reminder is reported the same way as no reminder at all: "".
@@ -338,7 +339,7 @@ public class DataProvider {
 
     public void removeFollowerFromChat(String roomid,String userid){
         MyApplication application = MyApplication.appInstance;
-        GroupChat.removeUserFromChat(roomid,userid);
+        GroupChat.removeUserFromChat(roomid,XmppClient.makeFullJabberid(userid));
     }
 
     public ArrayList<String> getAllNameFromDepartment(String departmentName){

@@ -126,6 +126,13 @@ public class Reminder extends Entry {
         alarmManager.cancel(alarmIntent());
     }
 
+    /**
+     * Takes away the notification its alarm posted.
+     */
+    public void clearNotification() {
+        app.nmgr.cancel(messageid.hashCode());
+    }
+
     private PendingIntent alarmIntent() {
         Intent intent = new Intent(app, Alarm.class);
         intent.putExtra(EXTRA_ID, messageid);

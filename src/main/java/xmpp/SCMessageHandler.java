@@ -30,12 +30,14 @@ import srimax.outputmessenger.MyApplication;
 import srp.livehelp.R;
 import xmpp.filetransfer.FileTransferHandler;
 import xmpp.log.LogFinished;
+import xmpp.notes.ReminderSeenListener;
 import xmpp.rooms.RoomHandler;
 
 /**
  * Single-chat message handling: what arrives one to one, live or from a history log (cmd 62 the
  * top log, 11 the bottom log, each sent with its server time in dt), and the server's notices
- * (custom messages: mt 1 the sign-in info, mt 15 cmd 12/63 the end of a log). Read receipts: the ids waiting in the Delivered table for a chat
+ * (custom messages: mt 1 the sign-in info, mt 15 cmd 12/63 the end of a log, mt 5 cmd 121 a task
+ * reminder seen on another of our devices). Read receipts: the ids waiting in the Delivered table for a chat
  * are sent back as "displayed" events, either when asked directly or on the "Displayed Status"
  * broadcast a chat sends when it is viewed.
  */
@@ -210,6 +212,8 @@ public class SCMessageHandler {
             app.sendRefreshMessageBroadcast();
         } else if ("5".equals(message.getMt()) && "66".equals(message.getCmd())) {
             new FileTransferHandler(app).sendRequestedFile(message.getFrom(), message.getHash());
+        } else if ("5".equals(message.getMt()) && "121".equals(message.getCmd())) {
+            ReminderSeenListener.reminderSeen(app, message.getAttribute("local_taskid"));
         }
     }
 

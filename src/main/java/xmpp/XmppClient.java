@@ -29,6 +29,8 @@ import java.util.HashMap;
 import chats.Chat;
 import chats.SingleChat;
 import database.DataBaseAdapter;
+import location.LocationTracker;
+import permission.AppPermission;
 import srimax.outputmessenger.MessengerService;
 import srimax.outputmessenger.MyApplication;
 import xmpp.filetransfer.FileTransferHandler;
@@ -127,6 +129,17 @@ public class XmppClient {
         new FileTransferHandler(app).sendOfflineFiles();
         MessengerService.start(app);
         new RoomHandler(app, connection).requestRooms();
+        if (AppPermission.isLocationPermissionEnabled(app))
+            LocationTracker.start(app);
+    }
+
+    /**
+     * Signs out of the server; the next signIn starts a new connection.
+     */
+    public synchronized void disconnect() {
+        if (connection != null)
+            connection.disconnect();
+        connection = null;
     }
 
     /**

@@ -1,14 +1,18 @@
 package xmpp.notes;
 
+import android.database.Cursor;
+
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
 
 import java.util.HashMap;
 
+import notes.Reminder;
 import srimax.outputmessenger.MyApplication;
 
 /**
- * Tells our other devices, through the server, that a task reminder has been seen.
+ * Tells our other devices, through the server, that a task reminder has been seen, and clears the
+ * reminder's notification here when another device tells us (cmd 121).
  */
 public class ReminderSeenListener {
 
@@ -23,5 +27,17 @@ public class ReminderSeenListener {
         map.put("local_taskid", local_taskid);
         message.setAttribute(map);
         app.client.sendPacket(message);
+    }
+
+    public static void reminderSeen(MyApplication app, String local_taskid) {
+        Cursor cursor = app.getDataBaseAdapter().getAllActiveReminder();
+        if (cursor.moveToFirst()) {
+            do {
+                Reminder reminder = new Reminder(app, cursor);
+                if (local_taskid != null && local_taskid.equals(reminder.local_taskid))
+                    reminder.clearNotification();
+            } while (cursor.moveToNext());
+        }
+        cursor.close();
     }
 }
