@@ -179,7 +179,9 @@ public class NotificationPopupCallTest {
     public void aCallIsSignalledToThePeerAndItsNotificationsAnswerAndHangUp() throws Exception {
         fixture.signIn();
         fixture.peer();
-        VoiceChat.call(fixture.app.getSingleChat(jid(PEER)));
+        Intent chat = new Intent(fixture.app, Activity_Chat.class).putExtra("srimax.outputmessenger.jabberid", jid(PEER));
+        shadowOf(Robolectric.buildActivity(Activity_Chat.class, chat).setup().pause().get()).clickMenuItem(R.id.menu_chat_call);
+        assertEquals(Activity_VoiceCall.class.getName(), shadowOf(fixture.app).getNextStartedActivity().getComponent().getClassName());
         peerReceivesSignal(VoiceChat.MSG_KEY_CALL);
         Notification outgoing = notifications.getNotification(3);
         assertEquals(NotificationHelper.Notification_ChannelId_Silent, outgoing.getChannelId());

@@ -39,6 +39,7 @@ import chats.GroupChat;
 import chats.MessageInfo;
 import chats.MessageStatus;
 import chats.MessageType;
+import chats.SingleChat;
 
 import database.DataBaseAdapter;
 
@@ -48,6 +49,8 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+
+import outputcall.VoiceChat;
 
 import selection.Selection;
 
@@ -106,6 +109,7 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
+        ChatBackground.apply(this);
         app = (MyApplication) getApplication();
         dbAdapter = app.getDataBaseAdapter();
 
@@ -139,6 +143,11 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
         listview.setAdapter(adapter);
         listview.setOnScrollListener(this);
         listview.setSelection(adapter.getCount() - 1);
+        // Opened at one message (from search): the list starts there.
+        String messageid = getIntent().getStringExtra("srimax.outputmessenger.messageid");
+        for (int i = 0; messageid != null && cursor.moveToPosition(i); i++)
+            if (messageid.equals(cursor.getString(cursor.getColumnIndex("messageid"))))
+                listview.setSelection(i);
 
         chat.listener = this;
         IntentFilter filter = new IntentFilter();
@@ -417,6 +426,9 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
         menu.findItem(R.id.menu_chat_acknowledge).setVisible(acknowledge);
         menu.findItem(R.id.menu_chat_acknowledgedusers).setVisible(message != null && !acknowledge
                 && message.getAcknowledge() != Acknowledge.NONE);
+        menu.findItem(R.id.menu_chat_call).setVisible(!selecting && chat instanceof SingleChat);
+        menu.findItem(R.id.menu_chat_info).setVisible(!selecting);
+        menu.findItem(R.id.menu_chat_background).setVisible(!selecting);
         return true;
     }
 
@@ -444,6 +456,14 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
                 app.removeAcknowledgedRequest(messageid);
         } else if (id == R.id.menu_chat_acknowledgedusers)
             showAcknowledgedUsers(one.castToMessageInfo().getMessageid(), listview);
+        else if (id == R.id.menu_chat_call) {
+            VoiceChat.call(chat);
+            startActivity(new Intent(this, Activity_VoiceCall.class));
+        } else if (id == R.id.menu_chat_info)
+            startActivity(new Intent(this, chat instanceof GroupChat ? Activity_GroupInfo.class : Activity_UserInfo.class)
+                    .putExtra("srimax.outputmessenger.jabberid", jabberid));
+        else if (id == R.id.menu_chat_background)
+            ChatBackground.showDialog(this);
         else
             return super.onOptionsItemSelected(item);
         hideMessageActionMenu();

@@ -28,13 +28,13 @@ import chats.Chat;
 import chats.ChatLog;
 import chats.FileStatus;
 import chats.GroupChat;
-import chats.MessageStatus;
 import chats.MessageType;
 import chats.SingleChat;
 
 import java.time.Duration;
 
 import org.jitsi.meet.sdk.JitsiMeetActivity;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import srp.livehelp.R;
+import xmpp.ServerFixture;
 
 /**
  * The chat screen opened the way the roster and the notifications open it, with the chat's id.
@@ -231,22 +232,26 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void typedTextIsSentAndShown() {
-        Activity_Chat activity = open("fred@localhost");
-        EditText composer = activity.findViewById(R.id.activity_chat_edittext_message);
-        composer.setText("see you at noon");
-        activity.findViewById(R.id.activity_chat_imgview_send).performClick();
-        idle();
+    public void typedTextReachesThePeerAndIsShown() throws Exception {
+        ServerFixture fixture = new ServerFixture();
+        try {
+            fixture.signIn();
+            fixture.peer();
+            Activity_Chat activity = open(ServerFixture.jid(ServerFixture.PEER));
+            EditText composer = activity.findViewById(R.id.activity_chat_edittext_message);
+            composer.setText("see you at noon");
+            activity.findViewById(R.id.activity_chat_imgview_send).performClick();
+            idle();
 
-        assertEquals("", composer.getText().toString());
-        assertNotNull(row(activity, "see you at noon"));
-        // Offline the message waits as a LOCAL row with its OfflineMessages entry.
-        Cursor queued = app.getDataBaseAdapter().getDb().rawQuery(
-                "select m.status from OfflineMessages o join Messages m on m.messageid = o.messageid where o._to = ? and o.message = ?",
-                new String[]{"fred@localhost", "see you at noon"});
-        assertTrue(queued.moveToFirst());
-        assertEquals(MessageStatus.LOCAL.ordinal(), queued.getInt(0));
-        queued.close();
+            assertEquals("", composer.getText().toString());
+            assertNotNull(row(activity, "see you at noon"));
+            Message received = fixture.peerReceives();
+            if (received.getBody() == null) // the typing notice comes first
+                received = fixture.peerReceives();
+            assertEquals("see you at noon", received.getBody());
+        } finally {
+            fixture.stop();
+        }
     }
 
     @Test

@@ -157,7 +157,7 @@ public class SearchAndProfileTest {
         Intent intent = new Intent(fixture.activity, Activity_Chat.class);
         intent.putExtra(JID, jid(PEER));
         Activity_Chat chat = Robolectric.buildActivity(Activity_Chat.class, intent).setup().get();
-        ChatBackground.showDialog(chat);
+        shadowOf(chat).clickMenuItem(R.id.menu_chat_background);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         RecyclerView swatches = find(dialog.getWindow().getDecorView(), RecyclerView.class);
         SolidColorAdapter adapter = (SolidColorAdapter) swatches.getAdapter();
