@@ -228,7 +228,7 @@ public class GroupChatTest {
         Message live = bobSays(bobsRoom, "hi room");
         column(live.getPacketID(), "message");
 
-        fixture.app.client.getConnection().disconnect();
+        ServerFixture.drop(fixture.app.client.getConnection());
         Message missed = bobSays(bobsRoom, "while you were away");
         fixture.app.client.signIn();
         assertEquals("while you were away", column(missed.getPacketID(), "message"));

@@ -139,7 +139,7 @@ public class FileTransferTest {
         fixture.signIn();
         File inbox = new File(fixture.app.getCacheDir(), "bob");
         FileTransferManager peer = peerFiles(inbox, new AtomicBoolean(true));
-        fixture.app.client.getConnection().disconnect();
+        ServerFixture.drop(fixture.app.client.getConnection());
         File report = file("report.pdf", 60000);
         String mine = chat().sendFile(report.getPath(), "figures");
         assertTrue(fileStatus(mine, FileStatus.Local));

@@ -132,7 +132,7 @@ public class OneToOneChatTest {
     public void messagesWrittenOfflineGoOutAfterSignIn() throws Exception {
         fixture.signIn();
         fixture.peer();
-        fixture.app.client.getConnection().disconnect();
+        ServerFixture.drop(fixture.app.client.getConnection());
         chat().sendMessage("written offline");
         fixture.signIn();
         Message received = fixture.peerReceives();

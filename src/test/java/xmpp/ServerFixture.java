@@ -67,6 +67,7 @@ public class ServerFixture {
         if (peer == null) {
             ConnectionConfiguration config = new ConnectionConfiguration("localhost", XmppClient.PORT, "localhost");
             config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+            config.setReconnectionAllowed(false);
             peer = new XMPPConnection(config);
             peer.connect();
             peerMessages = peer.createPacketCollector(new PacketTypeFilter(Message.class));
@@ -97,12 +98,21 @@ public class ServerFixture {
         return message;
     }
 
+    /** The server goes first: Smack 3.2.1's disconnect can wait on a read that only the server ends. */
     public void stop() {
+        server.stop();
         if (peer != null)
             peer.disconnect();
         if (app.client.getConnection() != null)
             app.client.getConnection().disconnect();
-        server.stop();
+    }
+
+    /** The connection drops, as when the network goes; Smack 3.2.1's disconnect can hang on its reader, so it runs aside. */
+    public static void drop(XMPPConnection connection) throws Exception {
+        Thread thread = new Thread(connection::disconnect);
+        thread.setDaemon(true);
+        thread.start();
+        await(() -> !connection.isConnected());
     }
 
     public static void idle() {

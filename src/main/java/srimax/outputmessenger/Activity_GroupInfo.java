@@ -19,9 +19,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import adapters.GroupUsersAdapter;
+
 import chats.GroupChat;
 import chats.MemberInfo;
 import chats.Role;
+
+import java.util.LinkedHashMap;
+
 import srp.livehelp.R;
 
 /**
@@ -58,7 +62,9 @@ public class Activity_GroupInfo extends AppCompatActivity implements GroupChat.M
         edittext_name = (EditText) findViewById(R.id.activity_groupinfo_edittext_name);
         edittext_name.setText(chat.getName());
         adapter = new GroupUsersAdapter(this);
-        adapter.setItems(chat.getUsersCollection());
+        // A copy: the adapter sorts the map it is given in place, and the chat's own map changes on
+        // the connection's thread.
+        adapter.setItems(new LinkedHashMap<String, MemberInfo>(chat.getUsersCollection()));
         ListView listview = (ListView) findViewById(R.id.activity_groupinfo_listview);
         listview.setAdapter(adapter);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -138,7 +144,7 @@ public class Activity_GroupInfo extends AppCompatActivity implements GroupChat.M
     }
 
     private void refresh() {
-        adapter.setItems(chat.getUsersCollection());
+        adapter.setItems(new LinkedHashMap<String, MemberInfo>(chat.getUsersCollection()));
         adapter.notifyDataSetChanged();
     }
 

@@ -593,6 +593,15 @@ public class MyApplication extends Application {
 
     //------------------------------------------------------------------ Broadcasts and notifications
 
+    /**
+     * The chats reuse one Intent for their broadcasts; each goes out as it is now, as Android's own
+     * delivery would take it.
+     */
+    @Override
+    public void sendBroadcast(Intent intent) {
+        super.sendBroadcast(new Intent(intent));
+    }
+
     public void sendRefreshChatsBroadcast() {
         sendBroadcast(new Intent("ChatListRefresh"));
     }

@@ -63,8 +63,8 @@ public class StartProgram {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot: target/screen.png");
-        MyApplication.appInstance.client.getConnection().disconnect();
         server.stop();
+        MyApplication.appInstance.client.getConnection().disconnect();
         wall.stop();
     }
 
