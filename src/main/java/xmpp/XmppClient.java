@@ -89,6 +89,7 @@ public class XmppClient {
      * refused sign-in throws the server's answer and leaves no connection.
      */
     public synchronized void signIn() throws XMPPException {
+        logrequested = false;
         DataBaseAdapter dbAdapter = app.getDataBaseAdapter();
         ConnectionConfiguration config = new ConnectionConfiguration(dbAdapter.host, PORT, dbAdapter.host);
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);

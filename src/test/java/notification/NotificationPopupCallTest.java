@@ -12,7 +12,6 @@ import static xmpp.ServerFixture.jid;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -44,7 +43,6 @@ import popup.PopupDialog;
 import popup.PopupPagerAdapter;
 import srimax.outputmessenger.Activity_Chat;
 import srimax.outputmessenger.Activity_VoiceCall;
-import srimax.outputmessenger.Activity_list;
 import srimax.outputmessenger.MessengerService;
 import srimax.outputmessenger.MyApplication;
 import srp.livehelp.R;
@@ -70,18 +68,11 @@ public class NotificationPopupCallTest {
         fixture.stop();
     }
 
-    /** Signs in from the launcher as the fixture does, then leaves it: no screen is in front. */
+    /** Signs in from the launcher, then leaves it: no screen is in front. */
     private void signInAndLeave() throws Exception {
-        ContentValues values = new ContentValues();
-        values.put("host", "localhost");
-        values.put("username", ME);
-        values.put("password", ServerFixture.PASSWORD);
-        fixture.app.getDataBaseAdapter().updatesettings(values);
-        fixture.app.getDataBaseAdapter().readsettings();
-        org.robolectric.android.controller.ActivityController<Activity_list> list = Robolectric.buildActivity(Activity_list.class).setup();
-        await(() -> fixture.app.client.isAuthenticated() && "1.9.40".compareTo(fixture.app.serverVersion) <= 0);
+        fixture.signIn();
         fixture.peer();
-        list.pause().stop();
+        fixture.launcher.pause().stop();
     }
 
     private static String text(Notification notification) {

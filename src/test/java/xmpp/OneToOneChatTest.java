@@ -36,7 +36,6 @@ import chats.MessageMode;
 import chats.MessageStatus;
 import chats.SingleChat;
 import srp.livehelp.R;
-import xmpp.log.LogFinished;
 
 /**
  * Sign-in, the roster and one-to-one chat from the program's start, against the messaging-server
@@ -90,7 +89,7 @@ public class OneToOneChatTest {
         type(R.id.activity_list_edittext_username, ServerFixture.ME);
         type(R.id.activity_list_edittext_password, ServerFixture.PASSWORD);
         fixture.activity.findViewById(R.id.activity_list_button_signin).performClick();
-        await(() -> fixture.app.client.isAuthenticated() && LogFinished.isSingleChatLogFinished());
+        await(fixture::signedIn);
         assertTrue(fixture.app.getDataBaseAdapter().isUpdateUser(PEER));
         assertEquals(ServerFixture.ME, fixture.app.getDataBaseAdapter().myuserid);
 

@@ -14,6 +14,7 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -33,6 +34,7 @@ public class ServerFixture {
 
     public final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
     public final MessagingServer server = new MessagingServer("localhost", new File("stubs/standin/messaging/demo-accounts.txt"));
+    public ActivityController<Activity_list> launcher;
     public Activity_list activity;
     private XMPPConnection peer;
     private PacketCollector peerMessages;
@@ -53,14 +55,20 @@ public class ServerFixture {
         values.put("password", password);
         app.getDataBaseAdapter().updatesettings(values);
         app.getDataBaseAdapter().readsettings();
-        activity = Robolectric.buildActivity(Activity_list.class).setup().get();
+        launcher = Robolectric.buildActivity(Activity_list.class).setup();
+        activity = launcher.get();
         return activity;
     }
 
     public Activity_list signIn() throws Exception {
         launch(ME, PASSWORD);
-        await(() -> app.client.isAuthenticated() && LogFinished.isSingleChatLogFinished());
+        await(this::signedIn);
         return activity;
+    }
+
+    /** Signed in and through the sign-in steps, up to the end of the history log asked for after them. */
+    public boolean signedIn() {
+        return app.client.isAuthenticated() && app.client.isLogrequested() && LogFinished.isSingleChatLogFinished();
     }
 
     public XMPPConnection peer() throws Exception {

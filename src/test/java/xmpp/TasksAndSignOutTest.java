@@ -234,7 +234,8 @@ public class TasksAndSignOutTest {
         ((EditText) fixture.activity.findViewById(R.id.activity_list_edittext_username)).setText(ME);
         ((EditText) fixture.activity.findViewById(R.id.activity_list_edittext_password)).setText(ServerFixture.PASSWORD);
         fixture.activity.findViewById(R.id.activity_list_button_signin).performClick();
-        await(() -> fixture.app.client.isAuthenticated() && fixture.app.getDataBaseAdapter().isUpdateUser(PEER));
+        await(fixture::signedIn);
+        assertTrue(fixture.app.getDataBaseAdapter().isUpdateUser(PEER));
         assertEquals(ME, fixture.app.getDataBaseAdapter().myuserid);
     }
 }

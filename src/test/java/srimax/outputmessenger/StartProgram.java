@@ -48,7 +48,7 @@ public class StartProgram {
         MyApplication.appInstance.getDataBaseAdapter().updatesettings(account);
         MyApplication.appInstance.getDataBaseAdapter().readsettings();
         Activity activity = Robolectric.buildActivity(Activity_list.class).setup().visible().get();
-        ServerFixture.await(() -> MyApplication.appInstance.client.isAuthenticated());
+        ServerFixture.await(() -> MyApplication.appInstance.client.isAuthenticated() && MyApplication.appInstance.client.isLogrequested());
         Thread.sleep(500);
         ServerFixture.idle();
         View root = activity.getWindow().getDecorView();
