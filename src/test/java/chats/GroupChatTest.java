@@ -134,20 +134,6 @@ public class GroupChatTest {
         return message;
     }
 
-    private String column(String messageid, String column) throws Exception {
-        String[] value = new String[1];
-        await(() -> {
-            Cursor cursor = fixture.app.getDataBaseAdapter().getDb().rawQuery(
-                    "select " + column + " from Messages where messageid = ?", new String[]{messageid});
-            boolean found = cursor.moveToFirst();
-            if (found)
-                value[0] = cursor.getString(0);
-            cursor.close();
-            return found;
-        });
-        return value[0];
-    }
-
     private String roomColumn(String column) {
         Cursor cursor = fixture.app.getDataBaseAdapter().getRoom(ROOM, new String[]{column});
         String value = cursor.moveToFirst() ? cursor.getString(0) : null;
@@ -209,12 +195,12 @@ public class GroupChatTest {
         Message got = (Message) bobGets.poll(10, TimeUnit.SECONDS);
         assertEquals("hello team", got.getBody());
         assertEquals(room + "/" + MyInfo.getName(), got.getFrom());
-        assertEquals("" + MessageStatus.DELIVERD_TO_SERVER.ordinal(), column(got.getPacketID(), "status"));
+        assertEquals("" + MessageStatus.DELIVERD_TO_SERVER.ordinal(), fixture.column(got.getPacketID(), "status"));
 
         Message hers = new Message(room, Message.Type.groupchat);
         hers.setBody("hi alice");
         bob().sendPacket(hers);
-        assertEquals(BOB, column(hers.getPacketID(), "title"));
+        assertEquals(BOB, fixture.column(hers.getPacketID(), "title"));
         assertEquals(1, chat.getUnreadMessageCount());
         assertEquals(ServerFixture.PEER, chat.getUserid(BOB));
     }
@@ -226,12 +212,12 @@ public class GroupChatTest {
         GroupChat room = openedRoom();
         assertEquals("Sales", roomColumn("name"));
         Message live = bobSays(bobsRoom, "hi room");
-        column(live.getPacketID(), "message");
+        fixture.column(live.getPacketID(), "message");
 
         ServerFixture.drop(fixture.app.client.getConnection());
         Message missed = bobSays(bobsRoom, "while you were away");
         fixture.app.client.signIn();
-        assertEquals("while you were away", column(missed.getPacketID(), "message"));
+        assertEquals("while you were away", fixture.column(missed.getPacketID(), "message"));
         Cursor cursor = fixture.app.getDataBaseAdapter().getDb().rawQuery(
                 "select count(*) from Messages where messageid = ?", new String[]{live.getPacketID()});
         cursor.moveToFirst();
@@ -301,7 +287,7 @@ public class GroupChatTest {
         android.content.SharedPreferences mutes = fixture.app.getSharedPreferences("MutePrefs", Context.MODE_PRIVATE);
         await(() -> mutes.contains(ROOM));
         Message quiet = bobSays(bobsRoom, "shh");
-        column(quiet.getPacketID(), "message");
+        fixture.column(quiet.getPacketID(), "message");
         assertEquals(0, room.getUnreadMessageCount());
 
         room.muteChat(false);

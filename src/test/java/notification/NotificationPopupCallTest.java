@@ -8,6 +8,7 @@ import static xmpp.ServerFixture.ME;
 import static xmpp.ServerFixture.PEER;
 import static xmpp.ServerFixture.await;
 import static xmpp.ServerFixture.jid;
+import static xmpp.ServerFixture.find;
 
 import android.app.Dialog;
 import android.app.Notification;
@@ -98,18 +99,6 @@ public class NotificationPopupCallTest {
         assertEquals(jid(PEER), tap.getStringExtra("srimax.outputmessenger.jabberid"));
         Robolectric.buildActivity(Activity_Chat.class, tap).setup();
         assertEquals(0, notifications.size());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     @Test

@@ -58,22 +58,6 @@ public class OneToOneChatTest {
     private SingleChat chat() {
         return fixture.app.getSingleChat(jid(PEER));
     }
-
-    /** A column of the stored row for a message id, once the row is there. */
-    private String column(String messageid, String column) throws Exception {
-        String[] value = new String[1];
-        await(() -> {
-            Cursor cursor = fixture.app.getDataBaseAdapter().getDb().rawQuery(
-                    "select " + column + " from Messages where messageid = ? and deleted = 0", new String[]{messageid});
-            boolean found = cursor.moveToFirst();
-            if (found)
-                value[0] = cursor.getString(0);
-            cursor.close();
-            return found;
-        });
-        return value[0];
-    }
-
     private void type(int id, String text) {
         ((EditText) fixture.activity.findViewById(id)).setText(text);
     }
@@ -115,15 +99,15 @@ public class OneToOneChatTest {
         chat().sendMessage("hi bob");
         Message received = fixture.peerReceives();
         assertEquals("hi bob", received.getBody());
-        assertEquals("0", column(received.getPacketID(), "isyou"));
+        assertEquals("0", fixture.column(received.getPacketID(), "isyou"));
     }
 
     @Test
     public void aReceivedMessageIsStoredUnreadAndCounted() throws Exception {
         fixture.signIn();
         Message sent = fixture.fromPeer("hello alice");
-        assertEquals("hello alice", column(sent.getPacketID(), "message"));
-        assertEquals("1", column(sent.getPacketID(), "isyou"));
+        assertEquals("hello alice", fixture.column(sent.getPacketID(), "message"));
+        assertEquals("1", fixture.column(sent.getPacketID(), "isyou"));
         assertEquals(1, chat().getUnreadMessageCount());
     }
 
@@ -136,7 +120,7 @@ public class OneToOneChatTest {
         fixture.signIn();
         Message received = fixture.peerReceives();
         assertEquals("written offline", received.getBody());
-        await(() -> ("" + MessageStatus.DELIVERD_TO_SERVER.ordinal()).equals(column(received.getPacketID(), "status")));
+        await(() -> ("" + MessageStatus.DELIVERD_TO_SERVER.ordinal()).equals(fixture.column(received.getPacketID(), "status")));
         Cursor queued = fixture.app.getDataBaseAdapter().readAllOfflineMessage();
         assertEquals(0, queued.getCount());
         queued.close();
@@ -154,19 +138,19 @@ public class OneToOneChatTest {
         assertEquals("typo", edit.getBody());
 
         Message sent = fixture.fromPeer("oops");
-        column(sent.getPacketID(), "message");
+        fixture.column(sent.getPacketID(), "message");
         Message remove = new Message(jid(ServerFixture.ME), Message.Type.chat);
         remove.setExistPacketId(sent.getPacketID());
         remove.setBody("");
         fixture.peer().sendPacket(remove);
-        await(() -> ("" + MessageMode.REMOVED.ordinal()).equals(column(sent.getPacketID(), "mode")));
+        await(() -> ("" + MessageMode.REMOVED.ordinal()).equals(fixture.column(sent.getPacketID(), "mode")));
     }
 
     @Test
     public void aReplyCarriesItsParentAndAForwardIsStored() throws Exception {
         fixture.signIn();
         Message parent = fixture.fromPeer("lunch?");
-        column(parent.getPacketID(), "message");
+        fixture.column(parent.getPacketID(), "message");
         MessageInfo info = new MessageInfo();
         info.setMessageid(parent.getPacketID());
         info.setMessage("lunch?");
@@ -181,7 +165,7 @@ public class OneToOneChatTest {
         forward.setRid("1");
         forward.setBody(chats.Chat.itemsToJsonString("", "from carol", "Carol", System.currentTimeMillis(), false, "from carol"));
         fixture.peer().sendPacket(forward);
-        assertEquals("from carol", column(forward.getPacketID(), "message"));
+        assertEquals("from carol", fixture.column(forward.getPacketID(), "message"));
     }
 
     @Test
@@ -191,7 +175,7 @@ public class OneToOneChatTest {
         buzz.setBody("BUZZ!");
         buzz.setBuzz(true);
         fixture.peer().sendPacket(buzz);
-        assertEquals("1", column(buzz.getPacketID(), "buzz"));
+        assertEquals("1", fixture.column(buzz.getPacketID(), "buzz"));
 
         chat().sendTypingMessage();
         Message typing = fixture.peerReceives();
@@ -205,9 +189,9 @@ public class OneToOneChatTest {
         chat().sendMessage("did you read it?");
         String id = fixture.peerReceives().getPacketID();
         receipt(id, false);
-        await(() -> ("" + MessageStatus.DELIVERD.ordinal()).equals(column(id, "status")));
+        await(() -> ("" + MessageStatus.DELIVERD.ordinal()).equals(fixture.column(id, "status")));
         receipt(id, true);
-        await(() -> ("" + MessageStatus.DISPLAYED.ordinal()).equals(column(id, "status")));
+        await(() -> ("" + MessageStatus.DISPLAYED.ordinal()).equals(fixture.column(id, "status")));
     }
 
     private void receipt(String id, boolean displayed) throws Exception {
@@ -236,21 +220,21 @@ public class OneToOneChatTest {
         Message message = new Message(jid(ServerFixture.ME), Message.Type.chat);
         message.addExtension(event);
         fixture.peer().sendPacket(message);
-        await(() -> ("" + Acknowledge.ACKNOWLEDGED.ordinal()).equals(column(received.getPacketID(), "ack")));
+        await(() -> ("" + Acknowledge.ACKNOWLEDGED.ordinal()).equals(fixture.column(received.getPacketID(), "ack")));
     }
 
     @Test
     public void olderHistoryComesBackFromTheServer() throws Exception {
         fixture.signIn();
         Message old = fixture.fromPeer("from last week");
-        column(old.getPacketID(), "message");
+        fixture.column(old.getPacketID(), "message");
         Message recent = fixture.fromPeer("from today");
-        column(recent.getPacketID(), "message");
+        fixture.column(recent.getPacketID(), "message");
         // a device that kept only the recent message: its chat starts from what is stored
         fixture.app.getDataBaseAdapter().getDb().delete("Messages", "messageid = ?", new String[]{old.getPacketID()});
         fixture.app.chatusers.remove(jid(PEER));
         assertTrue(chat().requestLog());
-        assertEquals("from last week", column(old.getPacketID(), "message"));
+        assertEquals("from last week", fixture.column(old.getPacketID(), "message"));
     }
 
     @Test
@@ -258,7 +242,7 @@ public class OneToOneChatTest {
         fixture.peer();
         Message missed = fixture.fromPeer("while you were out");
         fixture.signIn();
-        assertEquals("while you were out", column(missed.getPacketID(), "message"));
+        assertEquals("while you were out", fixture.column(missed.getPacketID(), "message"));
     }
 
     @Test

@@ -3,7 +3,10 @@ package xmpp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
@@ -107,6 +110,34 @@ public class ServerFixture {
     }
 
     /** The server goes first: Smack 3.2.1's disconnect can wait on a read that only the server ends. */
+    /** A column of the stored row for a message id, once the row is there. */
+    public String column(String messageid, String column) throws Exception {
+        String[] value = new String[1];
+        await(() -> {
+            Cursor cursor = app.getDataBaseAdapter().getDb().rawQuery(
+                    "select " + column + " from Messages where messageid = ? and deleted = 0", new String[]{messageid});
+            boolean found = cursor.moveToFirst();
+            if (found)
+                value[0] = cursor.getString(0);
+            cursor.close();
+            return found;
+        });
+        return value[0];
+    }
+
+    /** The first view of that type in a view tree. */
+    public static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     public void stop() {
         server.stop();
         if (peer != null)

@@ -82,12 +82,7 @@ public class RoomHandler {
             return false;
 
         try {
-            ContentValues values = new ContentValues();
-            values.put("name", name);
-            values.put("owner", toMemberJson(room, owners).toString());
-            values.put("admins", toMemberJson(room, admins).toString());
-            values.put("members", toMemberJson(room, members).toString());
-            values.put("count", owners.size() + admins.size() + members.size());
+            ContentValues values = roomValues(room, name, owners, admins, members);
             if (photo != null)
                 values.put("pkey", photo);
             dbAdapter.updateRoom(room, values);
@@ -111,6 +106,17 @@ public class RoomHandler {
         for (String value : values)
             field.addValue(value);
         form.addField(field);
+    }
+
+    private ContentValues roomValues(String room, String name, List<String> owners, List<String> admins, List<String> members)
+            throws JSONException {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("owner", toMemberJson(room, owners).toString());
+        values.put("admins", toMemberJson(room, admins).toString());
+        values.put("members", toMemberJson(room, members).toString());
+        values.put("count", owners.size() + admins.size() + members.size());
+        return values;
     }
 
     /**
@@ -192,12 +198,7 @@ public class RoomHandler {
         }
         String name = value(config, "roomname").isEmpty() ? StringUtils.parseName(room) : value(config, "roomname").get(0);
         try {
-            ContentValues values = new ContentValues();
-            values.put("name", name);
-            values.put("owner", toMemberJson(room, owners).toString());
-            values.put("admins", toMemberJson(room, admins).toString());
-            values.put("members", toMemberJson(room, members).toString());
-            values.put("count", owners.size() + admins.size() + members.size());
+            ContentValues values = roomValues(room, name, owners, admins, members);
             values.put("pkey", value(config, "photo").isEmpty() ? "" : value(config, "photo").get(0));
             Cursor cursor = dbAdapter.getRoom(room, new String[]{"key"});
             boolean exists = cursor.moveToFirst();

@@ -9,6 +9,7 @@ import static xmpp.ServerFixture.PASSWORD;
 import static xmpp.ServerFixture.PEER;
 import static xmpp.ServerFixture.await;
 import static xmpp.ServerFixture.jid;
+import static xmpp.ServerFixture.find;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -168,18 +169,6 @@ public class SearchAndProfileTest {
         ServerFixture.idle();
         assertEquals(-10927032, ((ColorDrawable) chat.findViewById(android.R.id.content).getBackground()).getColor());
         assertEquals("-10927032", fixture.app.valueForKeyFromPreference(ChatBackground.PREF_CHATBACKGROUND));
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     private ListView profile() throws Exception {
