@@ -1723,9 +1723,12 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
                 // or parseLong throws to the caller.
                 long parent_time = Long.parseLong(items.get(3));
                 String reply_message = items.get(4);
-                // rid "1" inserts no row in this branch. rid "2" needs at least six parsed items,
-                // or nothing is inserted.
-                if (!rid.equals("1")) {
+                // rid "1" is a forward. rid "2" needs at least six parsed items, or nothing is
+                // inserted.
+                if (rid.equals("1")) {
+                    insertReplyMessage(reply_message, displayname, l, isyou, isleft, notify, messageid, showNotification, status, isbuzz, chatLog,
+                            MessageType.MESSAGE_FORWARD, parent_title, parent_message, rid, parent_time, acknowledge, null);
+                } else {
                     if (rid.equals("2")) {
                         if (items.size() >= 6) {
                             insertReplyMessage(reply_message, displayname, l, isyou, isleft, notify, messageid, showNotification, status, isbuzz, chatLog,
@@ -1841,9 +1844,12 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
                 boolean isFileReply = items.get(2).equals("1");
                 long parent_time = Long.parseLong(items.get(3));
                 String reply_message = items.get(4);
-                // Same rid rules as the receive path: "1" stores nothing here, and "2" needs six
-                // parsed items.
-                if (!rid.equals("1")) {
+                // Same rid rules as the receive path: "1" is a forward, and "2" needs six parsed
+                // items.
+                if (rid.equals("1")) {
+                    insertReplyMessage(reply_message, displayname, l, isyou, isleft, notify, messageid, showNotification, status, isbuzz, chatLog,
+                            MessageType.MESSAGE_FORWARD, parent_title, parent_message, rid, parent_time, acknowledge, null);
+                } else {
                     if (rid.equals("2")) {
                         if (items.size() >= 6) {
                             insertReplyMessage(reply_message, displayname, l, isyou, isleft, notify, messageid, showNotification, status, isbuzz, chatLog,

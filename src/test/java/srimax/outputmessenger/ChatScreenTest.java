@@ -264,6 +264,12 @@ public class ChatScreenTest {
             user.put("usergroup", "Staff");
             app.getDataBaseAdapter().insertUser(user, true);
         }
+        ContentValues room = new ContentValues();
+        room.put("key", "plans@conference.localhost");
+        room.put("name", "Plans");
+        for (String role : new String[]{"owner", "admins", "members"})
+            room.put(role, "{}");
+        app.getDataBaseAdapter().insertRoom(room);
         SingleChat chat = app.getSingleChat("ivy@localhost");
         chat.saveMessage("worth passing on", "Ivy", true, false, now, "i1", false, ChatLog.LOG_NONE, false, null, Acknowledge.NONE, false);
         Activity_Chat activity = open("ivy@localhost");
@@ -275,13 +281,13 @@ public class ChatScreenTest {
         ExpandableListView choices = (ExpandableListView) shadowOf(picker).getView();
         for (int i = 0; i < choices.getChildCount(); i++) {
             View choice = choices.getChildAt(i);
-            if (text(choice).contains("Gina") || text(choice).contains("Hugo"))
+            if (text(choice).contains("Gina") || text(choice).contains("Hugo") || text(choice).contains("Plans"))
                 choices.performItemClick(choice, i, choices.getItemIdAtPosition(i));
         }
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
-        for (String jabberid : new String[]{"gina@localhost", "hugo@localhost"}) {
+        for (String jabberid : new String[]{"gina@localhost", "hugo@localhost", "plans@conference.localhost"}) {
             Cursor rows = app.getDataBaseAdapter().getMessagesWithDistinctMessageid(jabberid);
             boolean forwarded = false;
             while (rows.moveToNext())
