@@ -317,7 +317,7 @@ public class OutputNotification {
 
                         Intent intent = new Intent();
                         intent.putParcelableArrayListExtra("srimax.outputmessenger.popupmessagelist",
-                                new ArrayList<>(popupmessagesList));
+                                popupmessagesList);
 
                         if (app.isPopupWindowOpen()) {
 

@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ImageSpan;
@@ -594,12 +595,19 @@ public class MyApplication extends Application {
     //------------------------------------------------------------------ Broadcasts and notifications
 
     /**
-     * The chats reuse one Intent for their broadcasts; each goes out as it is now, as Android's own
-     * delivery would take it.
+     * Each broadcast goes out as its Intent and extras are now, written out and read back as
+     * Android's own delivery takes them: the chats reuse one Intent, and the popup clears the list
+     * it sends.
      */
     @Override
     public void sendBroadcast(Intent intent) {
-        super.sendBroadcast(new Intent(intent));
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setExtrasClassLoader(getClassLoader());
+        super.sendBroadcast(copy);
     }
 
     public void sendRefreshChatsBroadcast() {
