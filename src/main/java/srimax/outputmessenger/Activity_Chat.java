@@ -194,11 +194,10 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
         if (found == null) {
             Cursor cursor = dbAdapter.getRoom(chatid, new String[]{"name"});
             if (cursor.moveToFirst()) {
-                GroupChat room = new GroupChat(app, chatid, true);
+                app.newRoom(chatid);
+                found = app.getRoom(chatid);
                 if (cursor.getString(0) != null)
-                    room.setName(cursor.getString(0));
-                app.rooms.put(chatid, room);
-                found = room;
+                    found.setName(cursor.getString(0));
             }
             cursor.close();
         }
