@@ -319,13 +319,6 @@ public abstract class Chat {
         ackmessageids.remove(messageid);
     }
 
-    /**
-     * Keys "messageid|userid" of this room's acknowledged messages.
-     */
-    public void addAckedmessageid(String key) {
-        ackedmessageids.add(key);
-    }
-
     public void removeAckedmessageid(String key) {
         ackedmessageids.remove(key);
     }

@@ -80,10 +80,6 @@ public class XmppClient {
         return logrequested;
     }
 
-    public void setLogrequested(boolean logrequested) {
-        this.logrequested = logrequested;
-    }
-
     /**
      * Connects and signs in with the Settings account (blocking; call it off the main thread). A
      * refused sign-in throws the server's answer and leaves no connection.

@@ -712,19 +712,8 @@ public class MyApplication extends Application {
         sentMessageids.add(messageid);
     }
 
-    public void removeMessagid(String messageid) {
-        sentMessageids.remove(messageid);
-    }
-
     public boolean isMessageidCollectionEmpty() {
         return sentMessageids.isEmpty();
-    }
-
-    /**
-     * Ids the server reports unread; a log replay of one of them counts as a new message.
-     */
-    public void addToUnreadCollection(String messageid) {
-        unreadMessageids.add(messageid);
     }
 
     public boolean isMessageIdInCollection(String messageid) {
@@ -733,13 +722,6 @@ public class MyApplication extends Application {
 
     public void removeFromUnreadCollection(String messageid) {
         unreadMessageids.remove(messageid);
-    }
-
-    /**
-     * Own messages the peer has seen, reported by the server with the log.
-     */
-    public void addDisplayedMessageid(String messageid) {
-        displayedMessageids.add(messageid);
     }
 
     public boolean isContainsDisplayedMessageid(String messageid) {
@@ -757,19 +739,8 @@ public class MyApplication extends Application {
         return valueForKeyFromPreference(PREF_LASTREADED);
     }
 
-    public void addAckmessageids(String messageid) {
-        ackMessageids.add(messageid);
-    }
-
     public boolean isAckmessageids(String messageid) {
         return ackMessageids.contains(messageid);
-    }
-
-    /**
-     * Keys "messageid|userid" of acknowledged room messages.
-     */
-    public void addAckedKey(String messageid, String userid) {
-        ackedKeys.add(messageid + "|" + userid);
     }
 
     public Collection<String> getAckedAllKeys() {
