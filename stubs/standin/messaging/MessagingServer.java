@@ -206,15 +206,20 @@ public class MessagingServer {
             return;
         String edited = field(x, "existPacketId");
         if (edited != null && !edited.isEmpty()) {
-            confirmEdit(s, m);
+            confirm(s, m, edited);
             edit(chatLog, edited, m.childText("body"));
         }
         String routed = m.with("from", s.jid);
         rememberFile(s, m, x);
         String body = m.childText("body");
         if ((type.equals("chat") || type.equals("securechat")) && body != null && !body.isEmpty()
-                && (edited == null || edited.isEmpty()))
+                && (edited == null || edited.isEmpty())) {
+            confirm(s, m, null);
+            // A message sent again (retry) that was routed before goes no second time.
+            if ("true".equals(field(x, "retry")) && indexOf(chatLog, m.attr("id")) >= 0)
+                return;
             chatLog.add(new Logged(m.attr("id"), s.bare(), bare(to), Xml.parse(routed)));
+        }
         deliver(s, routed, to);
     }
 
@@ -225,8 +230,11 @@ public class MessagingServer {
                 r.send(xml);
     }
 
-    void confirmEdit(Session s, Xml m) {
+    /** The server has taken a message (same id); an edit's confirm names the message edited. */
+    void confirm(Session s, Xml m, String edited) {
         Xml x = new Xml("x").attr("xmlns", NS).add("success", "true");
+        if (edited != null)
+            x.add("existPacketId", edited);
         s.send(new Xml("message").attr("id", m.attr("id")).attr("type", "custom").attr("from", domain)
                 .attr("to", s.jid).add(x).toString());
     }

@@ -179,7 +179,7 @@ final class Rooms {
             String edited = field(x, "existPacketId");
             String body = m.childText("body");
             if (edited != null && !edited.isEmpty()) {
-                server.confirmEdit(s, m);
+                server.confirm(s, m, edited);
                 MessagingServer.edit(r.log, edited, body);
             } else if (body != null && !body.isEmpty()) {
                 r.log.add(new MessagingServer.Logged(m.attr("id"), s.bare(), r.jid, Xml.parse(m.with("from", from, "to", null))));

@@ -162,7 +162,8 @@ public abstract class Chat {
     public abstract void clearAllFileNotification();
 
     /**
-     * Single chats resend their LOCAL rows here; rooms and task chats use GroupChat.sendLocalMessage.
+     * After sign-in: single chats resend their LOCAL rows here; rooms and task chats through
+     * GroupChat.sendLocalMessage.
      */
     public void retryPendingLocalMessages() {
     }
@@ -380,6 +381,15 @@ public abstract class Chat {
 
     public String encodeHtml(String text) {
         return TextUtils.htmlEncode(text);
+    }
+
+    /**
+     * The text of a wire body, which encodeHtml made; in a reply's JSON (json set) a quote stays
+     * escaped for the parser.
+     */
+    public static String decodeHtml(String body, boolean json) {
+        return body == null ? null : body.replace("&lt;", "<").replace("&gt;", ">").replace("&#39;", "'")
+                .replace("&quot;", json ? "\\\"" : "\"").replace("&amp;", "&");
     }
 
     //---------------------------------------------------------------------- files

@@ -1045,6 +1045,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
     public void processPacket(Packet packet) {
         try {
             Message message = (Message) packet;
+            message.setBody(decodeHtml(message.getBody(), message.getRid() != null));
             // An edit reply carrying an error message is dropped without any change.
             if (message.getExistPacketId() != null && message.getErrmsg() != null) {
                 return;
@@ -3053,6 +3054,10 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
      * first run's time.
      */
     private synchronized void reJoinAndInviteAllMembers() {
+        // Only a task chat's members come from its task; a room keeps its own.
+        if (!isTaskChat()) {
+            return;
+        }
         // At most one re-invite every 30 seconds, unless the time was reset to 0.
         if (lastTaskMemberInvitedTime != 0) {
             if (Util.numberOfSeconds(this.lastTaskMemberInvitedTime, System.currentTimeMillis()) <= 30) {
@@ -3242,6 +3247,16 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
             } while (cursor.moveToNext());
         }
         cursor.close();
+    }
+
+    @Override
+    public void retryPendingLocalMessages() {
+        if (isRoom() || isTaskChat())
+            new Thread() {
+                public void run() {
+                    sendLocalMessage();
+                }
+            }.start();
     }
 
     public void sendLocalMessage() {

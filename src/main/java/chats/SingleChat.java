@@ -420,16 +420,17 @@ public class SingleChat extends Chat implements UserVCardListener {
     private void sendEditCommand(String msg_id, String message, String rid) {
         Message msg = new Message();
         msg.setExistPacketId(msg_id);
-        msg.setBody(message);
+        msg.setBody(rid == null ? encodeHtml(message) : message);
         msg.setRid(rid);
         try {
-            sc.sendMessage(msg);
+            // LOCAL until the server's confirm, which can come back before the send returns.
             if (!message.isEmpty()) {
                 String[] selectionArgs = new String[]{msg_id};
                 ContentValues cv = new ContentValues();
                 cv.put("status", MessageStatus.LOCAL.ordinal());
                 dbAdapter.updateMessageStatus("messageid= ?", selectionArgs, cv);
             }
+            sc.sendMessage(msg);
         } catch (XMPPException e) {
             e.printStackTrace();
         }
@@ -1283,7 +1284,7 @@ public class SingleChat extends Chat implements UserVCardListener {
                             jabberid = cursor.getString(2);
                             msg = new Message(jabberid, Message.Type.chat);
                             msg.setPacketID(messageid);
-                            msg.setBody(message);
+                            msg.setBody(encodeHtml(message));
                             msg.setRetry(true);
                             try {
                                 connection.sendPacket(msg);

@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import chats.Acknowledge;
+import chats.Chat;
 import chats.ChatLog;
 import chats.ChatType;
 import chats.GroupChat;
@@ -105,7 +106,7 @@ public class SCMessageHandler {
         SingleChat chat = app.getSingleChat(isyou ? from : StringUtils.parseBareAddress(message.getTo()));
         ChatLog chatlog = "62".equals(message.getCmd()) ? ChatLog.LOG_TOP : "11".equals(message.getCmd()) ? ChatLog.LOG_BOTTOM : ChatLog.LOG_NONE;
         MessageEvent event = (MessageEvent) message.getExtension("x", "jabber:x:event");
-        String body = message.getBody() == null ? "" : message.getBody();
+        String body = message.getBody() == null ? "" : Chat.decodeHtml(message.getBody(), message.getRid() != null);
         if (event != null) {
             processEvent(chat, event);
         } else if (message.getExistPacketId() != null) {
@@ -120,8 +121,10 @@ public class SCMessageHandler {
             long time = chatlog == ChatLog.LOG_NONE ? System.currentTimeMillis() : serverTime(message.getDt());
             String name = isyou ? chat.getName() : "Me";
             boolean live = isyou && chatlog == ChatLog.LOG_NONE;
+            // Read at once while its chat screen is in front.
+            boolean unread = live && !(chat.listener != null && app.isApplicationOpen());
             if (message.isBuzz()) {
-                chat.saveMessage(body, name, isyou, false, time, message.getPacketID(), live, chatlog, true, Acknowledge.NONE);
+                chat.saveMessage(body, name, isyou, false, time, message.getPacketID(), unread, chatlog, true, Acknowledge.NONE);
                 if (live)
                     OutputNotification.getInstance().vibrate();
             } else if ("1".equals(message.getAttribute("call"))) {
@@ -129,7 +132,7 @@ public class SCMessageHandler {
                 if (live)
                     VoiceChat.received(chat, body);
             } else {
-                chat.saveMessage(body, name, isyou, false, time, message.getPacketID(), live, chatlog, false, message.getRid(),
+                chat.saveMessage(body, name, isyou, false, time, message.getPacketID(), unread, chatlog, false, message.getRid(),
                         message.isAck() ? Acknowledge.ACKNOWLEDGE : Acknowledge.NONE, false);
                 // No screen in front: the batched notification (and the popup, when it is on).
                 if (live && !app.isApplicationOpen()) {
@@ -214,6 +217,14 @@ public class SCMessageHandler {
             new FileTransferHandler(app).sendRequestedFile(message.getFrom(), message.getHash());
         } else if ("5".equals(message.getMt()) && "121".equals(message.getCmd())) {
             ReminderSeenListener.reminderSeen(app, message.getAttribute("local_taskid"));
+        } else if (message.getMt() == null && message.isSuccess()) {
+            // The server has taken one of our messages (an edit names the message it changed).
+            String messageid = message.getExistPacketId() != null ? message.getExistPacketId() : message.getPacketID();
+            ContentValues values = new ContentValues();
+            values.put("status", MessageStatus.DELIVERD_TO_SERVER.ordinal());
+            app.getDataBaseAdapter().updateMessage(values, "messageid = ? and status = ?",
+                    new String[]{messageid, "" + MessageStatus.LOCAL.ordinal()});
+            app.sendRefreshMessageBroadcast();
         }
     }
 

@@ -3,7 +3,9 @@ package xmpp;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.TextUtils;
 
+import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
@@ -18,6 +20,7 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.StreamError;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.filetransfer.FileTransferNegotiator;
@@ -27,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import chats.Chat;
+import chats.GroupChat;
 import chats.SingleChat;
 import database.DataBaseAdapter;
 import location.LocationTracker;
@@ -47,6 +51,7 @@ public class XmppClient {
 
     public static final int PORT = 5222;
     public static final String RESOURCE = "Android";
+    private static final long RECONNECT_DELAY = 2000;
 
     private MyApplication app;
     private XMPPConnection connection = null;
@@ -103,6 +108,15 @@ public class XmppClient {
             throw e;
         }
         connection = xmppConnection;
+        connection.addConnectionListener(new AbstractConnectionListener() {
+            @Override
+            public void connectionClosedOnError(Exception e) {
+                // Not when this resource signed in elsewhere (a conflict).
+                StreamError error = e instanceof XMPPException ? ((XMPPException) e).getStreamError() : null;
+                if (error == null || !"conflict".equals(error.getCode()))
+                    reconnect(xmppConnection);
+            }
+        });
         // Files travel over in-band bytestreams, which pass through the server.
         FileTransferNegotiator.IBB_ONLY = true;
         app.filetransfermanager = new FileTransferManager(connection);
@@ -114,18 +128,21 @@ public class XmppClient {
             for (Chat chat : app.chatusers.values())
                 if (chat instanceof SingleChat)
                     ((SingleChat) chat).setSmackChat(app.getSmackChat(chat.getChatId()));
+                else
+                    ((GroupChat) chat).setMuc(new MultiUserChat(connection, chat.getChatId()));
         }
         devices.clear();
         connection.sendPacket(new Presence(Presence.Type.available, dbAdapter.personalmsg, 1, Presence.Mode.available));
         requestSingleChatLog();
         sendOfflineMessages();
+        new FileTransferHandler(app).sendOfflineFiles();
+        MessengerService.start(app);
+        new RoomHandler(app, connection).requestRooms();
+        // After the rooms are joined again.
         synchronized (app.chatusers) {
             for (Chat chat : app.chatusers.values())
                 chat.retryPendingLocalMessages();
         }
-        new FileTransferHandler(app).sendOfflineFiles();
-        MessengerService.start(app);
-        new RoomHandler(app, connection).requestRooms();
         if (AppPermission.isLocationPermissionEnabled(app))
             LocationTracker.start(app);
     }
@@ -217,15 +234,42 @@ public class XmppClient {
         while (cursor.moveToNext()) {
             Message message = new Message(cursor.getString(cursor.getColumnIndex("_to")), Message.Type.chat);
             message.setPacketID(cursor.getString(cursor.getColumnIndex("messageid")));
-            message.setBody(cursor.getString(cursor.getColumnIndex("message")));
             message.setRid(cursor.getString(cursor.getColumnIndex("rid")));
+            // A plain text is kept as typed; a reply's JSON already carries its texts encoded.
+            String body = cursor.getString(cursor.getColumnIndex("message"));
+            message.setBody(message.getRid() == null ? TextUtils.htmlEncode(body) : body);
             sendPacket(message);
             ContentValues values = new ContentValues();
             values.put("status", chats.MessageStatus.DELIVERD_TO_SERVER.ordinal());
             dbAdapter.updateMessageWithMessageid(message.getPacketID(), values);
         }
+        if (cursor.getCount() > 0)
+            app.sendRefreshMessageBroadcast();
         cursor.close();
         dbAdapter.deleteOfflineMessage();
+    }
+
+    /**
+     * A connection the network dropped (a sign-out closes it instead) is signed in again once the
+     * server answers, while it is still the connection in use.
+     */
+    private void reconnect(final XMPPConnection dropped) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (connection == dropped) {
+                    try {
+                        Thread.sleep(RECONNECT_DELAY);
+                        synchronized (XmppClient.this) {
+                            if (connection == dropped)
+                                signIn();
+                        }
+                    } catch (Exception e) {
+                        // not yet: tried again
+                    }
+                }
+            }
+        }).start();
     }
 
     private PacketListener presenceListener = new PacketListener() {

@@ -191,11 +191,11 @@ public class GroupChatTest {
         MultiUserChat bobsChat = new MultiUserChat(bob(), room);
         bobsChat.addMessageListener(bobGets::add);
 
-        chat.sendMessage("hello team");
+        chat.sendMessage("Don't forget the <slides> & notes");
         Message got = (Message) bobGets.poll(10, TimeUnit.SECONDS);
-        assertEquals("hello team", got.getBody());
         assertEquals(room + "/" + MyInfo.getName(), got.getFrom());
         assertEquals("" + MessageStatus.DELIVERD_TO_SERVER.ordinal(), fixture.column(got.getPacketID(), "status"));
+        assertEquals("Don't forget the <slides> & notes", fixture.column(got.getPacketID(), "message"));
 
         Message hers = new Message(room, Message.Type.groupchat);
         hers.setBody("hi alice");
@@ -216,6 +216,7 @@ public class GroupChatTest {
 
         ServerFixture.drop(fixture.app.client.getConnection());
         Message missed = bobSays(bobsRoom, "while you were away");
+        room.sendMessage("written while away");
         fixture.app.client.signIn();
         assertEquals("while you were away", fixture.column(missed.getPacketID(), "message"));
         Cursor cursor = fixture.app.getDataBaseAdapter().getDb().rawQuery(
@@ -227,13 +228,14 @@ public class GroupChatTest {
         assertTrue(new FileCache(fixture.app, "Logs").getFile("sales").exists());
 
         room.sendMessage("back again");
-        await(() -> {
-            Cursor sent = fixture.app.getDataBaseAdapter().getDb().rawQuery(
-                    "select status from Messages where jabberid = ? and message = ?", new String[]{ROOM, "back again"});
-            boolean delivered = sent.moveToFirst() && sent.getInt(0) == MessageStatus.DELIVERD_TO_SERVER.ordinal();
-            sent.close();
-            return delivered;
-        });
+        for (String text : new String[]{"written while away", "back again"})
+            await(() -> {
+                Cursor sent = fixture.app.getDataBaseAdapter().getDb().rawQuery(
+                        "select status from Messages where jabberid = ? and message = ?", new String[]{ROOM, text});
+                boolean delivered = sent.moveToFirst() && sent.getInt(0) == MessageStatus.DELIVERD_TO_SERVER.ordinal();
+                sent.close();
+                return delivered;
+            });
     }
 
     @Test

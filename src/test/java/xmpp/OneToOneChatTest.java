@@ -9,6 +9,8 @@ import static xmpp.ServerFixture.PEER;
 import static xmpp.ServerFixture.await;
 import static xmpp.ServerFixture.jid;
 
+import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Base64;
@@ -35,6 +38,7 @@ import chats.MessageInfo;
 import chats.MessageMode;
 import chats.MessageStatus;
 import chats.SingleChat;
+import srimax.outputmessenger.Activity_Chat;
 import srp.livehelp.R;
 
 /**
@@ -284,5 +288,75 @@ public class OneToOneChatTest {
         assertEquals("5550100", fixture.server.getSmsSent().get(0)[1]);
         assertEquals("by text", fixture.server.getSmsSent().get(0)[3]);
         assertFalse(fixture.server.getSmsSent().get(0)[0].isEmpty());
+    }
+
+    @Test
+    public void typedTextArrivesAndIsStoredAsTyped() throws Exception {
+        fixture.signIn();
+        fixture.peer();
+        String typed = "Bring the Q3 numbers & the <draft> slides, don't \"forget\"";
+        chat().sendMessage(typed);
+        Message wire = fixture.peerReceives();
+        // the peer's app, as this one, reads what came over the wire
+        Message back = fixture.fromPeer(wire.getBody());
+        assertEquals(typed, fixture.column(back.getPacketID(), "message"));
+    }
+
+    private String status(String messageid) throws Exception {
+        return fixture.column(messageid, "status");
+    }
+
+    private static final String LOCAL = "" + MessageStatus.LOCAL.ordinal(), TAKEN = "" + MessageStatus.DELIVERD_TO_SERVER.ordinal();
+
+    @Test
+    public void theServersConfirmTakesAnOwnMessageAndAnEditOutOfLocal() throws Exception {
+        fixture.signIn();
+        chat().sendMessage("no one reads this");
+        String id = chat().messageInfo.getMessageid();
+        await(() -> TAKEN.equals(status(id)));
+        chat().sendEditMessage(id, "still no one", null);
+        await(() -> TAKEN.equals(status(id)));
+    }
+
+    @Test
+    public void aRetriedMessageReachesThePeerOnce() throws Exception {
+        fixture.signIn();
+        fixture.peer();
+        chat().sendMessage("only once");
+        String id = fixture.peerReceives().getPacketID();
+        await(() -> TAKEN.equals(status(id)));
+        // its confirm lost: the row is LOCAL at the next sign-in, which sends it again
+        ContentValues values = new ContentValues();
+        values.put("status", MessageStatus.LOCAL.ordinal());
+        fixture.app.getDataBaseAdapter().updateMessageWithMessageid(id, values);
+        ServerFixture.drop(fixture.app.client.getConnection());
+        fixture.signIn();
+        await(() -> TAKEN.equals(status(id)));
+        chat().sendMessage("and then this");
+        assertEquals("and then this", fixture.peerReceives().getBody());
+    }
+
+    @Test
+    public void afterTheConnectionDropsTheProgramSignsInAgainAndSendsItsOutbox() throws Exception {
+        fixture.signIn();
+        fixture.server.stop();
+        await(() -> !fixture.app.client.isConnected());
+        chat().sendMessage("written while the server was gone");
+        String id = chat().messageInfo.getMessageid();
+        assertEquals(LOCAL, status(id));
+        fixture.server.start(XmppClient.PORT);
+        await(() -> fixture.signedIn() && TAKEN.equals(status(id)));
+        Cursor queued = fixture.app.getDataBaseAdapter().readAllOfflineMessage();
+        assertEquals(0, queued.getCount());
+        queued.close();
+    }
+
+    @Test
+    public void aMessageReadWithItsChatOpenIsNotUnread() throws Exception {
+        fixture.signIn();
+        Intent intent = new Intent(fixture.app, Activity_Chat.class).putExtra("srimax.outputmessenger.jabberid", jid(PEER));
+        Robolectric.buildActivity(Activity_Chat.class, intent).setup();
+        Message sent = fixture.fromPeer("seen at once");
+        assertEquals("0", fixture.column(sent.getPacketID(), "isunread"));
     }
 }

@@ -142,8 +142,7 @@ public class ServerFixture {
         server.stop();
         if (peer != null)
             peer.disconnect();
-        if (app.client.getConnection() != null)
-            app.client.getConnection().disconnect();
+        app.client.disconnect();
     }
 
     /** The connection drops, as when the network goes; Smack 3.2.1's disconnect can hang on its reader, so it runs aside. */

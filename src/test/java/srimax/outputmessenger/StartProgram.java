@@ -64,7 +64,7 @@ public class StartProgram {
         }
         System.out.println("== screenshot: target/screen.png");
         server.stop();
-        MyApplication.appInstance.client.getConnection().disconnect();
+        MyApplication.appInstance.client.disconnect();
         wall.stop();
     }
 
