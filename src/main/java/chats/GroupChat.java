@@ -393,6 +393,8 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
      * createdTime, a members array and an optional gname.
      */
     private void bindGroupChat() {
+        sharedpreferences = app.getSharedPreferences("MutePrefs", Context.MODE_PRIVATE);
+        muteChat(sharedpreferences.contains(getChatId()));
         this.taskChat = isTaskChat(this.getChatId());
         listUndeliverMsgid = new ArrayList<>();
         loadLocalMessageidIntoCollection();

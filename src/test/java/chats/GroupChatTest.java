@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -61,7 +62,7 @@ import xmpp.rooms.RoomHandler;
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 
-    private static final String ROOM = "sales@conference.localhost", BOB = "Bob Carter";
+    private static final String ROOM = "sales@conference.localhost", TEAM = "team@conference.localhost", BOB = "Bob Carter";
 
     private final ServerFixture fixture;
     private final LinkedBlockingQueue<String> bobInvitedTo = new LinkedBlockingQueue<String>();
@@ -114,6 +115,16 @@ public class GroupChatTest {
         bob().sendPacket(iq);
         collector.nextResult(5000);
         collector.cancel();
+    }
+
+    /** Bob opens a group chat and invites us; the chat opens on our side with him in it. */
+    private GroupChat bobInvitesMe(MultiUserChat bobsChat) throws Exception {
+        bobsChat.join(BOB);
+        bobsChat.invite(jid(ServerFixture.ME), "Alice Morgan", "");
+        await(() -> fixture.app.getChat(TEAM) != null);
+        GroupChat chat = (GroupChat) fixture.app.getChat(TEAM);
+        await(() -> chat.getUsersCollection().containsKey(TEAM + "/" + BOB));
+        return chat;
     }
 
     private static void field(DataForm form, String variable, String value) {
@@ -257,12 +268,7 @@ public class GroupChatTest {
     @Test
     public void beingRemovedClosesTheInfoScreenWithWhoRemovedUs() throws Exception {
         fixture.signIn();
-        MultiUserChat bobsChat = new MultiUserChat(bob(), "team@conference.localhost");
-        bobsChat.join(BOB);
-        bobsChat.invite(jid(ServerFixture.ME), "Alice Morgan", "");
-        await(() -> fixture.app.getChat("team@conference.localhost") != null);
-        GroupChat chat = (GroupChat) fixture.app.getChat("team@conference.localhost");
-        await(() -> chat.getUsersCollection().containsKey("team@conference.localhost/" + BOB));
+        GroupChat chat = bobInvitesMe(new MultiUserChat(bob(), TEAM));
         Activity_GroupInfo screen = info(chat.getChatId());
 
         MUCAdmin kick = new MUCAdmin();
@@ -276,6 +282,15 @@ public class GroupChatTest {
         await(screen::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(BOB));
         assertFalse(chat.getUsersCollection().containsKey(chat.getTo()));
+    }
+
+    @Test
+    public void theMuteOfAGroupChatIsKeptAndReadBack() throws Exception {
+        fixture.signIn();
+        bobInvitesMe(new MultiUserChat(bob(), TEAM));
+        info(TEAM).findViewById(R.id.activity_groupinfo_checkbox_mute).performClick();
+        await(() -> fixture.app.getSharedPreferences("MutePrefs", Context.MODE_PRIVATE).contains(TEAM));
+        assertTrue(((CheckBox) info(TEAM).findViewById(R.id.activity_groupinfo_checkbox_mute)).isChecked());
     }
 
     @Test
