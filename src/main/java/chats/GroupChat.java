@@ -1004,6 +1004,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
     public void join(String me) {
         try {
             muc.join(me);
+            removed = false;
             resetCount();
             // Broadcasts whether the join took, and adds our own entry either way.
             if (muc.isJoined()) {

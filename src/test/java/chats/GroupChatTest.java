@@ -127,6 +127,25 @@ public class GroupChatTest {
         return chat;
     }
 
+    private void bobRemovesMe() throws Exception {
+        MUCAdmin kick = new MUCAdmin();
+        kick.setTo(TEAM);
+        kick.setType(IQ.Type.SET);
+        MUCAdmin.Item item = new MUCAdmin.Item(null, "none");
+        item.setNick(jid(ServerFixture.ME));
+        item.setReason("Removed");
+        kick.addItem(item);
+        bobAsks(kick);
+    }
+
+    private int count(String where, String... args) {
+        Cursor cursor = fixture.app.getDataBaseAdapter().getDb().rawQuery("select count(*) from Messages where " + where, args);
+        cursor.moveToFirst();
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
+    }
+
     private static void field(DataForm form, String variable, String value) {
         FormField field = new FormField(variable);
         field.addValue(value);
@@ -229,11 +248,7 @@ public class GroupChatTest {
         Message missed = bobSays(bobsRoom, "while you were away");
         fixture.app.client.signIn();
         assertEquals("while you were away", fixture.column(missed.getPacketID(), "message"));
-        Cursor cursor = fixture.app.getDataBaseAdapter().getDb().rawQuery(
-                "select count(*) from Messages where messageid = ?", new String[]{live.getPacketID()});
-        cursor.moveToFirst();
-        assertEquals(1, cursor.getInt(0));
-        cursor.close();
+        assertEquals(1, count("messageid = ?", live.getPacketID()));
         assertEquals(missed.getPacketID(), fixture.app.valueForKeyFromPreference(GroupChat.bottomLogKey(ROOM)));
         assertTrue(new FileCache(fixture.app, "Logs").getFile("sales").exists());
 
@@ -271,17 +286,24 @@ public class GroupChatTest {
         GroupChat chat = bobInvitesMe(new MultiUserChat(bob(), TEAM));
         Activity_GroupInfo screen = info(chat.getChatId());
 
-        MUCAdmin kick = new MUCAdmin();
-        kick.setTo(chat.getChatId());
-        kick.setType(IQ.Type.SET);
-        MUCAdmin.Item item = new MUCAdmin.Item(null, "none");
-        item.setNick(jid(ServerFixture.ME));
-        item.setReason("Removed");
-        kick.addItem(item);
-        bobAsks(kick);
+        bobRemovesMe();
         await(screen::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(BOB));
         assertFalse(chat.getUsersCollection().containsKey(chat.getTo()));
+    }
+
+    @Test
+    public void aNewInvitationAfterBeingRemovedGivesAChatThatSendsAndReceives() throws Exception {
+        fixture.signIn();
+        MultiUserChat bobsChat = new MultiUserChat(bob(), TEAM);
+        GroupChat chat = bobInvitesMe(bobsChat);
+        bobRemovesMe();
+        await(() -> !chat.getUsersCollection().containsKey(chat.getTo()));
+
+        bobsChat.invite(jid(ServerFixture.ME), "Alice Morgan", "");
+        await(() -> chat.getUsersCollection().containsKey(chat.getTo()));
+        chat.sendMessage("back again");
+        await(() -> count("jabberid = ? and message = ?", TEAM, "back again") == 1);
     }
 
     @Test
