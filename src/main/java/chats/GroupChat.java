@@ -2141,6 +2141,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
         if (this.isRoom()) {
             saveMessage(s, MyInfo.getName(), false, false, System.currentTimeMillis(),
                     msg.getPacketID(), false, ChatLog.LOG_NONE, false, msg.getRid(), Acknowledge.NONE, false);
+            saveSendMessageIdToFile(msg.getPacketID());
         }
         try {
             muc.sendMessage(msg);

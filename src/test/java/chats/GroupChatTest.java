@@ -43,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -313,6 +315,17 @@ public class GroupChatTest {
         info(TEAM).findViewById(R.id.activity_groupinfo_checkbox_mute).performClick();
         await(() -> fixture.app.getSharedPreferences("MutePrefs", Context.MODE_PRIVATE).contains(TEAM));
         assertTrue(((CheckBox) info(TEAM).findViewById(R.id.activity_groupinfo_checkbox_mute)).isChecked());
+    }
+
+    @Test
+    public void theEchoOfOwnForwardToARoomUpdatesItsRow() throws Exception {
+        fixture.signIn();
+        bobCreatesRoom(jid(ServerFixture.PEER), jid(ServerFixture.ME));
+        GroupChat room = openedRoom();
+        room.sendForwardMessage(Chat.itemsToJsonString(null, "", BOB, System.currentTimeMillis(), false, "pass it on"));
+        File received = new FileCache(fixture.app, "Logs").getFile("sales");
+        await(() -> new String(Files.readAllBytes(received.toPath())).length() > 0);
+        assertEquals(1, count("jabberid = ? and messagetype = ?", ROOM, "" + MessageType.MESSAGE_FORWARD.ordinal()));
     }
 
     @Test
