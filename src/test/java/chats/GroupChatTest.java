@@ -10,7 +10,6 @@ import static xmpp.ServerFixture.jid;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,6 +33,7 @@ import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.DataForm;
+import org.jivesoftware.smackx.packet.DiscoverItems;
 import org.jivesoftware.smackx.packet.MUCAdmin;
 import org.jivesoftware.smackx.packet.MUCOwner;
 import org.junit.After;
@@ -112,11 +112,12 @@ public class GroupChatTest {
         return muc;
     }
 
-    private void bobAsks(IQ iq) throws Exception {
+    private Packet bobAsks(IQ iq) throws Exception {
         PacketCollector collector = bob().createPacketCollector(new PacketIDFilter(iq.getPacketID()));
         bob().sendPacket(iq);
-        collector.nextResult(5000);
+        Packet answer = collector.nextResult(5000);
         collector.cancel();
+        return answer;
     }
 
     /** Bob opens a group chat and invites us; the chat opens on our side with him in it. */
@@ -138,6 +139,15 @@ public class GroupChatTest {
         item.setReason("Removed");
         kick.addItem(item);
         bobAsks(kick);
+    }
+
+    /** Taps the user in a New group list, as a user picks one. */
+    private static void pick(ListView users, String jabberid) {
+        shadowOf(users).populateItems();
+        int position = 0;
+        while (!jabberid.equals(((Cursor) users.getItemAtPosition(position)).getString(1)))
+            position++;
+        users.performItemClick(users.getChildAt(position), position, 0);
     }
 
     private int count(String where, String... args) {
@@ -186,19 +196,14 @@ public class GroupChatTest {
         shadowOf(fixture.activity).clickMenuItem(R.id.menu_list_newgroup);
         ServerFixture.idle();
         ListView users = fixture.activity.findViewById(R.id.fragment_newgroup_listview_users);
-        shadowOf(users).populateItems();
-        int position = 0;
-        while (!jid(ServerFixture.PEER).equals(((Cursor) users.getItemAtPosition(position)).getString(1)))
-            position++;
-        View row = users.getChildAt(position);
-        users.performItemClick(row, position, 0);
+        pick(users, jid(ServerFixture.PEER));
         RecyclerView chips = fixture.activity.findViewById(R.id.fragment_newgroup_recyclerview_selected);
         chips.measure(0, 0);
         chips.layout(0, 0, 1000, 200);
         assertEquals(1, chips.getAdapter().getItemCount());
         chips.getChildAt(0).findViewById(R.id.layout_messenger_selected_participant_imgview_close).performClick();
         assertEquals(0, chips.getAdapter().getItemCount());
-        users.performItemClick(row, position, 0);
+        pick(users, jid(ServerFixture.PEER));
         ((EditText) fixture.activity.findViewById(R.id.fragment_newgroup_edittext_name)).setText("Launch");
         fixture.activity.findViewById(R.id.fragment_newgroup_button_create).performClick();
 
@@ -315,6 +320,25 @@ public class GroupChatTest {
         info(TEAM).findViewById(R.id.activity_groupinfo_checkbox_mute).performClick();
         await(() -> fixture.app.getSharedPreferences("MutePrefs", Context.MODE_PRIVATE).contains(TEAM));
         assertTrue(((CheckBox) info(TEAM).findViewById(R.id.activity_groupinfo_checkbox_mute)).isChecked());
+    }
+
+    @Test
+    public void theRoomInfoScreenAddsAMemberPickedAsNewGroupPicksThem() throws Exception {
+        fixture.signIn();
+        bobCreatesRoom(jid(ServerFixture.ME), jid("carol"));
+        openedRoom();
+        Activity_GroupInfo screen = info(ROOM);
+        screen.findViewById(R.id.activity_groupinfo_button_addmembers).performClick();
+        ServerFixture.idle();
+        pick(screen.findViewById(R.id.fragment_newgroup_listview_users), jid(ServerFixture.PEER));
+        screen.findViewById(R.id.fragment_newgroup_button_create).performClick();
+
+        await(() -> roomColumn("members").contains(jid(ServerFixture.PEER)));
+        ListView members = screen.findViewById(R.id.activity_groupinfo_listview);
+        await(() -> members.getAdapter().getCount() == 3);
+        DiscoverItems rooms = new DiscoverItems();
+        rooms.setTo("conference.localhost");
+        assertEquals(ROOM, ((DiscoverItems) bobAsks(rooms)).getItems().next().getEntityID());
     }
 
     @Test

@@ -31,7 +31,8 @@ import srp.livehelp.R;
 /**
  * The info screen of a group chat or room: its members with their roles, mute and leave. A member
  * tapped in a group chat is removed from it; in a room, the owner and admins change the name,
- * photo, admins and members (through RoomHandler). Closes with its message when we are removed.
+ * photo, admins and members (through RoomHandler) and add members picked as New group picks them.
+ * Closes with its message when we are removed.
  */
 public class Activity_GroupInfo extends AppCompatActivity implements GroupChat.MemberCallback {
 
@@ -97,6 +98,17 @@ public class Activity_GroupInfo extends AppCompatActivity implements GroupChat.M
         edittext_name.setVisibility(roomOnly);
         findViewById(R.id.activity_groupinfo_button_rename).setVisibility(roomOnly);
         findViewById(R.id.activity_groupinfo_button_clearphoto).setVisibility(roomOnly);
+        findViewById(R.id.activity_groupinfo_button_addmembers).setVisibility(roomOnly);
+        findViewById(R.id.activity_groupinfo_button_addmembers).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Bundle arguments = new Bundle();
+                arguments.putString("srimax.outputmessenger.jabberid", chat.getChatId());
+                Fragment_NewGroup fragment = new Fragment_NewGroup();
+                fragment.setArguments(arguments);
+                getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).addToBackStack(null).commit();
+            }
+        });
         findViewById(R.id.activity_groupinfo_button_rename).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

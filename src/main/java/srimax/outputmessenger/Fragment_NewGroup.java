@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -30,7 +31,8 @@ import xmpp.MyInfo;
 /**
  * A new group chat: the users picked from the list show as chips above it (removing a chip
  * unpicks the user); creating makes the group chat, joins it, invites the picked users and opens
- * the chat.
+ * the chat. Given a room's jabber id (the room info screen), the picked users are added to the
+ * room's members instead.
  */
 public class Fragment_NewGroup extends Fragment {
 
@@ -41,6 +43,7 @@ public class Fragment_NewGroup extends Fragment {
     private MyApplication app = null;
     private DataBaseAdapter dbAdapter = null;
     private EditText edittext_name = null;
+    private String room = null;
     private UsersAdapter adapter_users = null;
     private SelectedParticipantAdapter adapter_selected = null;
     private final ArrayList<String> selected_userids = new ArrayList<String>();
@@ -52,6 +55,11 @@ public class Fragment_NewGroup extends Fragment {
         app = (MyApplication) getActivity().getApplication();
         dbAdapter = app.getDataBaseAdapter();
         edittext_name = (EditText) view.findViewById(R.id.fragment_newgroup_edittext_name);
+        room = getArguments() == null ? null : getArguments().getString("srimax.outputmessenger.jabberid");
+        if (room != null) {
+            edittext_name.setVisibility(View.GONE);
+            ((Button) view.findViewById(R.id.fragment_newgroup_button_create)).setText(R.string.groupinfo_add_members);
+        }
 
         adapter_selected = new SelectedParticipantAdapter(getActivity());
         adapter_selected.setParticipants(selected_userids, selected_names);
@@ -126,6 +134,16 @@ public class Fragment_NewGroup extends Fragment {
         final Activity activity = getActivity();
         if (jabberids.isEmpty() || !app.client.isAuthenticated())
             return;
+        if (room != null) {
+            getParentFragmentManager().popBackStack();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    app.getRoom(room).saveMember(jabberids);
+                }
+            }).start();
+            return;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
