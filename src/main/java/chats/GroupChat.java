@@ -393,6 +393,8 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
      * createdTime, a members array and an optional gname.
      */
     private void bindGroupChat() {
+        sharedpreferences = app.getSharedPreferences("MutePrefs", Context.MODE_PRIVATE);
+        muteChat(sharedpreferences.contains(getChatId()));
         this.taskChat = isTaskChat(this.getChatId());
         listUndeliverMsgid = new ArrayList<>();
         loadLocalMessageidIntoCollection();
@@ -1002,6 +1004,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
     public void join(String me) {
         try {
             muc.join(me);
+            removed = false;
             resetCount();
             // Broadcasts whether the join took, and adds our own entry either way.
             if (muc.isJoined()) {
@@ -2139,6 +2142,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
         if (this.isRoom()) {
             saveMessage(s, MyInfo.getName(), false, false, System.currentTimeMillis(),
                     msg.getPacketID(), false, ChatLog.LOG_NONE, false, msg.getRid(), Acknowledge.NONE, false);
+            saveSendMessageIdToFile(msg.getPacketID());
         }
         try {
             muc.sendMessage(msg);

@@ -10,7 +10,7 @@ import static xmpp.ServerFixture.jid;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -33,6 +33,7 @@ import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.DataForm;
+import org.jivesoftware.smackx.packet.DiscoverItems;
 import org.jivesoftware.smackx.packet.MUCAdmin;
 import org.jivesoftware.smackx.packet.MUCOwner;
 import org.junit.After;
@@ -42,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -61,7 +64,7 @@ import xmpp.rooms.RoomHandler;
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 
-    private static final String ROOM = "sales@conference.localhost", BOB = "Bob Carter";
+    private static final String ROOM = "sales@conference.localhost", TEAM = "team@conference.localhost", BOB = "Bob Carter";
 
     private final ServerFixture fixture;
     private final LinkedBlockingQueue<String> bobInvitedTo = new LinkedBlockingQueue<String>();
@@ -109,11 +112,50 @@ public class GroupChatTest {
         return muc;
     }
 
-    private void bobAsks(IQ iq) throws Exception {
+    private Packet bobAsks(IQ iq) throws Exception {
         PacketCollector collector = bob().createPacketCollector(new PacketIDFilter(iq.getPacketID()));
         bob().sendPacket(iq);
-        collector.nextResult(5000);
+        Packet answer = collector.nextResult(5000);
         collector.cancel();
+        return answer;
+    }
+
+    /** Bob opens a group chat and invites us; the chat opens on our side with him in it. */
+    private GroupChat bobInvitesMe(MultiUserChat bobsChat) throws Exception {
+        bobsChat.join(BOB);
+        bobsChat.invite(jid(ServerFixture.ME), "Alice Morgan", "");
+        await(() -> fixture.app.getChat(TEAM) != null);
+        GroupChat chat = (GroupChat) fixture.app.getChat(TEAM);
+        await(() -> chat.getUsersCollection().containsKey(TEAM + "/" + BOB));
+        return chat;
+    }
+
+    private void bobRemovesMe() throws Exception {
+        MUCAdmin kick = new MUCAdmin();
+        kick.setTo(TEAM);
+        kick.setType(IQ.Type.SET);
+        MUCAdmin.Item item = new MUCAdmin.Item(null, "none");
+        item.setNick(jid(ServerFixture.ME));
+        item.setReason("Removed");
+        kick.addItem(item);
+        bobAsks(kick);
+    }
+
+    /** Taps the user in a New group list, as a user picks one. */
+    private static void pick(ListView users, String jabberid) {
+        shadowOf(users).populateItems();
+        int position = 0;
+        while (!jabberid.equals(((Cursor) users.getItemAtPosition(position)).getString(1)))
+            position++;
+        users.performItemClick(users.getChildAt(position), position, 0);
+    }
+
+    private int count(String where, String... args) {
+        Cursor cursor = fixture.app.getDataBaseAdapter().getDb().rawQuery("select count(*) from Messages where " + where, args);
+        cursor.moveToFirst();
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
     }
 
     private static void field(DataForm form, String variable, String value) {
@@ -154,19 +196,14 @@ public class GroupChatTest {
         shadowOf(fixture.activity).clickMenuItem(R.id.menu_list_newgroup);
         ServerFixture.idle();
         ListView users = fixture.activity.findViewById(R.id.fragment_newgroup_listview_users);
-        shadowOf(users).populateItems();
-        int position = 0;
-        while (!jid(ServerFixture.PEER).equals(((Cursor) users.getItemAtPosition(position)).getString(1)))
-            position++;
-        View row = users.getChildAt(position);
-        users.performItemClick(row, position, 0);
+        pick(users, jid(ServerFixture.PEER));
         RecyclerView chips = fixture.activity.findViewById(R.id.fragment_newgroup_recyclerview_selected);
         chips.measure(0, 0);
         chips.layout(0, 0, 1000, 200);
         assertEquals(1, chips.getAdapter().getItemCount());
         chips.getChildAt(0).findViewById(R.id.layout_messenger_selected_participant_imgview_close).performClick();
         assertEquals(0, chips.getAdapter().getItemCount());
-        users.performItemClick(row, position, 0);
+        pick(users, jid(ServerFixture.PEER));
         ((EditText) fixture.activity.findViewById(R.id.fragment_newgroup_edittext_name)).setText("Launch");
         fixture.activity.findViewById(R.id.fragment_newgroup_button_create).performClick();
 
@@ -219,11 +256,7 @@ public class GroupChatTest {
         room.sendMessage("written while away");
         fixture.app.client.signIn();
         assertEquals("while you were away", fixture.column(missed.getPacketID(), "message"));
-        Cursor cursor = fixture.app.getDataBaseAdapter().getDb().rawQuery(
-                "select count(*) from Messages where messageid = ?", new String[]{live.getPacketID()});
-        cursor.moveToFirst();
-        assertEquals(1, cursor.getInt(0));
-        cursor.close();
+        assertEquals(1, count("messageid = ?", live.getPacketID()));
         assertEquals(missed.getPacketID(), fixture.app.valueForKeyFromPreference(GroupChat.bottomLogKey(ROOM)));
         assertTrue(new FileCache(fixture.app, "Logs").getFile("sales").exists());
 
@@ -259,25 +292,66 @@ public class GroupChatTest {
     @Test
     public void beingRemovedClosesTheInfoScreenWithWhoRemovedUs() throws Exception {
         fixture.signIn();
-        MultiUserChat bobsChat = new MultiUserChat(bob(), "team@conference.localhost");
-        bobsChat.join(BOB);
-        bobsChat.invite(jid(ServerFixture.ME), "Alice Morgan", "");
-        await(() -> fixture.app.getChat("team@conference.localhost") != null);
-        GroupChat chat = (GroupChat) fixture.app.getChat("team@conference.localhost");
-        await(() -> chat.getUsersCollection().containsKey("team@conference.localhost/" + BOB));
+        GroupChat chat = bobInvitesMe(new MultiUserChat(bob(), TEAM));
         Activity_GroupInfo screen = info(chat.getChatId());
 
-        MUCAdmin kick = new MUCAdmin();
-        kick.setTo(chat.getChatId());
-        kick.setType(IQ.Type.SET);
-        MUCAdmin.Item item = new MUCAdmin.Item(null, "none");
-        item.setNick(jid(ServerFixture.ME));
-        item.setReason("Removed");
-        kick.addItem(item);
-        bobAsks(kick);
+        bobRemovesMe();
         await(screen::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(BOB));
         assertFalse(chat.getUsersCollection().containsKey(chat.getTo()));
+    }
+
+    @Test
+    public void aNewInvitationAfterBeingRemovedGivesAChatThatSendsAndReceives() throws Exception {
+        fixture.signIn();
+        MultiUserChat bobsChat = new MultiUserChat(bob(), TEAM);
+        GroupChat chat = bobInvitesMe(bobsChat);
+        bobRemovesMe();
+        await(() -> !chat.getUsersCollection().containsKey(chat.getTo()));
+
+        bobsChat.invite(jid(ServerFixture.ME), "Alice Morgan", "");
+        await(() -> chat.getUsersCollection().containsKey(chat.getTo()));
+        chat.sendMessage("back again");
+        await(() -> count("jabberid = ? and message = ?", TEAM, "back again") == 1);
+    }
+
+    @Test
+    public void theMuteOfAGroupChatIsKeptAndReadBack() throws Exception {
+        fixture.signIn();
+        bobInvitesMe(new MultiUserChat(bob(), TEAM));
+        info(TEAM).findViewById(R.id.activity_groupinfo_checkbox_mute).performClick();
+        await(() -> fixture.app.getSharedPreferences("MutePrefs", Context.MODE_PRIVATE).contains(TEAM));
+        assertTrue(((CheckBox) info(TEAM).findViewById(R.id.activity_groupinfo_checkbox_mute)).isChecked());
+    }
+
+    @Test
+    public void theRoomInfoScreenAddsAMemberPickedAsNewGroupPicksThem() throws Exception {
+        fixture.signIn();
+        bobCreatesRoom(jid(ServerFixture.ME), jid("carol"));
+        openedRoom();
+        Activity_GroupInfo screen = info(ROOM);
+        screen.findViewById(R.id.activity_groupinfo_button_addmembers).performClick();
+        ServerFixture.idle();
+        pick(screen.findViewById(R.id.fragment_newgroup_listview_users), jid(ServerFixture.PEER));
+        screen.findViewById(R.id.fragment_newgroup_button_create).performClick();
+
+        await(() -> roomColumn("members").contains(jid(ServerFixture.PEER)));
+        ListView members = screen.findViewById(R.id.activity_groupinfo_listview);
+        await(() -> members.getAdapter().getCount() == 3);
+        DiscoverItems rooms = new DiscoverItems();
+        rooms.setTo("conference.localhost");
+        assertEquals(ROOM, ((DiscoverItems) bobAsks(rooms)).getItems().next().getEntityID());
+    }
+
+    @Test
+    public void theEchoOfOwnForwardToARoomUpdatesItsRow() throws Exception {
+        fixture.signIn();
+        bobCreatesRoom(jid(ServerFixture.PEER), jid(ServerFixture.ME));
+        GroupChat room = openedRoom();
+        room.sendForwardMessage(Chat.itemsToJsonString(null, "", BOB, System.currentTimeMillis(), false, "pass it on"));
+        File received = new FileCache(fixture.app, "Logs").getFile("sales");
+        await(() -> new String(Files.readAllBytes(received.toPath())).length() > 0);
+        assertEquals(1, count("jabberid = ? and messagetype = ?", ROOM, "" + MessageType.MESSAGE_FORWARD.ordinal()));
     }
 
     @Test
