@@ -247,8 +247,20 @@ public abstract class Chat {
         chatFunctioning = false;
     }
 
+    public boolean isTyping() {
+        return typing;
+    }
+
+    /**
+     * The chat screen shows the typing message while this is set; the "Typing" broadcast tells it.
+     */
     public void setTyping(boolean typing) {
         this.typing = typing;
+        app.sendBroadcast(new Intent("Typing"));
+    }
+
+    public String getTypingMessage() {
+        return typingMessage;
     }
 
     public void setTypingMessage(String typingMessage) {
@@ -380,6 +392,15 @@ public abstract class Chat {
 
     public String encodeHtml(String text) {
         return TextUtils.htmlEncode(text);
+    }
+
+    /**
+     * Our acknowledgement of the peer's request is sent: the row is stored acknowledged and the request is done.
+     */
+    protected void acknowledged(String messageid) {
+        dbAdapter.updateAcknowledgedToIncomingMessage(messageid, chattype.ordinal());
+        app.removeAcknowledgedRequest(messageid);
+        app.sendBroadcast(new Intent("Message Refresh not Scroll"));
     }
 
     //---------------------------------------------------------------------- files

@@ -2117,6 +2117,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
             message.setChatRoom(isRoom());
             message.addExtension(event);
             app.client.getConnection().sendPacket(message);
+            acknowledged(pid);
             return true;
         }
         sendMessageBoxAlertToUser("Unable to send acknowledge!");

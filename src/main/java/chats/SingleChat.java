@@ -872,6 +872,7 @@ public class SingleChat extends Chat implements UserVCardListener {
                     @Override
                     public void vCardreceived(VCard vcard) {
                         SingleChat.this.setName(vcard.getNickName());
+                        setMobileNumber(vcard.getPhoneWork("CELL"));
                         byte[] bytes = vcard.getAvatar();
                         if (bytes != null) {
                             app.saveAvatar(StringUtils.parseName(getChatId()), bytes);
@@ -948,6 +949,7 @@ public class SingleChat extends Chat implements UserVCardListener {
             message.setType(Message.Type.chat);
             message.addExtension(event);
             app.client.getConnection().sendPacket(message);
+            acknowledged(packetId);
         }
         return status;
     }

@@ -209,7 +209,7 @@ public class SCMessageHandler {
             app.sendRefreshChatsBroadcast();
         } else if ("15".equals(message.getMt()) && "63".equals(message.getCmd())) {
             app.removeChatid(StringUtils.parseName(message.getFrom()));
-            app.sendRefreshMessageBroadcast();
+            app.sendBroadcast(new Intent("Message Refresh not Scroll"));
         } else if ("5".equals(message.getMt()) && "66".equals(message.getCmd())) {
             new FileTransferHandler(app).sendRequestedFile(message.getFrom(), message.getHash());
         } else if ("5".equals(message.getMt()) && "121".equals(message.getCmd())) {

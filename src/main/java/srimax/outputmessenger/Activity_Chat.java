@@ -7,7 +7,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -32,6 +34,7 @@ import callbacks.FragmentChatCallback;
 
 import chats.Acknowledge;
 import chats.Chat;
+import chats.ChatMode;
 import chats.ChatType;
 import chats.DataInfo;
 import chats.FileInfo;
@@ -43,6 +46,11 @@ import chats.SingleChat;
 
 import database.DataBaseAdapter;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -66,6 +74,7 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
         FragmentChatCallback, Chat.ChatListener, AbsListView.OnScrollListener, View.OnClickListener, TextWatcher {
 
     private static final long TYPING_INTERVAL = 5000;
+    private static final int REQUEST_FILE = 1;
 
     private MyApplication app = null;
     private DataBaseAdapter dbAdapter = null;
@@ -77,6 +86,7 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
     private PinnedHeaderListView listview = null;
     private View layout_reply = null;
     private TextView txtview_reply = null;
+    private TextView txtview_typing = null;
     private EditText edittext_message = null;
 
     private DataInfo dataInfo_reply = null;
@@ -101,7 +111,16 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
             } else if ("YouRemoved".equals(action)) {
                 edittext_message.setEnabled(false);
                 showMessage(intent.getStringExtra("srimax.outputmessenger.info"));
+            } else if ("Typing".equals(action)) {
+                showTyping();
             }
+        }
+    };
+
+    private final Runnable runnable_typingover = new Runnable() {
+        @Override
+        public void run() {
+            chat.setTyping(false);
         }
     };
 
@@ -117,6 +136,7 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
         listview = findViewById(R.id.activity_chat_listview);
         layout_reply = findViewById(R.id.activity_chat_layout_reply);
         txtview_reply = findViewById(R.id.activity_chat_txtview_reply);
+        txtview_typing = findViewById(R.id.activity_chat_txtview_typing);
         edittext_message = findViewById(R.id.activity_chat_edittext_message);
         findViewById(R.id.activity_chat_imgview_send).setOnClickListener(this);
         findViewById(R.id.activity_chat_btn_buzz).setOnClickListener(this);
@@ -156,6 +176,7 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
         filter.addAction("Show message");
         filter.addAction("Securemode");
         filter.addAction("YouRemoved");
+        filter.addAction("Typing");
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
@@ -163,8 +184,10 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
     protected void onResume() {
         super.onResume();
         app.setActiveMember(jabberid);
-        // Opening the chat reads it: unread rows, the counters, the receipts and its notification.
+        // Opening the chat reads it: unread rows (drawn again without their bullets), the counters, the receipts and
+        // its notification.
         chat.clearUnreadMessageInTable();
+        refreshlist();
         chat.sendDisplayedStatus();
         app.nmgr.cancel(chat instanceof GroupChat ? app.getGroupChatNotificationId(jabberid) : app.getNotificationId(jabberid));
     }
@@ -206,6 +229,17 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
 
     private void showTitle() {
         txtview_title.setText(chat.isSecuredChat() ? "(SC) " + chat.getName() : chat.getName());
+    }
+
+    /**
+     * The peer's typing notice, shown until the next one would be due.
+     */
+    private void showTyping() {
+        txtview_typing.setText(chat.getTypingMessage());
+        txtview_typing.setVisibility(chat.isTyping() ? View.VISIBLE : View.GONE);
+        txtview_typing.removeCallbacks(runnable_typingover);
+        if (chat.isTyping())
+            txtview_typing.postDelayed(runnable_typingover, TYPING_INTERVAL);
     }
 
     //------------------------------------------------------------------ composer
@@ -426,6 +460,12 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
         menu.findItem(R.id.menu_chat_acknowledgedusers).setVisible(message != null && !acknowledge
                 && message.getAcknowledge() != Acknowledge.NONE);
         menu.findItem(R.id.menu_chat_call).setVisible(!selecting && chat instanceof SingleChat);
+        menu.findItem(R.id.menu_chat_attach).setVisible(!selecting);
+        menu.findItem(R.id.menu_chat_ackchat).setVisible(!selecting).setChecked(chat.isAckchat());
+        menu.findItem(R.id.menu_chat_securechat).setVisible(!selecting && chat instanceof SingleChat && app.otrenabled)
+                .setChecked(chat.isSecuredChat());
+        menu.findItem(R.id.menu_chat_sms).setVisible(!selecting && chat instanceof SingleChat)
+                .setChecked(chat instanceof SingleChat && ((SingleChat) chat).getChatMode() == ChatMode.SMS);
         menu.findItem(R.id.menu_chat_info).setVisible(!selecting);
         menu.findItem(R.id.menu_chat_background).setVisible(!selecting);
         return true;
@@ -458,7 +498,16 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
         else if (id == R.id.menu_chat_call) {
             VoiceChat.call(chat);
             startActivity(new Intent(this, Activity_VoiceCall.class));
-        } else if (id == R.id.menu_chat_info)
+        } else if (id == R.id.menu_chat_attach)
+            startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE),
+                    REQUEST_FILE);
+        else if (id == R.id.menu_chat_ackchat)
+            chat.setAckchat(!chat.isAckchat());
+        else if (id == R.id.menu_chat_securechat)
+            chat.enableSecureChat(!chat.isSecuredChat());
+        else if (id == R.id.menu_chat_sms)
+            ((SingleChat) chat).setChatMode(((SingleChat) chat).getChatMode() == ChatMode.SMS ? ChatMode.CHAT : ChatMode.SMS);
+        else if (id == R.id.menu_chat_info)
             startActivity(new Intent(this, chat instanceof GroupChat ? Activity_GroupInfo.class : Activity_UserInfo.class)
                     .putExtra("srimax.outputmessenger.jabberid", jabberid));
         else if (id == R.id.menu_chat_background)
@@ -467,6 +516,41 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
             return super.onOptionsItemSelected(item);
         hideMessageActionMenu();
         return true;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode != REQUEST_FILE || resultCode != RESULT_OK || intent == null || intent.getData() == null)
+            return;
+        String path = keptPath(intent.getData());
+        if (path != null)
+            chat.sendFile(path, "");
+    }
+
+    /**
+     * A picked file's path; content that has none is copied under its shown name to a file the app keeps.
+     */
+    private String keptPath(Uri uri) {
+        if ("file".equals(uri.getScheme()))
+            return uri.getPath();
+        String name = uri.getLastPathSegment();
+        Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst())
+                name = cursor.getString(0);
+            cursor.close();
+        }
+        File file = new File(app.getFullPathForFile(name));
+        try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; )
+                out.write(buffer, 0, n);
+            return file.getPath();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /**

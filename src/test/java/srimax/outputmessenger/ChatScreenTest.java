@@ -1,10 +1,17 @@
 package srimax.outputmessenger;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static xmpp.ServerFixture.ME;
+import static xmpp.ServerFixture.PEER;
+import static xmpp.ServerFixture.await;
+import static xmpp.ServerFixture.jid;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
@@ -12,12 +19,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -31,10 +40,16 @@ import chats.GroupChat;
 import chats.MessageType;
 import chats.SingleChat;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.jitsi.meet.sdk.JitsiMeetActivity;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +70,30 @@ public class ChatScreenTest {
 
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
     private final long now = System.currentTimeMillis();
+    private ServerFixture fixture;
+
+    @After
+    public void stop() {
+        if (fixture != null)
+            fixture.stop();
+    }
+
+    /** Signed in with the peer online, the peer's chat opened. */
+    private Activity_Chat openSignedIn() throws Exception {
+        fixture = new ServerFixture();
+        fixture.signIn();
+        fixture.peer();
+        return open(jid(PEER));
+    }
+
+    /** Typed and sent; the message the peer gets after the typing notice. */
+    private Message send(Activity_Chat activity, String text) throws Exception {
+        ((EditText) activity.findViewById(R.id.activity_chat_edittext_message)).setText(text);
+        activity.findViewById(R.id.activity_chat_imgview_send).performClick();
+        idle();
+        Message received = fixture.peerReceives();
+        return received.getBody() == null ? fixture.peerReceives() : received;
+    }
 
     private Activity_Chat open(String jabberid) {
         Intent intent = new Intent(app, Activity_Chat.class).putExtra("srimax.outputmessenger.jabberid", jabberid);
@@ -112,7 +151,7 @@ public class ChatScreenTest {
     }
 
     private void say(SingleChat chat, String text, String messageid, String rid, Acknowledge ack) {
-        chat.saveMessage(text, "Bob", true, false, now, messageid, false, ChatLog.LOG_NONE, false, rid, ack, false);
+        chat.saveMessage(text, "Bob", true, false, now, messageid, true, ChatLog.LOG_NONE, false, rid, ack, false);
     }
 
     @Test
@@ -154,6 +193,7 @@ public class ChatScreenTest {
                 "BUZZ!", "bob@localhost: Missed call", "photo.png\n\nholiday", " Download ", "3 KB", "voice.m4a",
                 "Room ID: room42", "Click here to join"})
             assertTrue("shows " + expected + " in\n" + shown, shown.contains(expected));
+        assertFalse("opened, the rows are read: no unread bullet", shown.contains("\u2022"));
         assertEquals(View.VISIBLE, row(activity, "hello from bob").findViewById(R.id.leftmessageview_ackframe).getVisibility());
 
         row(activity, "Click here to join").findViewById(R.id.layout_meeting_txtview_join).performClick();
@@ -233,25 +273,120 @@ public class ChatScreenTest {
 
     @Test
     public void typedTextReachesThePeerAndIsShown() throws Exception {
-        ServerFixture fixture = new ServerFixture();
-        try {
-            fixture.signIn();
-            fixture.peer();
-            Activity_Chat activity = open(ServerFixture.jid(ServerFixture.PEER));
-            EditText composer = activity.findViewById(R.id.activity_chat_edittext_message);
-            composer.setText("see you at noon");
-            activity.findViewById(R.id.activity_chat_imgview_send).performClick();
-            idle();
+        Activity_Chat activity = openSignedIn();
+        assertEquals("see you at noon", send(activity, "see you at noon").getBody());
+        assertEquals("", ((EditText) activity.findViewById(R.id.activity_chat_edittext_message)).getText().toString());
+        assertNotNull(row(activity, "see you at noon"));
+    }
 
-            assertEquals("", composer.getText().toString());
-            assertNotNull(row(activity, "see you at noon"));
-            Message received = fixture.peerReceives();
-            if (received.getBody() == null) // the typing notice comes first
-                received = fixture.peerReceives();
-            assertEquals("see you at noon", received.getBody());
-        } finally {
-            fixture.stop();
-        }
+    @Test
+    public void thePeersTypingShowsUntilTheNextNoticeWouldBeDue() throws Exception {
+        Activity_Chat activity = openSignedIn();
+        fixture.peer().sendPacket(new Message(jid(ME), Message.Type.chat));
+        TextView typing = activity.findViewById(R.id.activity_chat_txtview_typing);
+        await(() -> typing.getVisibility() == View.VISIBLE);
+        assertEquals("Bob Carter Typing...", typing.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.GONE, typing.getVisibility());
+    }
+
+    @Test
+    public void messagesSentWhileAskingForAcknowledgementCarryTheRequest() throws Exception {
+        Activity_Chat activity = openSignedIn();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_chat_ackchat));
+        Message received = send(activity, "please confirm");
+        assertTrue(received.isAck());
+        assertEquals("" + Acknowledge.ACKNOWLEDGE.ordinal(), fixture.column(received.getPacketID(), "ack"));
+    }
+
+    @Test
+    public void acknowledgingThePeersRequestStoresTheRowAcknowledged() throws Exception {
+        Activity_Chat activity = openSignedIn();
+        Message asked = new Message(jid(ME), Message.Type.chat);
+        asked.setBody("confirm receipt");
+        asked.setAck(true);
+        fixture.peer().sendPacket(asked);
+        await(() -> text(list(activity)).contains("confirm receipt"));
+        row(activity, "confirm receipt").findViewById(R.id.leftmessageview_ack).performClick();
+        idle();
+        assertEquals("" + Acknowledge.ACKNOWLEDGED.ordinal(), fixture.column(asked.getPacketID(), "ack"));
+        assertEquals(View.GONE, row(activity, "confirm receipt").findViewById(R.id.leftmessageview_cbar).getVisibility());
+    }
+
+    @Test
+    public void secureChatIsSwitchedOnFromTheMenu() throws Exception {
+        Activity_Chat activity = openSignedIn();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_chat_securechat));
+        idle();
+        assertEquals("(SC) Bob Carter", ((TextView) activity.findViewById(R.id.activity_chat_txtview_title)).getText().toString());
+        Message received = fixture.peerReceives();
+        assertEquals(Message.Type.securechat, received.getType());
+        assertEquals("1", received.getAttribute("se"));
+    }
+
+    @Test
+    public void inSmsModeTypedTextGoesToThePeersMobile() throws Exception {
+        Activity_Chat activity = openSignedIn();
+        await(() -> "5550102".equals(app.getSingleChat(jid(PEER)).getMobileNumber()));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_chat_sms));
+        ((EditText) activity.findViewById(R.id.activity_chat_edittext_message)).setText("call me");
+        activity.findViewById(R.id.activity_chat_imgview_send).performClick();
+        await(() -> !fixture.server.getSmsSent().isEmpty());
+        String[] sms = fixture.server.getSmsSent().get(0);
+        assertEquals("5550102", sms[1]);
+        assertEquals("call me", sms[3]);
+    }
+
+    @Test
+    public void anAttachedFileIsCopiedAndReachesThePeer() throws Exception {
+        Activity_Chat activity = openSignedIn();
+        File got = new File(app.getCacheDir(), "got.pdf");
+        new FileTransferManager(fixture.peer()).addFileTransferListener(request -> {
+            try {
+                request.accept().recieveFile(got);
+            } catch (XMPPException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_chat_attach));
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri picked = Uri.parse("content://downloads/document/report.pdf");
+        byte[] bytes = "quarterly figures".getBytes();
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(bytes));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        await(() -> got.length() == bytes.length);
+        assertArrayEquals(bytes, Files.readAllBytes(got.toPath()));
+        assertNotNull(row(activity, "report.pdf"));
+    }
+
+    @Test
+    @Config(qualifiers = "h300dp")
+    public void aPageOfOlderHistoryKeepsTheListWhereItWas() throws Exception {
+        fixture = new ServerFixture();
+        fixture.signIn();
+        SingleChat chat = app.getSingleChat(jid(PEER));
+        String[] ids = new String[12];
+        for (int i = 0; i < ids.length; i++) // alternate sides, one row each
+            if (i % 2 == 0)
+                fixture.column(ids[i] = fixture.fromPeer("line " + i).getPacketID(), "message");
+            else {
+                chat.sendMessage("line " + i);
+                ids[i] = fixture.peerReceives().getPacketID();
+            }
+        // a device that kept only the newest rows
+        for (int i = 0; i < 6; i++)
+            app.getDataBaseAdapter().getDb().delete("Messages", "messageid = ?", new String[]{ids[i]});
+        app.chatusers.remove(jid(PEER));
+        Activity_Chat activity = open(jid(PEER));
+        ListView list = list(activity);
+        int rows = list.getCount();
+        list.setSelection(0);
+        idle();
+        activity.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        await(() -> list.getCount() > rows);
+        idle();
+        assertTrue(list.getLastVisiblePosition() < list.getCount() - 1);
     }
 
     @Test
