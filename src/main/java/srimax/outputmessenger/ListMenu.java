@@ -15,8 +15,9 @@ import dialogbox.InputBox;
 import srp.livehelp.R;
 
 /**
- * Activity_list's menu items for search, the own profile, the own groups and the download
- * setting (kept in the Settings table; MyApplication.isAutoAccept reads it for incoming files).
+ * Activity_list's menu items for search, the own profile, the own groups, the download setting
+ * (kept in the Settings table; MyApplication.isAutoAccept reads it for incoming files) and the
+ * other Settings the program reads (the roster, the popup, vibrate, tones, auto disconnect).
  */
 public class ListMenu {
 
@@ -33,6 +34,8 @@ public class ListMenu {
             askGroupName(activity);
         } else if (id == R.id.menu_list_downloadsettings) {
             showDownloadSettings(activity);
+        } else if (id == R.id.menu_list_settings) {
+            showSettings(activity);
         } else {
             return false;
         }
@@ -69,6 +72,34 @@ public class ListMenu {
                         adapter.setSelectedIndex((short) which);
                         adapter.notifyDataSetChanged();
                         dbAdapter.update_download((short) (which == 0 ? 0 : 2));
+                    }
+                }).show();
+    }
+
+    /**
+     * Each choice is written at once; the roster is drawn again with it.
+     */
+    private static void showSettings(final Activity activity) {
+        final DataBaseAdapter dbAdapter = ((MyApplication) activity.getApplication()).getDataBaseAdapter();
+        boolean[] checked = {dbAdapter.showofflineuser, dbAdapter.showofflinegroup, dbAdapter.popupalert, dbAdapter.vibrate,
+                dbAdapter.conversationtone, dbAdapter.preventautodisconnect};
+        new AlertDialog.Builder(activity).setTitle(R.string.settings)
+                .setMultiChoiceItems(R.array.settings_options, checked, new DialogInterface.OnMultiChoiceClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                        if (which == 0)
+                            dbAdapter.update_showofflineusers(isChecked);
+                        else if (which == 1)
+                            dbAdapter.update_showofflinegroup(isChecked);
+                        else if (which == 2)
+                            dbAdapter.update_popupalert(isChecked);
+                        else if (which == 3)
+                            dbAdapter.update_vibrate(isChecked);
+                        else if (which == 4)
+                            dbAdapter.update_conversationtone(isChecked);
+                        else
+                            dbAdapter.update_preventautodisconnect(isChecked);
+                        activity.sendBroadcast(new Intent("Roster Refresh"));
                     }
                 }).show();
     }

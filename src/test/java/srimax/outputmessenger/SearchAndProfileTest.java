@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -23,6 +24,7 @@ import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -54,7 +56,7 @@ import xmpp.ServerFixture;
 import xmpp.XmppClient;
 
 /**
- * Search, My Groups, the download and colour pickers and the profile screens, reached from the
+ * Search, My Groups, the settings, the download and colour pickers and the profile screens, reached from the
  * launcher's menu (and the chat screen) against the messaging-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +171,29 @@ public class SearchAndProfileTest {
         ServerFixture.idle();
         assertEquals(-10927032, ((ColorDrawable) chat.findViewById(android.R.id.content).getBackground()).getColor());
         assertEquals("-10927032", fixture.app.valueForKeyFromPreference(ChatBackground.PREF_CHATBACKGROUND));
+    }
+
+    private boolean rosterLists(String name) {
+        ExpandableListAdapter roster = ((ExpandableListView) fixture.activity.findViewById(R.id.activity_list_listview)).getExpandableListAdapter();
+        for (int group = 0; group < roster.getGroupCount(); group++)
+            for (int child = 0; child < roster.getChildrenCount(group); child++) {
+                Cursor user = (Cursor) roster.getChild(group, child);
+                if (name.equals(user.getString(user.getColumnIndex("name"))))
+                    return true;
+            }
+        return false;
+    }
+
+    @Test
+    public void offlineUsersTurnedOffInTheSettingsLeaveTheRoster() throws Exception {
+        fixture.signIn();
+        await(() -> rosterLists("Bob Carter"));
+        shadowOf(fixture.activity).clickMenuItem(R.id.menu_list_settings);
+        ServerFixture.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        await(() -> !rosterLists("Bob Carter"));
+        fixture.app.getDataBaseAdapter().readsettings();
+        assertFalse(fixture.app.getDataBaseAdapter().showofflineuser);
     }
 
     private ListView profile() throws Exception {
