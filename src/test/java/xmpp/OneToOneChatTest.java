@@ -10,10 +10,13 @@ import static xmpp.ServerFixture.await;
 import static xmpp.ServerFixture.jid;
 
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.jivesoftware.smack.PacketCollector;
@@ -246,7 +249,8 @@ public class OneToOneChatTest {
     }
 
     @Test
-    public void theVCardGivesTheChatItsNameAndAvatar() throws Exception {
+    public void theVCardGivesTheChatItsNameAndTheRosterItsAvatar() throws Exception {
+        fixture.app.getDataBaseAdapter().update_showofflineusers(false);
         fixture.signIn();
         VCard vcard = new VCard();
         vcard.setField("NICKNAME", "Bobby");
@@ -255,8 +259,19 @@ public class OneToOneChatTest {
         PacketCollector saved = fixture.peer().createPacketCollector(new PacketIDFilter(vcard.getPacketID()));
         fixture.peer().sendPacket(vcard);
         saved.nextResult(5000);
+        await(() -> rosterIcon() != null);
         await(() -> "Bobby".equals(chat().getName()));
         assertNotSame(fixture.app.getCommonAvatar(), fixture.app.getAvatar(PEER));
+        await(() -> ((BitmapDrawable) rosterIcon().getDrawable()).getBitmap() == fixture.app.getAvatar(PEER));
+    }
+
+    /** The peer's avatar in the roster, once his row is drawn. */
+    private ImageView rosterIcon() {
+        ViewGroup roster = fixture.activity.findViewById(R.id.activity_list_listview);
+        for (int i = 0; i < roster.getChildCount(); i++)
+            if (jid(PEER).equals(roster.getChildAt(i).getTag(R.id.layout_child_name)))
+                return roster.getChildAt(i).findViewById(R.id.layout_user_icon);
+        return null;
     }
 
     private static byte[] png() throws Exception {

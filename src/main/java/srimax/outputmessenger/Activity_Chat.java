@@ -92,6 +92,8 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
                 scrollTobottom();
             } else if ("Message Refresh not Scroll".equals(action)) {
                 refreshlist();
+            } else if ("UpateName".equals(action)) {
+                showTitle();
             } else if ("Show message".equals(action)) {
                 showMessage(intent.getStringExtra("srimax.outputmessenger.msg"));
             } else if ("Securemode".equals(action)) {
@@ -125,7 +127,6 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
 
         jabberid = getIntent().getStringExtra("srimax.outputmessenger.jabberid");
         chat = findChat(jabberid);
-        showTitle();
 
         Cursor cursor = dbAdapter.getMessagesWithDistinctMessageid(chat.getChatId());
         if (chat instanceof GroupChat)
@@ -154,6 +155,7 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
         filter.addAction("Message Refresh");
         filter.addAction("Message Refresh not Scroll");
         filter.addAction("Show message");
+        filter.addAction("UpateName");
         filter.addAction("Securemode");
         filter.addAction("YouRemoved");
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -163,6 +165,8 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
     protected void onResume() {
         super.onResume();
         app.setActiveMember(jabberid);
+        // After the active chat is set: a vCard name that comes later is sent as "UpateName".
+        showTitle();
         // Opening the chat reads it: unread rows, the counters, the receipts and its notification.
         chat.clearUnreadMessageInTable();
         chat.sendDisplayedStatus();

@@ -35,6 +35,7 @@ import java.time.Duration;
 
 import org.jitsi.meet.sdk.JitsiMeetActivity;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -232,12 +233,16 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void typedTextReachesThePeerAndIsShown() throws Exception {
+    public void thePeersVCardNameTitlesTheChatAndTypedTextReachesThePeer() throws Exception {
         ServerFixture fixture = new ServerFixture();
         try {
             fixture.signIn();
-            fixture.peer();
+            VCard card = new VCard();
+            card.setField("NICKNAME", "Bobby");
+            card.save(fixture.peer());
             Activity_Chat activity = open(ServerFixture.jid(ServerFixture.PEER));
+            TextView title = activity.findViewById(R.id.activity_chat_txtview_title);
+            ServerFixture.await(() -> title.getText().toString().equals("Bobby"));
             EditText composer = activity.findViewById(R.id.activity_chat_edittext_message);
             composer.setText("see you at noon");
             activity.findViewById(R.id.activity_chat_imgview_send).performClick();
