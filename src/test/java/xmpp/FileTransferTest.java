@@ -3,7 +3,6 @@ package xmpp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static xmpp.ServerFixture.ME;
@@ -13,6 +12,7 @@ import static xmpp.ServerFixture.jid;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.format.Formatter;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,10 +28,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -154,6 +156,7 @@ public class FileTransferTest {
         String theirs = offerToMe(peer, sheet);
         await(() -> fileStatus(theirs, FileStatus.Successful));
         assertArrayEquals(bytes(sheet), bytes(new File(column(theirs, "filepath"))));
+        assertEquals(Formatter.formatShortFileSize(fixture.app, sheet.length()), column(theirs, "filesize"));
     }
 
     @Test
@@ -222,18 +225,27 @@ public class FileTransferTest {
     }
 
     @Test
-    public void imageRowGetsAThumbnailAndOpens() throws Exception {
+    public void anImageDrawnWhileItArrivesGetsItsThumbnailAndOpens() throws Exception {
         fixture.signIn();
         FileTransferManager peer = peerFiles(new File(fixture.app.getCacheDir(), "bob"), new AtomicBoolean(true));
-        File photo = new File(fixture.app.getFilesDir(), "photo.png");
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", photo);
-        String hash = offerToMe(peer, photo);
-        await(() -> fileStatus(hash, FileStatus.Successful));
+        PipedOutputStream feed = new PipedOutputStream();
+        OutgoingFileTransfer offer = peer.createOutgoingFileTransfer(ALICE);
+        offer.sendStream(new PipedInputStream(feed, photo.size()), "photo.png", photo.size(), "");
+        String hash = offer.getStreamID();
+        await(() -> fixture.app.filetransfers.containsKey(hash));
 
+        // Drawn before the file is whole, which Android fails to decode: the generic icon is kept for its path.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         String path = column(hash, "filepath");
-        ImageView thumb = row(hash).findViewById(R.id.file_image_left_thumb);
+        row(hash);
         await(() -> fixture.app.getThumbnailCache(path) != null);
-        assertNotNull(fixture.app.getThumbnailPath(Thumbnail.getThumbName("photo.png")));
+        feed.write(photo.toByteArray());
+        feed.close();
+        await(() -> fileStatus(hash, FileStatus.Successful));
+        ImageView thumb = row(hash).findViewById(R.id.file_image_left_thumb);
+        await(() -> fixture.app.getThumbnailPath(Thumbnail.getThumbName("photo.png")) != null);
 
         adapter.onClick(thumb);
         Intent open = shadowOf(fixture.activity).getNextStartedActivity();

@@ -868,6 +868,15 @@ public class MyApplication extends Application {
     }
 
     /**
+     * A file's transfer ended: what was shown for it before (the generic icon of a file not yet
+     * whole) goes, so its next draw makes the thumbnail.
+     */
+    public void removeThumbnail(String path) {
+        if (path != null)
+            thumbnailCache.remove(path);
+    }
+
+    /**
      * null when no thumbnail has been stored under that name.
      */
     public String getThumbnailPath(String thumbName) {

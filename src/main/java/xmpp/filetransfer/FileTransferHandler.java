@@ -2,6 +2,7 @@ package xmpp.filetransfer;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.text.format.Formatter;
 
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.filetransfer.FileTransferListener;
@@ -39,7 +40,7 @@ public class FileTransferHandler implements FileTransferListener {
         SingleChat chat = app.getSingleChat(StringUtils.parseBareAddress(request.getRequestor()));
         if (!dbAdapter.isMessageThere(hash)) {
             chat.saveFileInfo(chat.getName(), request.getFileName(), app.getFullPathForFile(request.getFileName()),
-                    String.valueOf(request.getFileSize()), hash, System.currentTimeMillis(), true, true,
+                    Formatter.formatShortFileSize(app, request.getFileSize()), hash, System.currentTimeMillis(), true, true,
                     (short) FileStatus.Waiting.ordinal(), ChatLog.LOG_NONE, request.getDescription());
             chat.fileNotification();
         }

@@ -81,6 +81,7 @@ public abstract class FileTransferMonitor {
         }
         values.put("filestatus", status.ordinal());
         app.getDataBaseAdapter().updateMessage(values, "messageid = ?", new String[]{hash});
+        app.removeThumbnail(app.getDataBaseAdapter().getFilePath(hash));
         handler.post(new Runnable() {
             @Override
             public void run() {
