@@ -230,7 +230,7 @@ public class TasksAndSignOutTest {
         assertNull(fixture.app.valueForKeyFromPreference("notes_revision"));
         assertTrue(fixture.app.getAllChats().isEmpty());
 
-        ((EditText) fixture.activity.findViewById(R.id.activity_list_edittext_server)).setText("localhost");
+        assertEquals("localhost", ((EditText) fixture.activity.findViewById(R.id.activity_list_edittext_server)).getText().toString());
         ((EditText) fixture.activity.findViewById(R.id.activity_list_edittext_username)).setText(ME);
         ((EditText) fixture.activity.findViewById(R.id.activity_list_edittext_password)).setText(ServerFixture.PASSWORD);
         fixture.activity.findViewById(R.id.activity_list_button_signin).performClick();
