@@ -49,6 +49,7 @@ import org.jitsi.meet.sdk.JitsiMeetActivity;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -272,8 +273,15 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void typedTextReachesThePeerAndIsShown() throws Exception {
-        Activity_Chat activity = openSignedIn();
+    public void thePeersVCardNameTitlesTheChatAndTypedTextReachesThePeer() throws Exception {
+        fixture = new ServerFixture();
+        fixture.signIn();
+        VCard card = new VCard();
+        card.setField("NICKNAME", "Bobby");
+        card.save(fixture.peer());
+        Activity_Chat activity = open(jid(PEER));
+        TextView title = activity.findViewById(R.id.activity_chat_txtview_title);
+        await(() -> title.getText().toString().equals("Bobby"));
         assertEquals("see you at noon", send(activity, "see you at noon").getBody());
         assertEquals("", ((EditText) activity.findViewById(R.id.activity_chat_edittext_message)).getText().toString());
         assertNotNull(row(activity, "see you at noon"));
