@@ -26,7 +26,7 @@ import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Accounts come from a file (userid|name|group|password|role|otr|filesonserver|serverversion|email|mobile).
+ * Accounts come from a file (userid|name|group|password|role|otr|filesonserver|serverversion|email|mobile|wallurl).
  * Every client stanza is handled under this object's lock, by the thread of the client's connection.
  */
 public class MessagingServer {
@@ -187,6 +187,7 @@ public class MessagingServer {
         addAttribute(x, "version", a.version);
         addAttribute(x, "name", a.name);
         addAttribute(x, "editmailmobile", "1");
+        addAttribute(x, "wallurl", a.wallUrl);
         s.send(new Xml("message").attr("type", "custom").attr("from", domain).attr("to", s.jid).add(x).toString());
     }
 
@@ -505,7 +506,7 @@ public class MessagingServer {
     }
 
     static final class Account {
-        final String userid, name, group, password, role, otr, filesOnServer, version, email, mobile, jid;
+        final String userid, name, group, password, role, otr, filesOnServer, version, email, mobile, wallUrl, jid;
 
         Account(String[] f, String domain) {
             userid = f[0];
@@ -518,6 +519,7 @@ public class MessagingServer {
             version = f[7];
             email = f[8];
             mobile = f[9];
+            wallUrl = f[10];
             jid = userid + "@" + domain;
         }
     }

@@ -71,10 +71,6 @@ public class WallServer implements HttpHandler {
         server.stop(0);
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String action = exchange.getRequestURI().getPath().substring(1);

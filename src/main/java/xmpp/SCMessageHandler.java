@@ -204,6 +204,7 @@ public class SCMessageHandler {
             app.serverVersion = message.getAttribute("version");
             app.setMyDisplayName(message.getAttribute("name"));
             app.editMailMobile = "1".equals(message.getAttribute("editmailmobile"));
+            app.saveToPreference("PreferenceWallUrl", message.getAttribute("wallurl"));
         } else if ("15".equals(message.getMt()) && "12".equals(message.getCmd())) {
             LogFinished.setSingleChatLogFinished(true);
             app.sendRefreshChatsBroadcast();

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 
 import standin.messaging.MessagingServer;
 import standin.wall.WallServer;
@@ -24,9 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the messaging- and wall-server stand-ins on loopback with the demo accounts and wall, then the program under
+ * Starts the messaging-server stand-in on loopback with the demo accounts, then the program under
  * Robolectric, the way Android would: the application, then its launcher activity, signed in as the
- * first demo account. Prints what the screen shows and saves a screenshot to target/screen.png.
+ * first demo account, and the wall-server stand-in with the demo wall at the address the sign-in gave.
+ * Prints what the screen shows and saves a screenshot to target/screen.png.
  * Asserts nothing.
  * Run: mvn -B test -Dtest=StartProgram -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -38,9 +40,6 @@ public class StartProgram {
     public void start() throws Exception {
         MessagingServer server = new MessagingServer("localhost", new File("stubs/standin/messaging/demo-accounts.txt"));
         server.start(XmppClient.PORT);
-        WallServer wall = new WallServer(new File("stubs/standin/wall/demo-wall.json"));
-        wall.start(0);
-        MyApplication.appInstance.saveToPreference("PreferenceWallUrl", "http://localhost:" + wall.getPort());
         ContentValues account = new ContentValues();
         account.put("host", "localhost");
         account.put("username", ServerFixture.ME);
@@ -48,7 +47,11 @@ public class StartProgram {
         MyApplication.appInstance.getDataBaseAdapter().updatesettings(account);
         MyApplication.appInstance.getDataBaseAdapter().readsettings();
         Activity activity = Robolectric.buildActivity(Activity_list.class).setup().visible().get();
-        ServerFixture.await(() -> MyApplication.appInstance.client.isAuthenticated() && MyApplication.appInstance.client.isLogrequested());
+        ServerFixture.await(() -> MyApplication.appInstance.client.isAuthenticated() && MyApplication.appInstance.client.isLogrequested()
+                && MyApplication.appInstance.valueForKeyFromPreference("PreferenceWallUrl") != null);
+        // the wall stand-in where the sign-in info points
+        WallServer wall = new WallServer(new File("stubs/standin/wall/demo-wall.json"));
+        wall.start(new URL(MyApplication.appInstance.valueForKeyFromPreference("PreferenceWallUrl")).getPort());
         Thread.sleep(500);
         ServerFixture.idle();
         View root = activity.getWindow().getDecorView();

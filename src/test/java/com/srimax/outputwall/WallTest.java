@@ -22,6 +22,7 @@ import android.widget.ViewSwitcher;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -32,43 +33,53 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import srimax.outputmessenger.Activity_list;
-import srimax.outputmessenger.MyApplication;
 
 import standin.wall.WallServer;
 
 import views.PollResultView;
+import xmpp.ServerFixture;
 
 /**
  * The wall, opened from the launcher's menu, against its stand-in server seeded with the demo wall;
- * the user is alice.
+ * the user is alice, signed in to the messaging-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallTest {
 
+    private ServerFixture fixture;
     private WallServer server;
     private Activity_Wall activity;
 
+    /** Signed in, the wall stand-in where the sign-in info points, and the wall opened from the launcher's menu. */
     @Before
     public void startWall() throws Exception {
+        fixture = new ServerFixture();
+        fixture.signIn();
         server = new WallServer(new File("stubs/standin/wall/demo-wall.json"));
-        server.start(0);
-        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        app.saveToPreference("PreferenceWallUrl", "http://localhost:" + server.getPort());
-        app.getDataBaseAdapter().updateLoggedInfo_jabberid("alice@localhost");
-        Activity_list launcher = Robolectric.buildActivity(Activity_list.class).setup().get();
-        shadowOf(launcher).clickMenuItem(srp.livehelp.R.id.menu_list_wall);
-        activity = Robolectric.buildActivity(Activity_Wall.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        server.start(new URL(fixture.app.valueForKeyFromPreference("PreferenceWallUrl")).getPort());
+        openWall();
+    }
+
+    private void openWall() throws Exception {
+        shadowOf(fixture.activity).clickMenuItem(srp.livehelp.R.id.menu_list_wall);
+        activity = Robolectric.buildActivity(Activity_Wall.class, shadowOf(fixture.activity).getNextStartedActivity()).setup().get();
         waitFor(() -> list(activity).getCount() == 7);
     }
 
     @After
     public void stopWall() {
         server.stop();
+        fixture.stop();
+    }
+
+    @Test
+    public void theWallShowsItsPostsAfterSigningOutAndInAgain() throws Exception {
+        shadowOf(fixture.activity).clickMenuItem(srp.livehelp.R.id.menu_list_signout);
+        ServerFixture.await(() -> !fixture.app.client.isConnected());
+        fixture.signIn();
+        openWall();
     }
 
     @Test
