@@ -266,7 +266,7 @@ public class DataProvider {
         dataStorage.add("HOSTNAME");
         dataStorage.add("PHOTOKEY");
         dataStorage.add("USERNAME");
-        String userJid = application.client.jidFromUserid(userid);
+        String userJid = XmppClient.makeFullJabberid(userid);
         try {
             vCard.load(application.client.getConnection(), userJid);
         } catch (Exception e) {

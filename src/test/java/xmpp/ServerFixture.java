@@ -2,6 +2,7 @@ package xmpp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Looper;
@@ -18,10 +19,12 @@ import org.jivesoftware.smack.packet.Presence;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import location.LocationTracker;
 import srimax.outputmessenger.Activity_list;
 import srimax.outputmessenger.MyApplication;
 import xmpp.log.LogFinished;
@@ -42,7 +45,10 @@ public class ServerFixture {
     private XMPPConnection peer;
     private PacketCollector peerMessages;
 
+    /** Location was granted before; the tracker, one per process, starts afresh for this application. */
     public ServerFixture() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ReflectionHelpers.setStaticField(LocationTracker.class, "locationTracker", null);
         server.start(XmppClient.PORT);
     }
 

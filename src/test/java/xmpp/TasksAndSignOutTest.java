@@ -2,6 +2,7 @@ package xmpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,10 +14,12 @@ import static xmpp.ServerFixture.jid;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.location.Location;
 import android.view.View;
@@ -38,6 +41,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -72,9 +76,10 @@ public class TasksAndSignOutTest {
 
     @After
     public void stop() {
+        // the server goes first: Smack 3.2.1's disconnect can wait on a read that only the server ends
+        fixture.stop();
         if (device != null)
             device.disconnect();
-        fixture.stop();
     }
 
     /**
@@ -105,7 +110,6 @@ public class TasksAndSignOutTest {
 
     @Test
     public void theTrackerStartsAtSignInAndAFixIsSaved() throws Exception {
-        shadowOf(fixture.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         installPlayServices();
         fixture.signIn();
         // its connect: Play services' client binds to Play services
@@ -156,20 +160,25 @@ public class TasksAndSignOutTest {
         provider.saveReminder("rem1", ME, utc(time), "Call the customer", "lt1", "task", 7);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) fixture.app.getSystemService(Context.ALARM_SERVICE));
         assertEquals(time, alarms.peekNextScheduledAlarm().triggerAtTime);
-        alarms.peekNextScheduledAlarm().operation.send();
+        PendingIntent alarm = alarms.peekNextScheduledAlarm().operation;
+        alarm.send();
         ServerFixture.idle();
         Notification notification = shadowOf(fixture.app.nmgr).getNotification("rem1".hashCode());
         assertEquals("Call the customer", notification.extras.getString(Notification.EXTRA_TEXT));
 
         PacketCollector other = connect(ME, ServerFixture.PASSWORD, "Desk").createPacketCollector(new PacketTypeFilter(Message.class));
+        device.sendPacket(seen("lt1"));
+        await(() -> shadowOf(fixture.app.nmgr).getNotification("rem1".hashCode()) == null);
+        // seen here: the notification goes and the other device is told
+        alarm.send();
+        ServerFixture.idle();
         provider.sendSeenReminder("lt1");
+        assertNull(shadowOf(fixture.app.nmgr).getNotification("rem1".hashCode()));
         Message told;
         do {
             told = (Message) other.nextResult(5000);
         } while (!"121".equals(told.getCmd()));
         assertEquals("lt1", told.getAttribute("local_taskid"));
-        device.sendPacket(seen("lt1"));
-        await(() -> shadowOf(fixture.app.nmgr).getNotification("rem1".hashCode()) == null);
 
         provider.syncReminder();
         await(() -> fixture.app.valueForKeyFromPreference("notes_revision") != null);
@@ -213,6 +222,27 @@ public class TasksAndSignOutTest {
         await(() -> chat.getUsersCollection().containsKey(room + "/Erin Fox"));
         provider.removeFollowerFromChat(room, "1005");
         await(() -> !erinsChat.isJoined() && !chat.getUsersCollection().containsKey(room + "/Erin Fox"));
+    }
+
+    @Test
+    public void theTaskLibraryGetsTheNameOfAUserNotInTheUsersTableFromTheirVCard() throws Exception {
+        fixture.signIn();
+        fixture.app.getDataBaseAdapter().deleteUnwantedUsers(new String[]{PEER});
+        assertEquals("Carol Diaz", provider.getName("carol"));
+        assertEquals("", provider.getName("zed"));
+    }
+
+    @Test
+    public void theLauncherAsksForTheLocationPermissionAfterSignInAndAGrantStartsTheTracker() throws Exception {
+        shadowOf(fixture.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        fixture.signIn();
+        await(() -> shadowOf(fixture.activity).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest request = shadowOf(fixture.activity).getLastRequestedPermission();
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        shadowOf(fixture.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        fixture.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertNotNull(ReflectionHelpers.getStaticField(LocationTracker.class, "locationTracker"));
     }
 
     @Test

@@ -81,6 +81,8 @@ public class Activity_UserInfo extends AppCompatActivity implements UserInfoCall
                     vcard.load(app.client.getConnection(), jabberid);
                     if (vcard.getAvatar() != null)
                         app.saveAvatar(StringUtils.parseName(jabberid), vcard.getAvatar());
+                    if (myprofile)
+                        saveMyDetails();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -185,6 +187,16 @@ public class Activity_UserInfo extends AppCompatActivity implements UserInfoCall
         data.set(5, new Pair("email", email));
         adapter.notifyDataSetChanged();
         saveVCard();
+        saveMyDetails();
+    }
+
+    /**
+     * The own e-mail, mobile and company from the vCard, kept for the task library (DataProvider).
+     */
+    private void saveMyDetails() {
+        app.saveToPreference("pref_emailaddress", text(vcard.getEmailWork()));
+        app.saveToPreference("pref_phoneno", text(vcard.getPhoneWork("CELL")));
+        app.saveToPreference("pref_companyname", text(vcard.getOrganization()));
     }
 
     /**

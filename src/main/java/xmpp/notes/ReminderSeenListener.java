@@ -12,11 +12,12 @@ import srimax.outputmessenger.MyApplication;
 
 /**
  * Tells our other devices, through the server, that a task reminder has been seen, and clears the
- * reminder's notification here when another device tells us (cmd 121).
+ * reminder's notification here, whether it was seen here or another device tells us (cmd 121).
  */
 public class ReminderSeenListener {
 
     public static void sendTaskReminderSeen(MyApplication app, String local_taskid) {
+        reminderSeen(app, local_taskid);
         if (!app.client.isAuthenticated())
             return;
         Message message = new Message(StringUtils.parseBareAddress(app.client.getUser()), Message.Type.custom);

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import adapters.SolidColorAdapter;
 import database.messengermodel.MyGroup;
+import dataprovider.DataProvider;
 import dialogbox.InputBox;
 import srp.livehelp.R;
 import xmpp.MyDevices;
@@ -183,6 +184,9 @@ public class SearchAndProfileTest {
         fixture.signIn();
         XMPPConnection peer = fixture.peer();
         ListView list = profile();
+        DataProvider provider = new DataProvider();
+        assertEquals("alice@example.com", provider.getEmailAddress());
+        assertEquals("5550101", provider.getPhoneNo());
         list.getAdapter().getView(0, null, list).findViewById(R.id.userinfo_psnlmsg).performClick();
         answer("In a meeting");
         await(() -> peer.getRoster().getPresence(jid(ME)).getStatus() != null
@@ -202,6 +206,7 @@ public class SearchAndProfileTest {
             vcard.load(peer, jid(ME));
             return "alice@work.example".equals(vcard.getEmailWork()) && "5550101".equals(vcard.getPhoneWork("CELL"));
         });
+        assertEquals("alice@work.example", provider.getEmailAddress());
     }
 
     @Test

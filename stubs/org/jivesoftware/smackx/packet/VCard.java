@@ -47,6 +47,7 @@ public class VCard extends IQ {
 
     public String getEmailWork() { return fields.get("EMAIL/WORK"); }
     public String getPhoneWork(String type) { return fields.get("TEL/WORK/" + type); }
+    public String getOrganization() { return fields.get("ORG/ORGNAME"); }
 
     public String getNickName() {
         return fields.get("NICKNAME");
