@@ -128,7 +128,7 @@ public class XmppClient {
             for (Chat chat : app.chatusers.values())
                 if (chat instanceof SingleChat)
                     ((SingleChat) chat).setSmackChat(app.getSmackChat(chat.getChatId()));
-                else
+                else if (!chat.isRoom()) // rooms: RoomHandler.requestRooms
                     ((GroupChat) chat).setMuc(new MultiUserChat(connection, chat.getChatId()));
         }
         devices.clear();
