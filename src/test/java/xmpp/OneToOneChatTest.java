@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.BindException;
 import java.util.Base64;
 
 import chats.Acknowledge;
@@ -359,7 +360,15 @@ public class OneToOneChatTest {
         chat().sendMessage("written while the server was gone");
         String id = chat().messageInfo.getMessageid();
         assertEquals(LOCAL, status(id));
-        fixture.server.start(XmppClient.PORT);
+        // the closed listener can hold the port a moment longer
+        await(() -> {
+            try {
+                fixture.server.start(XmppClient.PORT);
+                return true;
+            } catch (BindException e) {
+                return false;
+            }
+        });
         await(() -> fixture.signedIn() && TAKEN.equals(status(id)));
         Cursor queued = fixture.app.getDataBaseAdapter().readAllOfflineMessage();
         assertEquals(0, queued.getCount());
