@@ -253,11 +253,11 @@ public abstract class Chat {
     }
 
     /**
-     * The chat screen shows the typing message while this is set; the "Typing" broadcast tells it.
+     * The chat screen shows the typing message while this is set; the "Typing" broadcast tells it which chat's.
      */
     public void setTyping(boolean typing) {
         this.typing = typing;
-        app.sendBroadcast(new Intent("Typing"));
+        app.sendBroadcast(new Intent("Typing").putExtra("srimax.outputmessenger.jabberid", getChatId()));
     }
 
     public String getTypingMessage() {

@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 
+import conversationtone.ConversationTone;
+
 import general.RequestTimer;
 
 import java.io.File;
@@ -394,6 +396,7 @@ public class SingleChat extends Chat implements UserVCardListener {
                 } else
                     sc.sendMessage(message);
                 sendMessageFromMyDevice(true);
+                ConversationTone.getInstance(app).playOutgoingTone();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.util.Log;
@@ -115,9 +116,22 @@ public class OutputNotification {
     }
 
     public void playChatTone() {
+        playTone(dbAdapter.uri_chat);
     }
 
     public void playGChatTone() {
+        playTone(dbAdapter.uri_gchat);
+    }
+
+    /**
+     * The tone the settings keep, played once; none where the setting is silent or the tone can't be read.
+     */
+    private void playTone(Uri uri) {
+        MediaPlayer player = uri == null ? null : MediaPlayer.create(app, uri);
+        if (player != null) {
+            player.setOnCompletionListener(MediaPlayer::release);
+            player.start();
+        }
     }
 
     public void vibrate() {

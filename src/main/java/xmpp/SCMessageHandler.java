@@ -24,6 +24,7 @@ import chats.GroupChat;
 import chats.MessageStatus;
 import chats.MessageType;
 import chats.SingleChat;
+import conversationtone.ConversationTone;
 import database.DataBaseAdapter;
 import notification.OutputNotification;
 import outputcall.VoiceChat;
@@ -134,6 +135,10 @@ public class SCMessageHandler {
             } else {
                 chat.saveMessage(body, name, isyou, false, time, message.getPacketID(), unread, chatlog, false, message.getRid(),
                         message.isAck() ? Acknowledge.ACKNOWLEDGE : Acknowledge.NONE, false);
+                if (unread)
+                    OutputNotification.getInstance().playChatTone();
+                else if (live && chat.isActiveChat())
+                    ConversationTone.getInstance(app).playIncomingTone();
                 // No screen in front: the batched notification (and the popup, when it is on).
                 if (live && !app.isApplicationOpen()) {
                     String text = chat.getLastMessageInfo().getNotificationMessage();

@@ -171,12 +171,13 @@ public class XmppClient {
             for (RosterGroup rosterGroup : entry.getGroups())
                 group = rosterGroup.getName();
             values.put("usergroup", group);
+            // Everyone starts unavailable; the server's presences then tell who is there.
+            values.put("presencetype", Presence.Type.unavailable.ordinal());
             if (dbAdapter.isUpdateUser(userid)) {
                 dbAdapter.updateUser(values, userid);
             } else {
                 values.put("userid", userid);
                 values.put("jabberid", StringUtils.parseBareAddress(entry.getUser()));
-                values.put("presencetype", Presence.Type.unavailable.ordinal());
                 dbAdapter.insertUser(values, false);
             }
         }
@@ -247,6 +248,16 @@ public class XmppClient {
             app.sendRefreshMessageBroadcast();
         cursor.close();
         dbAdapter.deleteOfflineMessage();
+    }
+
+    /**
+     * A screen came to the front: a connection the idle timer closed is signed in again, as a dropped
+     * one is.
+     */
+    public void reconnectIfClosed() {
+        XMPPConnection closed = connection;
+        if (closed != null && !closed.isConnected())
+            reconnect(closed);
     }
 
     /**

@@ -27,6 +27,7 @@ import org.jivesoftware.smackx.filetransfer.OutgoingFileTransfer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,6 +49,7 @@ import audio.SCAudioPlayer;
 import chats.FileStatus;
 import chats.MessageStatus;
 import chats.SingleChat;
+import srimax.outputmessenger.Activity_Chat;
 import srp.livehelp.R;
 import thumbnail.Thumbnail;
 
@@ -257,8 +259,12 @@ public class FileTransferTest {
     public void voiceNotePlaysAndStops() throws Exception {
         fixture.signIn();
         FileTransferManager peer = peerFiles(new File(fixture.app.getCacheDir(), "bob"), new AtomicBoolean(true));
+        // Offered while its chat is open: read at once, as a text is.
+        Robolectric.buildActivity(Activity_Chat.class,
+                new Intent(fixture.app, Activity_Chat.class).putExtra("srimax.outputmessenger.jabberid", jid(PEER))).setup();
         String hash = offerToMe(peer, file("note.wav", 8000));
         await(() -> fileStatus(hash, FileStatus.Successful));
+        assertEquals("0", column(hash, "isunread"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(column(hash, "filepath")), new ShadowMediaPlayer.MediaInfo(3000, 0));
 
         View play = row(hash).findViewById(R.id.file_audio_left_audioaction);

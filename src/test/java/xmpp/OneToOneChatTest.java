@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static xmpp.ServerFixture.PEER;
 import static xmpp.ServerFixture.await;
 import static xmpp.ServerFixture.jid;
@@ -13,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,9 +24,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.packet.MessageEvent;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.BindException;
+import java.time.Duration;
 import java.util.Base64;
 
 import chats.Acknowledge;
@@ -382,5 +387,30 @@ public class OneToOneChatTest {
         Robolectric.buildActivity(Activity_Chat.class, intent).setup();
         Message sent = fixture.fromPeer("seen at once");
         assertEquals("0", fixture.column(sent.getPacketID(), "isunread"));
+    }
+
+    @Test
+    public void signingInAgainStartsEveryoneUnavailableUntilTheServerSaysOtherwise() throws Exception {
+        fixture.signIn();
+        fixture.peer();
+        ServerFixture.drop(fixture.app.client.getConnection());
+        // the peer leaves while the program is away
+        ServerFixture.drop(fixture.peer());
+        fixture.signIn();
+        assertEquals(0, fixture.app.getDataBaseAdapter().getUserCount((short) Presence.Type.available.ordinal()));
+    }
+
+    @Test
+    public void comingBackToTheFrontSignsInAgainAfterTheIdleTimerClosedTheConnection() throws Exception {
+        fixture.app.getDataBaseAdapter().update_preventautodisconnect(false);
+        fixture.signIn();
+        XMPPConnection closed = fixture.app.client.getConnection();
+        fixture.launcher.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertFalse(closed.isConnected());
+        fixture.launcher.start().resume();
+        await(() -> fixture.app.client.getConnection() != closed && fixture.signedIn());
+        Message sent = fixture.fromPeer("welcome back");
+        assertEquals("welcome back", fixture.column(sent.getPacketID(), "message"));
     }
 }

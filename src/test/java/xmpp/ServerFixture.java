@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import conversationtone.ConversationTone;
 import location.LocationTracker;
 import srimax.outputmessenger.Activity_list;
 import srimax.outputmessenger.MyApplication;
@@ -45,10 +46,11 @@ public class ServerFixture {
     private XMPPConnection peer;
     private PacketCollector peerMessages;
 
-    /** Location was granted before; the tracker, one per process, starts afresh for this application. */
+    /** Location was granted before; the tracker and the tones, one per process, start afresh for this application. */
     public ServerFixture() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ReflectionHelpers.setStaticField(LocationTracker.class, "locationTracker", null);
+        ReflectionHelpers.setStaticField(ConversationTone.class, "conversationTone", null);
         server.start(XmppClient.PORT);
     }
 
@@ -82,16 +84,22 @@ public class ServerFixture {
 
     public XMPPConnection peer() throws Exception {
         if (peer == null) {
-            ConnectionConfiguration config = new ConnectionConfiguration("localhost", XmppClient.PORT, "localhost");
-            config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-            config.setReconnectionAllowed(false);
-            peer = new XMPPConnection(config);
-            peer.connect();
+            peer = connect(PEER, PEER_PASSWORD);
             peerMessages = peer.createPacketCollector(new PacketTypeFilter(Message.class));
-            peer.login(PEER, PEER_PASSWORD, "Peer");
             await(() -> !app.client.isAuthenticated() || app.getDataBaseAdapter().getUserCount((short) Presence.Type.available.ordinal()) > 0);
         }
         return peer;
+    }
+
+    /** A plain Smack client signed in as that demo user. */
+    public static XMPPConnection connect(String userid, String password) throws Exception {
+        ConnectionConfiguration config = new ConnectionConfiguration("localhost", XmppClient.PORT, "localhost");
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        config.setReconnectionAllowed(false);
+        XMPPConnection connection = new XMPPConnection(config);
+        connection.connect();
+        connection.login(userid, password, "Peer");
+        return connection;
     }
 
     /** The next message the peer gets that is not a receipt or a server notice. */

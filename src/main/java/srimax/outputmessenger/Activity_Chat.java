@@ -113,7 +113,7 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
             } else if ("YouRemoved".equals(action)) {
                 edittext_message.setEnabled(false);
                 showMessage(intent.getStringExtra("srimax.outputmessenger.info"));
-            } else if ("Typing".equals(action)) {
+            } else if ("Typing".equals(action) && chat.getChatId().equals(intent.getStringExtra("srimax.outputmessenger.jabberid"))) {
                 showTyping();
             }
         }

@@ -299,10 +299,11 @@ public class MyApplication extends Application {
         @Override
         public void onActivityStarted(Activity activity) {
             startedActivities++;
-            // The program comes to the front: no batch is posted and the popup goes.
+            // The program comes to the front: no batch is posted, the popup goes and a closed connection opens.
             if (startedActivities == 1) {
                 OutputNotification.getInstance().cancelTimer();
                 sendBroadcast(new Intent("Popup Dismiss"));
+                client.reconnectIfClosed();
             }
         }
 

@@ -19,6 +19,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -44,6 +46,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.jitsi.meet.sdk.JitsiMeetActivity;
 import org.jivesoftware.smack.XMPPException;
@@ -58,6 +61,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.shadows.util.DataSource;
 
 import srp.livehelp.R;
 import xmpp.ServerFixture;
@@ -290,10 +296,15 @@ public class ChatScreenTest {
     @Test
     public void thePeersTypingShowsUntilTheNextNoticeWouldBeDue() throws Exception {
         Activity_Chat activity = openSignedIn();
+        // carol typed while her chat was closed; her screen shows no other chat's notice
+        ServerFixture.connect("carol", "carol123").sendPacket(new Message(jid(ME), Message.Type.chat));
+        await(() -> app.getSingleChat(jid("carol")).isTyping());
+        TextView carols = open(jid("carol")).findViewById(R.id.activity_chat_txtview_typing);
         fixture.peer().sendPacket(new Message(jid(ME), Message.Type.chat));
         TextView typing = activity.findViewById(R.id.activity_chat_txtview_typing);
         await(() -> typing.getVisibility() == View.VISIBLE);
         assertEquals("Bob Carter Typing...", typing.getText().toString());
+        assertEquals(View.GONE, carols.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.GONE, typing.getVisibility());
     }
@@ -440,5 +451,26 @@ public class ChatScreenTest {
             rows.close();
             assertTrue("forwarded to " + jabberid, forwarded);
         }
+    }
+
+    @Test
+    public void anUnreadArrivalPlaysTheChatToneAndCountsInTheTitleWhileTheOpenChatPlaysConversationTones() throws Exception {
+        ArrayList<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, app.getDataBaseAdapter().uri_chat), new ShadowMediaPlayer.MediaInfo(500, 0));
+        fixture = new ServerFixture();
+        fixture.signIn();
+        fixture.column(fixture.fromPeer("are you there?").getPacketID(), "message");
+        await(() -> fixture.activity.getTitle().toString().equals("LiveHelp (1)"));
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
+
+        app.getDataBaseAdapter().update_conversationtone(true);
+        Activity_Chat activity = open(jid(PEER));
+        assertEquals("LiveHelp", fixture.activity.getTitle().toString());
+        fixture.column(fixture.fromPeer("hello?").getPacketID(), "message");
+        send(activity, "here");
+        assertEquals(1, players.size());
+        assertEquals(ToneGenerator.TONE_PROP_BEEP2, ShadowToneGenerator.getPlayedTones().get(0).type());
+        assertEquals(ToneGenerator.TONE_PROP_ACK, ShadowToneGenerator.getPlayedTones().get(1).type());
     }
 }
