@@ -1005,6 +1005,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
         try {
             muc.join(me);
             removed = false;
+            intent.putExtra("srimax.outputmessenger.jabberid", getChatId());
             resetCount();
             // Broadcasts whether the join took, and adds our own entry either way.
             if (muc.isJoined()) {
@@ -1048,7 +1049,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
     public void processPacket(Packet packet) {
         try {
             Message message = (Message) packet;
-            message.setBody(decodeHtml(message.getBody(), message.getRid() != null));
+            message.setBody(decodeHtml(message.getBody(), message.getRid() != null && message.getExistPacketId() == null));
             // An edit reply carrying an error message is dropped without any change.
             if (message.getExistPacketId() != null && message.getErrmsg() != null) {
                 return;
@@ -1150,10 +1151,10 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
             }
 
             if (!isRoom()) {
-                if (isTaskChat()) {
+                if (isGroupChat()) {
                     // Task chats track their own pending sends in listUndeliverMsgid. A live echo
                     // only updates status and returns; a bottom-log replay of the same id goes on
-                    // and is saved.
+                    // and is saved. Plain group chats keep their own replies there too.
                     if (log != ChatLog.LOG_TOP && message.getExistPacketId() == null && containsTaskMessageid(message.getPacketID())) {
                         ContentValues values = new ContentValues();
                         values.put("status", MessageStatus.DELIVERD_TO_SERVER.ordinal());
@@ -2033,6 +2034,8 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
                         isAckchat() ? Acknowledge.ACKNOWLEDGE : Acknowledge.NONE, false);
                 if (isRoom()) {
                     saveSendMessageIdToFile(msg.getPacketID());
+                } else {
+                    saveTaskMessageid(msg.getPacketID());
                 }
                 muc.sendMessage(msg);
                 cTone.playOutgoingTone();
@@ -2068,6 +2071,8 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
                         isAckchat() ? Acknowledge.ACKNOWLEDGE : Acknowledge.NONE, false);
                 if (isRoom()) {
                     saveSendMessageIdToFile(msg.getPacketID());
+                } else {
+                    saveTaskMessageid(msg.getPacketID());
                 }
                 app.client.getConnection().sendPacket(msg);
                 cTone.playOutgoingTone();

@@ -374,7 +374,7 @@ public class SingleChat extends Chat implements UserVCardListener {
             offlineMessage(smessage, null);
         } else if (chatmode == ChatMode.SMS) {
             app.sendSms(getMobileNumber(), MyInfo.getName(), smessage);
-            saveMessage(smessage, "Me", false, false, System.currentTimeMillis(), "", false, ChatLog.LOG_NONE, false, null,
+            saveMessage(smessage, "Me", false, false, System.currentTimeMillis(), StringUtils.randomString(5), false, ChatLog.LOG_NONE, false, null,
                     Acknowledge.NONE, false);
         } else {
             try {
@@ -548,7 +548,7 @@ public class SingleChat extends Chat implements UserVCardListener {
             if (hide)
                 msgstatus = status_displayed;
             else
-                msgstatus = status_local;
+                msgstatus = rid == null && chatmode == ChatMode.SMS ? status_delivered : status_local;
         }
 
         sameSide = isyou ? side : !side;

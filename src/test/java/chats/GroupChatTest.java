@@ -51,6 +51,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import dataprovider.DataProvider;
+import srimax.outputmessenger.Activity_Chat;
 import srimax.outputmessenger.Activity_GroupInfo;
 import srp.livehelp.R;
 import xmpp.MyInfo;
@@ -306,11 +307,13 @@ public class GroupChatTest {
         fixture.signIn();
         MultiUserChat bobsChat = new MultiUserChat(bob(), TEAM);
         GroupChat chat = bobInvitesMe(bobsChat);
+        EditText composer = Robolectric.buildActivity(Activity_Chat.class, new Intent(fixture.app, Activity_Chat.class)
+                .putExtra("srimax.outputmessenger.jabberid", TEAM)).setup().get().findViewById(R.id.activity_chat_edittext_message);
         bobRemovesMe();
-        await(() -> !chat.getUsersCollection().containsKey(chat.getTo()));
+        await(() -> !chat.getUsersCollection().containsKey(chat.getTo()) && !composer.isEnabled());
 
         bobsChat.invite(jid(ServerFixture.ME), "Alice Morgan", "");
-        await(() -> chat.getUsersCollection().containsKey(chat.getTo()));
+        await(() -> chat.getUsersCollection().containsKey(chat.getTo()) && composer.isEnabled());
         chat.sendMessage("back again");
         await(() -> count("jabberid = ? and message = ?", TEAM, "back again") == 1);
     }

@@ -110,6 +110,8 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
                 showTitle();
                 Toast.makeText(Activity_Chat.this, chat.isSecuredChat() ? R.string.chat_secure_on : R.string.chat_secure_off,
                         Toast.LENGTH_SHORT).show();
+            } else if ("gcjoined".equals(action) && chat.getChatId().equals(intent.getStringExtra("srimax.outputmessenger.jabberid"))) {
+                edittext_message.setEnabled(true);
             } else if ("YouRemoved".equals(action)) {
                 edittext_message.setEnabled(false);
                 showMessage(intent.getStringExtra("srimax.outputmessenger.info"));
@@ -177,6 +179,7 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
         filter.addAction("Show message");
         filter.addAction("UpateName");
         filter.addAction("Securemode");
+        filter.addAction("gcjoined");
         filter.addAction("YouRemoved");
         filter.addAction("Typing");
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -466,7 +469,7 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
         menu.findItem(R.id.menu_chat_call).setVisible(!selecting && chat instanceof SingleChat);
         menu.findItem(R.id.menu_chat_attach).setVisible(!selecting);
         menu.findItem(R.id.menu_chat_ackchat).setVisible(!selecting).setChecked(chat.isAckchat());
-        menu.findItem(R.id.menu_chat_securechat).setVisible(!selecting && chat instanceof SingleChat && app.otrenabled)
+        menu.findItem(R.id.menu_chat_securechat).setVisible(!selecting && chat instanceof SingleChat && app.otrenabled && !app.isMemberRole())
                 .setChecked(chat.isSecuredChat());
         menu.findItem(R.id.menu_chat_sms).setVisible(!selecting && chat instanceof SingleChat)
                 .setChecked(chat instanceof SingleChat && ((SingleChat) chat).getChatMode() == ChatMode.SMS);

@@ -22,6 +22,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -44,11 +45,14 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.jitsi.meet.sdk.JitsiMeetActivity;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Test;
@@ -57,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import srp.livehelp.R;
@@ -68,6 +73,8 @@ import xmpp.ServerFixture;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class ChatScreenTest {
+
+    private static final String TEAM = "team@conference.localhost";
 
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
     private final long now = System.currentTimeMillis();
@@ -94,6 +101,42 @@ public class ChatScreenTest {
         idle();
         Message received = fixture.peerReceives();
         return received.getBody() == null ? fixture.peerReceives() : received;
+    }
+
+    private static void write(Activity_Chat activity, String text) {
+        ((EditText) activity.findViewById(R.id.activity_chat_edittext_message)).setText(text);
+        activity.findViewById(R.id.activity_chat_imgview_send).performClick();
+        idle();
+    }
+
+    /** The chat screen's options menu as it is offered now. */
+    private static Menu menu(Activity_Chat activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Signed in, in Bob's group chat on his invitation; he asks, we reply from its screen, and he gets the reply. */
+    private Activity_Chat replyInGroup(LinkedBlockingQueue<Message> bobGets, String reply) throws Exception {
+        fixture = new ServerFixture();
+        fixture.signIn();
+        MultiUserChat bobs = new MultiUserChat(fixture.peer(), TEAM);
+        bobs.addMessageListener(packet -> bobGets.add((Message) packet));
+        bobs.join("Bob Carter");
+        bobs.invite(jid(ME), "Alice Morgan", "");
+        await(() -> app.getChat(TEAM) != null && ((GroupChat) app.getChat(TEAM)).getUsersCollection().containsKey(TEAM + "/Bob Carter"));
+        Message asked = new Message(TEAM, Message.Type.groupchat);
+        asked.setBody("lunch on friday?");
+        bobs.sendMessage(asked);
+        fixture.column(asked.getPacketID(), "message");
+        Activity_Chat activity = open(TEAM);
+        longPress(row(activity, "lunch on friday?"));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_chat_reply));
+        write(activity, reply);
+        for (Message got = bobGets.poll(10, TimeUnit.SECONDS); !String.valueOf(got.getBody()).contains(reply); )
+            got = bobGets.poll(10, TimeUnit.SECONDS);
+        return activity;
     }
 
     private Activity_Chat open(String jabberid) {
@@ -346,6 +389,58 @@ public class ChatScreenTest {
     }
 
     @Test
+    public void smsTextsAreEachDrawnAndNotSentAgainAsChat() throws Exception {
+        Activity_Chat activity = openSignedIn();
+        await(() -> "5550102".equals(app.getSingleChat(jid(PEER)).getMobileNumber()));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_chat_sms));
+        write(activity, "on my way");
+        write(activity, "ten minutes");
+        await(() -> fixture.server.getSmsSent().size() == 2);
+        assertTrue(text(list(activity)).contains("on my way") && text(list(activity)).contains("ten minutes"));
+
+        ServerFixture.drop(app.client.getConnection());
+        app.client.signIn();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_chat_sms));
+        write(activity, "back to chat");
+        Message got = fixture.peerReceives();
+        while (got.getBody() == null)
+            got = fixture.peerReceives();
+        assertEquals("back to chat", got.getBody());
+    }
+
+    @Test
+    public void secureChatIsNotOfferedToAPlainUser() throws Exception {
+        fixture = new ServerFixture();
+        fixture.launch("dave", "dave123");
+        await(fixture::signedIn);
+        assertFalse(menu(open(jid(PEER))).findItem(R.id.menu_chat_securechat).isVisible());
+    }
+
+    @Test
+    public void ownReplyInAGroupChatIsOneRowThatOffersEdit() throws Exception {
+        LinkedBlockingQueue<Message> bobGets = new LinkedBlockingQueue<Message>();
+        Activity_Chat activity = replyInGroup(bobGets, "count me in");
+        // Bob's typing notice, sent once he has the reply, comes to us after the reply's echo.
+        fixture.peer().sendPacket(new Message(TEAM, Message.Type.groupchat));
+        await(app.getChat(TEAM)::isTyping);
+        Cursor rows = app.getDataBaseAdapter().getDb().rawQuery("select count(*) from Messages where message = ?", new String[]{"count me in"});
+        rows.moveToFirst();
+        assertEquals(1, rows.getInt(0));
+        rows.close();
+        longPress(row(activity, "count me in"));
+        assertTrue(menu(activity).findItem(R.id.menu_chat_edit).isVisible());
+    }
+
+    @Test
+    public void anEditedReplyInAGroupChatShowsItsNewText() throws Exception {
+        Activity_Chat activity = replyInGroup(new LinkedBlockingQueue<Message>(), "count me in");
+        longPress(row(activity, "count me in"));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_chat_edit));
+        write(activity, "Great, thanks & see you <Friday>");
+        await(() -> text(list(activity)).contains(MyApplication.SYMBOL_EDIT + " Great, thanks & see you <Friday>"));
+    }
+
+    @Test
     public void anAttachedFileIsCopiedAndReachesThePeer() throws Exception {
         Activity_Chat activity = openSignedIn();
         File got = new File(app.getCacheDir(), "got.pdf");
@@ -369,7 +464,7 @@ public class ChatScreenTest {
     }
 
     @Test
-    @Config(qualifiers = "h300dp")
+    @Config(qualifiers = "h400dp")
     public void aPageOfOlderHistoryKeepsTheListWhereItWas() throws Exception {
         fixture = new ServerFixture();
         fixture.signIn();
@@ -383,7 +478,7 @@ public class ChatScreenTest {
                 ids[i] = fixture.peerReceives().getPacketID();
             }
         // a device that kept only the newest rows
-        for (int i = 0; i < 6; i++)
+        for (int i = 0; i < 10; i++) // so few that they all fit on the screen
             app.getDataBaseAdapter().getDb().delete("Messages", "messageid = ?", new String[]{ids[i]});
         app.chatusers.remove(jid(PEER));
         Activity_Chat activity = open(jid(PEER));
