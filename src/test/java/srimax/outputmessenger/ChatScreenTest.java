@@ -102,13 +102,12 @@ public class ChatScreenTest {
 
     /** Typed and sent; the message the peer gets after the typing notice. */
     private Message send(Activity_Chat activity, String text) throws Exception {
-        ((EditText) activity.findViewById(R.id.activity_chat_edittext_message)).setText(text);
-        activity.findViewById(R.id.activity_chat_imgview_send).performClick();
-        idle();
+        write(activity, text);
         Message received = fixture.peerReceives();
         return received.getBody() == null ? fixture.peerReceives() : received;
     }
 
+    /** Typed and sent. */
     private static void write(Activity_Chat activity, String text) {
         ((EditText) activity.findViewById(R.id.activity_chat_edittext_message)).setText(text);
         activity.findViewById(R.id.activity_chat_imgview_send).performClick();
