@@ -534,6 +534,9 @@ public class DataBaseAdapter {
         app.removeValueFromPreference("pref_mygroup_refreshdate");
         app.removeValueFromPreference("pref_mygroup_updateddate");
         app.removeValueFromPreference("pref_last_login_date");
+        app.removeValueFromPreference("pref_emailaddress");
+        app.removeValueFromPreference("pref_phoneno");
+        app.removeValueFromPreference("pref_companyname");
 
         //delete the IP range information
         app.removeValueFromPreference("pref_iprange_udate");

@@ -25,6 +25,7 @@ import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.filetransfer.FileTransferNegotiator;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.VCard;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,6 +137,7 @@ public class XmppClient {
         requestSingleChatLog();
         sendOfflineMessages();
         new FileTransferHandler(app).sendOfflineFiles();
+        saveMyDetails(connection);
         MessengerService.start(app);
         new RoomHandler(app, connection).requestRooms();
         // After the rooms are joined again.
@@ -223,6 +225,27 @@ public class XmppClient {
         message.setMt("15");
         message.setMid(app.getDataBaseAdapter().lastMessageid());
         sendPacket(message);
+    }
+
+    /**
+     * The own e-mail, mobile and company from the own vCard, loaded on its own thread and kept for the
+     * task library (DataProvider) as My profile keeps them.
+     */
+    private void saveMyDetails(final XMPPConnection connection) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                VCard vcard = new VCard();
+                try {
+                    vcard.load(connection, app.getDataBaseAdapter().myjabberid);
+                    app.saveToPreference("pref_emailaddress", vcard.getEmailWork());
+                    app.saveToPreference("pref_phoneno", vcard.getPhoneWork("CELL"));
+                    app.saveToPreference("pref_companyname", vcard.getOrganization());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
     }
 
     /**

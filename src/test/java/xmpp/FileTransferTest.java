@@ -12,6 +12,9 @@ import static xmpp.ServerFixture.jid;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.text.format.Formatter;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,7 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -225,27 +228,37 @@ public class FileTransferTest {
     }
 
     @Test
-    public void anImageDrawnWhileItArrivesGetsItsThumbnailAndOpens() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anImageDrawnWhileItArrivesGetsItsWholeThumbnailAndOpens() throws Exception {
         fixture.signIn();
         FileTransferManager peer = peerFiles(new File(fixture.app.getCacheDir(), "bob"), new AtomicBoolean(true));
+        BufferedImage light = new BufferedImage(100, 75, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(1);
+        for (int y = 0; y < light.getHeight(); y++)
+            for (int x = 0; x < light.getWidth(); x++)
+                light.setRGB(x, y, 0xc0c0c0 | random.nextInt(0x404040));
         ByteArrayOutputStream photo = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", photo);
+        ImageIO.write(light, "png", photo);
         PipedOutputStream feed = new PipedOutputStream();
         OutgoingFileTransfer offer = peer.createOutgoingFileTransfer(ALICE);
         offer.sendStream(new PipedInputStream(feed, photo.size()), "photo.png", photo.size(), "");
         String hash = offer.getStreamID();
         await(() -> fixture.app.filetransfers.containsKey(hash));
 
-        // Drawn before the file is whole, which Android fails to decode: the generic icon is kept for its path.
-        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        // Drawn while only part of it is here: a cut-off thumbnail (black below the top band) is stored.
         String path = column(hash, "filepath");
+        feed.write(photo.toByteArray(), 0, photo.size() / 3);
+        await(() -> new File(path).length() > 0);
         row(hash);
         await(() -> fixture.app.getThumbnailCache(path) != null);
-        feed.write(photo.toByteArray());
+        feed.write(photo.toByteArray(), photo.size() / 3, photo.size() - photo.size() / 3);
         feed.close();
         await(() -> fileStatus(hash, FileStatus.Successful));
+        // once it is whole, the next draw makes the thumbnail from the whole file
         ImageView thumb = row(hash).findViewById(R.id.file_image_left_thumb);
-        await(() -> fixture.app.getThumbnailPath(Thumbnail.getThumbName("photo.png")) != null);
+        await(() -> fixture.app.getThumbnailCache(path) != null);
+        Bitmap stored = BitmapFactory.decodeFile(fixture.app.getThumbnailPath(Thumbnail.getThumbName("photo.png")));
+        assertTrue(Color.red(stored.getPixel(0, stored.getHeight() - 1)) > 0x80);
 
         adapter.onClick(thumb);
         Intent open = shadowOf(fixture.activity).getNextStartedActivity();

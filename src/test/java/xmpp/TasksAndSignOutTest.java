@@ -36,6 +36,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.VCard;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -230,6 +231,28 @@ public class TasksAndSignOutTest {
         fixture.app.getDataBaseAdapter().deleteUnwantedUsers(new String[]{PEER});
         assertEquals("Carol Diaz", provider.getName("carol"));
         assertEquals("", provider.getName("zed"));
+    }
+
+    @Test
+    public void theTaskLibraryGetsTheSignedInUsersContactDetailsAndNoOneElses() throws Exception {
+        VCard card = new VCard();
+        card.setEmailWork("alice@harbour.example");
+        card.setPhoneWork("CELL", "5550111");
+        card.setOrganization("Harbour Ltd");
+        card.save(connect(ME, ServerFixture.PASSWORD, "Desk"));
+        fixture.signIn();
+        await(() -> "Harbour Ltd".equals(provider.getCompanyName()));
+        assertEquals("alice@harbour.example", provider.getEmailAddress());
+        assertEquals("5550111", provider.getPhoneNo());
+
+        shadowOf(fixture.activity).clickMenuItem(R.id.menu_list_signout);
+        await(() -> !fixture.app.client.isConnected());
+        assertEquals("", provider.getEmailAddress() + provider.getPhoneNo() + provider.getCompanyName());
+        ((EditText) fixture.activity.findViewById(R.id.activity_list_edittext_username)).setText(PEER);
+        ((EditText) fixture.activity.findViewById(R.id.activity_list_edittext_password)).setText(ServerFixture.PEER_PASSWORD);
+        fixture.activity.findViewById(R.id.activity_list_button_signin).performClick();
+        await(() -> "bob@example.com".equals(provider.getEmailAddress()));
+        assertEquals("5550102", provider.getPhoneNo());
     }
 
     @Test

@@ -533,7 +533,8 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
     }
 
     /**
-     * A picked file's path; content that has none is copied under its shown name to a file the app keeps.
+     * A picked file's path; content that has none is copied under its shown name to a file the app keeps,
+     * numbered ("name (1).ext") where a kept file has that name.
      */
     private String keptPath(Uri uri) {
         if ("file".equals(uri.getScheme()))
@@ -546,6 +547,9 @@ public class Activity_Chat extends AppCompatActivity implements MessageHistoryAd
             cursor.close();
         }
         File file = new File(app.getFullPathForFile(name));
+        int dot = name.lastIndexOf('.') > 0 ? name.lastIndexOf('.') : name.length();
+        for (int i = 1; file.exists(); i++)
+            file = new File(app.getFullPathForFile(name.substring(0, dot) + " (" + i + ")" + name.substring(dot)));
         try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; )

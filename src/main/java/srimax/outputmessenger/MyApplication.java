@@ -868,12 +868,14 @@ public class MyApplication extends Application {
     }
 
     /**
-     * A file's transfer ended: what was shown for it before (the generic icon of a file not yet
-     * whole) goes, so its next draw makes the thumbnail.
+     * A file's transfer ended: what was shown or stored for it before (the generic icon or a cut-off
+     * thumbnail of a file not yet whole) goes, so its next draw makes the thumbnail from the whole file.
      */
     public void removeThumbnail(String path) {
-        if (path != null)
+        if (path != null) {
             thumbnailCache.remove(path);
+            new File(getThumbnailDirectory(), Thumbnail.getThumbName(new File(path).getName())).delete();
+        }
     }
 
     /**

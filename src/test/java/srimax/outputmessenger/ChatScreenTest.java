@@ -369,6 +369,24 @@ public class ChatScreenTest {
     }
 
     @Test
+    public void aPickedFileIsKeptUnderANameNoKeptFileHas() throws Exception {
+        Activity_Chat activity = openSignedIn();
+        Uri picked = Uri.parse("content://downloads/document/plan-B.csv");
+        for (String version : new String[]{"first", "second"}) {
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_chat_attach));
+            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(version.getBytes()));
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        }
+        Cursor rows = app.getDataBaseAdapter().getDb().rawQuery("select filepath from Messages where filepath like ? order by _id", new String[]{"%plan-B%"});
+        for (String version : new String[]{"first", "second"}) {
+            assertTrue(rows.moveToNext());
+            assertEquals(version, new String(Files.readAllBytes(new File(rows.getString(0)).toPath())));
+        }
+        rows.close();
+    }
+
+    @Test
     @Config(qualifiers = "h300dp")
     public void aPageOfOlderHistoryKeepsTheListWhereItWas() throws Exception {
         fixture = new ServerFixture();
