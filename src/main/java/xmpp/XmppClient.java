@@ -25,6 +25,7 @@ import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.filetransfer.FileTransferNegotiator;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.VCard;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,6 +137,7 @@ public class XmppClient {
         requestSingleChatLog();
         sendOfflineMessages();
         new FileTransferHandler(app).sendOfflineFiles();
+        saveMyDetails(connection);
         MessengerService.start(app);
         new RoomHandler(app, connection).requestRooms();
         // After the rooms are joined again.
@@ -224,6 +226,25 @@ public class XmppClient {
         message.setMt("15");
         message.setMid(app.getDataBaseAdapter().lastMessageid());
         sendPacket(message);
+    }
+
+    /**
+     * The own vCard, loaded on its own thread, gives the details kept for the task library, as My
+     * profile does.
+     */
+    private void saveMyDetails(final XMPPConnection connection) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                VCard vcard = new VCard();
+                try {
+                    vcard.load(connection, app.getDataBaseAdapter().myjabberid);
+                    app.saveMyDetails(vcard);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
     }
 
     /**

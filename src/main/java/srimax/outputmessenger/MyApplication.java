@@ -41,6 +41,7 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.VCard;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -223,6 +224,16 @@ public class MyApplication extends Application {
 
     public void saveToPreference(String key, String value) {
         preferences.edit().putString(key, value).apply();
+    }
+
+    /**
+     * The own e-mail, mobile and company from the own vCard, kept for the task library (DataProvider);
+     * a field the vCard lacks is removed.
+     */
+    public void saveMyDetails(VCard vcard) {
+        saveToPreference("pref_emailaddress", vcard.getEmailWork());
+        saveToPreference("pref_phoneno", vcard.getPhoneWork("CELL"));
+        saveToPreference("pref_companyname", vcard.getOrganization());
     }
 
     public void removeValueFromPreference(String key) {
@@ -869,12 +880,14 @@ public class MyApplication extends Application {
     }
 
     /**
-     * A file's transfer ended: what was shown for it before (the generic icon of a file not yet
-     * whole) goes, so its next draw makes the thumbnail.
+     * A file's transfer ended: what was shown or stored for it before (the generic icon or a cut-off
+     * thumbnail of a file not yet whole) goes, so its next draw makes the thumbnail from the whole file.
      */
     public void removeThumbnail(String path) {
-        if (path != null)
+        if (path != null) {
             thumbnailCache.remove(path);
+            new File(getThumbnailDirectory(), Thumbnail.getThumbName(new File(path).getName())).delete();
+        }
     }
 
     /**
