@@ -127,9 +127,10 @@ public class XmppClient {
         loadRoster(connection.getRoster());
         synchronized (app.chatusers) {
             for (Chat chat : app.chatusers.values())
-                if (chat instanceof SingleChat)
+                if (chat instanceof SingleChat) {
                     ((SingleChat) chat).setSmackChat(app.getSmackChat(chat.getChatId()));
-                else if (!chat.isRoom()) // rooms: RoomHandler.requestRooms
+                    ((SingleChat) chat).setPresenceType(false); // as its roster row
+                } else if (!chat.isRoom()) // rooms: RoomHandler.requestRooms
                     ((GroupChat) chat).setMuc(new MultiUserChat(connection, chat.getChatId()));
         }
         devices.clear();

@@ -393,11 +393,13 @@ public class OneToOneChatTest {
     public void signingInAgainStartsEveryoneUnavailableUntilTheServerSaysOtherwise() throws Exception {
         fixture.signIn();
         fixture.peer();
+        await(chat()::getPresenceType);
         ServerFixture.drop(fixture.app.client.getConnection());
         // the peer leaves while the program is away
         ServerFixture.drop(fixture.peer());
         fixture.signIn();
         assertEquals(0, fixture.app.getDataBaseAdapter().getUserCount((short) Presence.Type.available.ordinal()));
+        assertFalse(chat().getPresenceType());
     }
 
     @Test
