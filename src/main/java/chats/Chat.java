@@ -224,6 +224,13 @@ public abstract class Chat {
         return chatid.equals(app.getActiveMemeber());
     }
 
+    /**
+     * What arrives now is read at once: the chat's screen is open with the program in front.
+     */
+    public boolean isReadOnArrival() {
+        return listener != null && app.isApplicationOpen();
+    }
+
     public void setNewChat(boolean newChat) {
         this.newChat = newChat;
     }

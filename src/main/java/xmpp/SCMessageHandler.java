@@ -123,7 +123,7 @@ public class SCMessageHandler {
             String name = isyou ? chat.getName() : "Me";
             boolean live = isyou && chatlog == ChatLog.LOG_NONE;
             // Read at once while its chat screen is in front.
-            boolean unread = live && !(chat.listener != null && app.isApplicationOpen());
+            boolean unread = live && !chat.isReadOnArrival();
             if (message.isBuzz()) {
                 chat.saveMessage(body, name, isyou, false, time, message.getPacketID(), unread, chatlog, true, Acknowledge.NONE);
                 if (live)

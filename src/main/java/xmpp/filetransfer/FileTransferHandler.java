@@ -40,8 +40,7 @@ public class FileTransferHandler implements FileTransferListener {
         SingleChat chat = app.getSingleChat(StringUtils.parseBareAddress(request.getRequestor()));
         if (!dbAdapter.isMessageThere(hash)) {
             chat.saveFileInfo(chat.getName(), request.getFileName(), app.getFullPathForFile(request.getFileName()),
-                    Formatter.formatShortFileSize(app, request.getFileSize()), hash, System.currentTimeMillis(), true,
-                    !(chat.listener != null && app.isApplicationOpen()),
+                    Formatter.formatShortFileSize(app, request.getFileSize()), hash, System.currentTimeMillis(), true, !chat.isReadOnArrival(),
                     (short) FileStatus.Waiting.ordinal(), ChatLog.LOG_NONE, request.getDescription());
             chat.fileNotification();
         }
