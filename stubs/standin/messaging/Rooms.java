@@ -178,10 +178,11 @@ final class Rooms {
         if (type.equals("groupchat")) {
             String edited = field(x, "existPacketId");
             String body = m.childText("body");
-            if (edited != null && !edited.isEmpty()) {
+            boolean edit = edited != null && !edited.isEmpty();
+            if (edit)
                 server.confirm(s, m, edited);
-                MessagingServer.edit(r.log, edited, body);
-            } else if (body != null && !body.isEmpty()) {
+            // An edit or removal is logged as its own message, after the one it changes.
+            if (edit || (body != null && !body.isEmpty())) {
                 r.log.add(new MessagingServer.Logged(m.attr("id"), s.bare(), r.jid, Xml.parse(m.with("from", from, "to", null))));
             }
             server.rememberFile(s, m, x);

@@ -10,6 +10,7 @@ import static xmpp.ServerFixture.jid;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.TextUtils;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,6 +54,7 @@ import java.util.concurrent.TimeUnit;
 import dataprovider.DataProvider;
 import srimax.outputmessenger.Activity_Chat;
 import srimax.outputmessenger.Activity_GroupInfo;
+import srimax.outputmessenger.MyApplication;
 import srp.livehelp.R;
 import xmpp.MyInfo;
 import xmpp.ServerFixture;
@@ -270,6 +272,29 @@ public class GroupChatTest {
                 sent.close();
                 return delivered;
             });
+    }
+
+    @Test
+    public void anEditedReplyReadFromTheRoomLogShowsItsNewTextAndQuote() throws Exception {
+        fixture.signIn();
+        MultiUserChat bobsRoom = bobCreatesRoom(jid(ServerFixture.PEER), jid(ServerFixture.ME));
+        openedRoom();
+        Message asked = bobSays(bobsRoom, "Q3 deck?");
+        fixture.column(asked.getPacketID(), "message");
+        ServerFixture.drop(fixture.app.client.getConnection());
+        Message reply = new Message(ROOM, Message.Type.groupchat);
+        reply.setRid(asked.getPacketID());
+        reply.setBody(Chat.itemsToJsonString(asked.getPacketID(), "Q3 deck?", BOB, 1700000000000L, false, "Sent: Q3 deck"));
+        bobsRoom.sendMessage(reply);
+        Message edit = new Message(ROOM, Message.Type.groupchat);
+        edit.setRid(asked.getPacketID());
+        edit.setExistPacketId(reply.getPacketID());
+        edit.setBody(TextUtils.htmlEncode(Chat.itemsToJsonString(asked.getPacketID(), "Q3 deck?", BOB, 1700000000000L, false, "Sent: Q3 deck v2 & notes")));
+        bobsRoom.sendMessage(edit);
+
+        fixture.app.client.signIn();
+        await(() -> (MyApplication.SYMBOL_EDIT + " Sent: Q3 deck v2 & notes").equals(fixture.column(reply.getPacketID(), "message")));
+        assertEquals("Q3 deck?", fixture.column(reply.getPacketID(), "parentmessage"));
     }
 
     @Test

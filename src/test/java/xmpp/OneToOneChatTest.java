@@ -2,6 +2,7 @@ package xmpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
@@ -407,9 +409,17 @@ public class OneToOneChatTest {
         fixture.app.getDataBaseAdapter().update_preventautodisconnect(false);
         fixture.signIn();
         XMPPConnection closed = fixture.app.client.getConnection();
+        Thread[] closedOn = new Thread[1];
+        closed.addConnectionListener(new AbstractConnectionListener() {
+            @Override
+            public void connectionClosed() {
+                closedOn[0] = Thread.currentThread();
+            }
+        });
         fixture.launcher.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-        assertFalse(closed.isConnected());
+        await(() -> closedOn[0] != null);
+        assertNotEquals(Looper.getMainLooper().getThread(), closedOn[0]);
         fixture.launcher.start().resume();
         await(() -> fixture.app.client.getConnection() != closed && fixture.signedIn());
         Message sent = fixture.fromPeer("welcome back");

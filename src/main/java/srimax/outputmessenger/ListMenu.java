@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.view.MenuItem;
 
 import java.util.ArrayList;
@@ -17,9 +19,13 @@ import srp.livehelp.R;
 /**
  * Activity_list's menu items for search, the own profile, the own groups, the download setting
  * (kept in the Settings table; MyApplication.isAutoAccept reads it for incoming files) and the
- * other Settings the program reads (the roster, the popup, vibrate, tones, auto disconnect).
+ * other Settings the program reads (the roster, the popup, vibrate, tones, auto disconnect), with
+ * the chat and group-chat tones picked from the system's notification sounds.
  */
 public class ListMenu {
+
+    private static final int REQUEST_CHATTONE = 2;
+    private static final int REQUEST_GCHATTONE = 3;
 
     /** True when the item was one of these. */
     public static boolean onItemSelected(Activity activity, MenuItem item) {
@@ -101,6 +107,43 @@ public class ListMenu {
                             dbAdapter.update_preventautodisconnect(isChecked);
                         activity.sendBroadcast(new Intent("Roster Refresh"));
                     }
+                })
+                .setPositiveButton(R.string.chat_tone, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        pickTone(activity, REQUEST_CHATTONE, dbAdapter.uri_chat);
+                    }
+                })
+                .setNeutralButton(R.string.group_chat_tone, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        pickTone(activity, REQUEST_GCHATTONE, dbAdapter.uri_gchat);
+                    }
                 }).show();
+    }
+
+    /**
+     * The system's picker of notification sounds, Silent included, starting at the current tone.
+     */
+    private static void pickTone(Activity activity, int requestCode, Uri current) {
+        Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, current);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * A picked chat or group-chat tone is saved and played from then on; Silent saves null.
+     */
+    public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK || (requestCode != REQUEST_CHATTONE && requestCode != REQUEST_GCHATTONE))
+            return;
+        Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+        DataBaseAdapter dbAdapter = ((MyApplication) activity.getApplication()).getDataBaseAdapter();
+        if (requestCode == REQUEST_CHATTONE)
+            dbAdapter.update_chaturi(uri);
+        else
+            dbAdapter.update_gchaturi(uri);
     }
 }

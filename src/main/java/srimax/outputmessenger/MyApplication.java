@@ -36,6 +36,7 @@ import androidx.core.content.ContextCompat;
 import com.srimax.srimaxutility.FileCache;
 
 import org.jivesoftware.smack.MessageListener;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
@@ -357,8 +358,15 @@ public class MyApplication extends Application {
     private final Runnable runnable_idle = new Runnable() {
         @Override
         public void run() {
+            // Off the main thread, as sign-out: Smack's shutdown can wait on the reader's lock.
+            final XMPPConnection connection = client.getConnection();
             if (!isApplicationOpen() && client.isConnected())
-                client.getConnection().disconnect();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        connection.disconnect();
+                    }
+                }).start();
         }
     };
 

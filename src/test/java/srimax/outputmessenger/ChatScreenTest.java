@@ -575,6 +575,7 @@ public class ChatScreenTest {
         fixture.column(fixture.fromPeer("are you there?").getPacketID(), "message");
         await(() -> fixture.activity.getTitle().toString().equals("LiveHelp (1)"));
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
+        assertEquals("LiveHelp (1)", Robolectric.buildActivity(Activity_list.class).setup().get().getTitle().toString());
 
         app.getDataBaseAdapter().update_conversationtone(true);
         Activity_Chat activity = open(jid(PEER));

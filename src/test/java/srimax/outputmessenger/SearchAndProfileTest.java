@@ -2,6 +2,7 @@ package srimax.outputmessenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static xmpp.ServerFixture.ME;
@@ -11,12 +12,16 @@ import static xmpp.ServerFixture.await;
 import static xmpp.ServerFixture.jid;
 import static xmpp.ServerFixture.find;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
@@ -32,6 +37,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
@@ -45,7 +52,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import adapters.SolidColorAdapter;
 import database.messengermodel.MyGroup;
@@ -195,6 +204,38 @@ public class SearchAndProfileTest {
         await(() -> !rosterLists("Bob Carter"));
         fixture.app.getDataBaseAdapter().readsettings();
         assertFalse(fixture.app.getDataBaseAdapter().showofflineuser);
+    }
+
+    /** Settings' tone button opens the system's picker, which answers with picked. */
+    private Intent pickTone(int button, Uri picked) {
+        shadowOf(fixture.activity).clickMenuItem(R.id.menu_list_settings);
+        ServerFixture.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        ServerFixture.idle();
+        Intent picker = shadowOf(fixture.activity).getNextStartedActivityForResult().intent;
+        shadowOf(fixture.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
+        return picker;
+    }
+
+    @Test
+    public void theChatToneIsPickedFromTheNotificationSoundsAndPlayedAndTheGroupToneCanBeSilent() throws Exception {
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        ArrayList<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fixture.app, tone), new ShadowMediaPlayer.MediaInfo(500, 0));
+        fixture.signIn();
+        Intent picker = pickTone(AlertDialog.BUTTON_POSITIVE, tone);
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, picker.getIntExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, 0));
+        assertTrue(picker.getBooleanExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false));
+        fixture.column(fixture.fromPeer("ping").getPacketID(), "message");
+        await(() -> players.size() == 1);
+        assertEquals(DataSource.toDataSource(fixture.app, tone), shadowOf(players.get(0)).getDataSource());
+
+        pickTone(AlertDialog.BUTTON_NEUTRAL, null);
+        fixture.app.getDataBaseAdapter().readsettings();
+        assertEquals(tone, fixture.app.getDataBaseAdapter().uri_chat);
+        assertNull(fixture.app.getDataBaseAdapter().uri_gchat);
     }
 
     private ListView profile() throws Exception {
