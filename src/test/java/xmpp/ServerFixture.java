@@ -84,21 +84,21 @@ public class ServerFixture {
 
     public XMPPConnection peer() throws Exception {
         if (peer == null) {
-            peer = connect(PEER, PEER_PASSWORD);
+            peer = connect(PEER, PEER_PASSWORD, "Peer");
             peerMessages = peer.createPacketCollector(new PacketTypeFilter(Message.class));
             await(() -> !app.client.isAuthenticated() || app.getDataBaseAdapter().getUserCount((short) Presence.Type.available.ordinal()) > 0);
         }
         return peer;
     }
 
-    /** A plain Smack client signed in as that demo user. */
-    public static XMPPConnection connect(String userid, String password) throws Exception {
+    /** A plain Smack client signed in as that demo user, on that resource. */
+    public static XMPPConnection connect(String userid, String password, String resource) throws Exception {
         ConnectionConfiguration config = new ConnectionConfiguration("localhost", XmppClient.PORT, "localhost");
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         config.setReconnectionAllowed(false);
         XMPPConnection connection = new XMPPConnection(config);
         connection.connect();
-        connection.login(userid, password, "Peer");
+        connection.login(userid, password, resource);
         return connection;
     }
 

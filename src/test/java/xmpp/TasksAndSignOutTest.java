@@ -30,7 +30,6 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.srimax.outputtaskkotlinlib.classmodel.TaskUser;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -136,11 +135,7 @@ public class TasksAndSignOutTest {
 
     /** A plain client: another device of ours, or another user. */
     private XMPPConnection connect(String userid, String password, String resource) throws Exception {
-        ConnectionConfiguration config = new ConnectionConfiguration("localhost", XmppClient.PORT, "localhost");
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-        device = new XMPPConnection(config);
-        device.connect();
-        device.login(userid, password, resource);
+        device = ServerFixture.connect(userid, password, resource);
         return device;
     }
 

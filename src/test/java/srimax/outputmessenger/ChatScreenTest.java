@@ -339,7 +339,7 @@ public class ChatScreenTest {
     public void thePeersTypingShowsUntilTheNextNoticeWouldBeDue() throws Exception {
         Activity_Chat activity = openSignedIn();
         // carol typed while her chat was closed; her screen shows no other chat's notice
-        ServerFixture.connect("carol", "carol123").sendPacket(new Message(jid(ME), Message.Type.chat));
+        ServerFixture.connect("carol", "carol123", "Peer").sendPacket(new Message(jid(ME), Message.Type.chat));
         await(() -> app.getSingleChat(jid("carol")).isTyping());
         TextView carols = open(jid("carol")).findViewById(R.id.activity_chat_txtview_typing);
         fixture.peer().sendPacket(new Message(jid(ME), Message.Type.chat));
