@@ -126,6 +126,9 @@ public class CommentAdapter extends CursorAdapter {
 
         public void bindView(View view) {
 
+            // A reused row starts without the delete icon that a tap showed for its last comment.
+            showDeleteIcon(false);
+
             // a like/unlike request for this comment is still pending
             if(Comment.containsInLikeCollection(comment.comment_id)) {
                 showProgress(true);

@@ -52,10 +52,10 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 	private GroupChat groupChat=null;
 
 	private String msg=null,title=null,messageid=null,filesize,filepath;
-	private short msgstatus,filestatus,lenmsg;
+	private short msgstatus,filestatus;
 	private boolean isyou=false,buzz,isleft,isshowtitle;
 	private long time = 0;
-	private int start_pos = 0;
+	private int start_pos = 0,lenmsg;
 	private short value_5,value_80;
 
 	private final int ID_SENDER_NAME = R.id.id_4;
@@ -265,9 +265,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 		buzz =  cursor.getShort(cursor.getColumnIndex("buzz"))!=0;
 		isleft =  cursor.getShort(cursor.getColumnIndex("isleft"))!=0;
 		msgstatus = cursor.getShort(cursor.getColumnIndex("status"));
-		// Stored as a short. A length above 32767 wraps to a negative value, and that value is
-		// then used as a span end below.
-		lenmsg = (short)msg.length();
+		lenmsg = msg.length();
 		Acknowledge acknowledge = Acknowledge.ackfromValue(cursor.getShort(cursor.getColumnIndex("ack")));
 		calendar.setTimeInMillis(time);
 		format_time = format.format(calendar.getTime());
@@ -318,7 +316,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 			headers.put(cursor.getPosition(), str_dformat);
 			spn_msg = new SpannableStringBuilder ();
 
-			if(isleft)
+			if(isleft && isyou)
 			{
 				ViewHolder holder=(ViewHolder)view.getTag();
 				holder.position=cursor.getLong(cursor.getColumnIndex("_id"));
@@ -1611,6 +1609,9 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
         holder.txtview_pmessage = view.findViewById(R.id.leftforwardmessageview_fwmessage);
         holder.txtview_pname = view.findViewById(R.id.leftforwardmessageview_fwname);
         holder.txtview_ptime = view.findViewById(R.id.leftforwardmessageview_fwdate);
+		// The one-to-one chat shares this layout and shows no sender name.
+		holder.txtview_sendername = view.findViewById(R.id.leftforwardmessageview_sendername);
+		holder.txtview_sendername.setVisibility(View.VISIBLE);
 		holder.setMessageLongClick (view);
 		view.setTag(holder);
 	}

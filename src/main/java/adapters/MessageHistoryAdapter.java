@@ -927,11 +927,12 @@ public abstract class MessageHistoryAdapter extends CursorAdapter implements OnC
 		params_message = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 
-		// Empty or left-to-right text puts the time at bottom right. Right-to-left text mirrors
-		// this and adds right padding to the time.
+		// Empty or left-to-right text puts the time at bottom right, unpadded. Right-to-left text
+		// mirrors this and adds right padding to the time.
 		if(message.length() == 0 || !RTLUtils.isRTL(message)){
 			params_time.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 			params_message.gravity = Gravity.LEFT;
+			timeview.setPadding(0, 0, 0, 0);
 		} else {
 			params_time.gravity = Gravity.BOTTOM | Gravity.LEFT;
 			params_message.gravity = Gravity.RIGHT;

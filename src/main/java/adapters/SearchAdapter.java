@@ -326,7 +326,7 @@ public class SearchAdapter extends CursorTreeAdapter {
             // cut is not highlighted.
             display_message             = message.message;
             if(display_message.length() > 100)
-                display_message         = message.message.substring(0, 99);
+                display_message         = message.message.substring(0, 100);
 
             // The title depends on chat type. Group chats get a fixed label, and single chats use
             // the message title.

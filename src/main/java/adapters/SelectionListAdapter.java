@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.style.CharacterStyle;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -271,14 +272,14 @@ public class SelectionListAdapter extends BaseExpandableListAdapter {
                 spn_name.setSpan(userFormatUtils.highlightColorSpan(), offset, offset+searchlength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spn_name.setSpan(new StyleSpan(Typeface.BOLD), offset, offset+searchlength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 offset            += searchlength;
-                spn_name.setSpan(userFormatUtils.online_foregroundcolorspan, offset, (word.length()-searchlength)+offset, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spn_name.setSpan(CharacterStyle.wrap(userFormatUtils.online_foregroundcolorspan), offset, (word.length()-searchlength)+offset, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 offset            += (word.length()-searchlength);
                 
             } else {
                 if(i != 0)
                     word              = " "+ word;
                 spn_name.append(word);
-                spn_name.setSpan(userFormatUtils.online_foregroundcolorspan, offset, word.length()+offset, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spn_name.setSpan(CharacterStyle.wrap(userFormatUtils.online_foregroundcolorspan), offset, word.length()+offset, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 offset            += word.length();
             }
         }

@@ -217,11 +217,11 @@ public class SingleMessageAdapter extends MessageHistoryAdapter {
                 spn_msg.setSpan(new ForegroundColorSpan(color), 0, length_message, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
                 // With a search active, the builder is replaced by one that highlights matches in
-                // the message. The black span is used only when no search is set.
+                // the shown text. The black span is used only when no search is set.
                 if (searchString.isEmpty())
                     spn_msg.setSpan(colorspan_black, 0, length_message, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 else
-                    spn_msg = Util.highlightbackground(message, searchString, txtReadableColorCode);
+                    spn_msg = Util.highlightbackground(spn_msg.toString(), searchString, txtReadableColorCode);
             }
             applySmiles();
             setLinks(spn_msg);
@@ -464,6 +464,8 @@ public class SingleMessageAdapter extends MessageHistoryAdapter {
             filesize = cursor.getString(cursor.getColumnIndex("filesize"));
             filestatus = cursor.getShort(cursor.getColumnIndex("filestatus"));
             filepath = cursor.getString(cursor.getColumnIndex("filepath"));
+            if (filepath == null)
+                filepath = "";
             avh = (AudioViewHolder) view.getTag();
             avh.position = cursor.getLong(cursor.getColumnIndex("_id"));
             avh.fileInfo.file = new File(filepath);

@@ -274,6 +274,14 @@ public class UserListAdapter extends CursorTreeAdapter{
 	}
 	
 	/**
+	 * The base class would close the group's child cursor here, and getChildrenCursor hands the
+	 * same cursor back on the next expand; changeCursor closes them all at the next refresh.
+	 */
+	@Override
+	public void onGroupCollapsed(int groupPosition) {
+	}
+	
+	/**
 	 * Builds every child cursor on dispatchQueue into local maps, then swaps them in with one
 	 * UI-thread step. This way binding never sees a half-filled map.
 	 */

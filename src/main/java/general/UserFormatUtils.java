@@ -228,9 +228,11 @@ public class UserFormatUtils {
 
         // Night mode replaces the shared static COLOR_DETAILTEXT with a value parsed by
         // Color.parseColor, so the util_detail_txt_color string must hold a color such as
-        // "#rrggbb" or this throws IllegalArgumentException.
+        // "#rrggbb" or this throws IllegalArgumentException. Day mode puts the default back.
         if (MyApplication.appInstance.isNightMode ()) {
             COLOR_DETAILTEXT = Color.parseColor ( resources.getString ( R.string.util_detail_txt_color ) );
+        } else {
+            COLOR_DETAILTEXT = Color.parseColor ( "#9c9e9c" );
         }
 
         online_foregroundcolorspan = new ForegroundColorSpan ( ContextCompat.getColor ( context, R.color.util_textReadableColor ) );

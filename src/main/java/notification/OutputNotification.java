@@ -156,7 +156,9 @@ public class OutputNotification {
         } catch (Exception e) {
         }
 
-        popupmessagesList.clear();
+        synchronized (popupmessagesList) {
+            popupmessagesList.clear();
+        }
 
     }
 
@@ -269,7 +271,9 @@ public class OutputNotification {
 
 
         PopupMessage popupmessage = new PopupMessage(jabberid, message_body, name, chatType, messageid, messageType, mainTitle);
-        popupmessagesList.add(popupmessage);
+        synchronized (popupmessagesList) {
+            popupmessagesList.add(popupmessage);
+        }
 
         // While a task is still Scheduled no second timer is started, so a burst of messages
         // yields one post; the pending task posts whatever notification_2 and notificationMap hold
@@ -328,6 +332,7 @@ public class OutputNotification {
                         vibrate();
 
                     } else if (dbAdapter.popupalert && !app.isApplicationOpen()) {
+                      synchronized (popupmessagesList) {
 
                         Intent intent = new Intent();
                         intent.putParcelableArrayListExtra("srimax.outputmessenger.popupmessagelist",
@@ -346,6 +351,7 @@ public class OutputNotification {
                         // Only this branch empties the list; on the other branches entries stay
                         // until cancelTimer().
                         popupmessagesList.clear();
+                      }
                         vibrate();
 
                     }
@@ -537,13 +543,15 @@ public class OutputNotification {
                         short msgcount = 0;
 
                         // Everything is cleared first, so returning when windowCount is 0 leaves
-                        // no chat notification posted and the badge unchanged.
+                        // no chat notification posted and the badge at the new count.
                         app.clearAllNotification();
                         short windowCount = app.unreadwindowCount();
                         msgcount = app.getUnreadMessageCount();
 
-                        if (windowCount == 0)
+                        if (windowCount == 0) {
+                            app.setBadge(msgcount);
                             return;
+                        }
 
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(app, NotificationHelper.Notification_ChannelId);
                         builder.setColor(ContextCompat.getColor(app, R.color.colorAccent));
@@ -677,8 +685,7 @@ public class OutputNotification {
 
 
     /**
-     * A new Timer per call; earlier ones are not cancelled here, and any of them may set
-     * notifysound back to true.
+     * A new Timer per call; its task sets notifysound back to true and ends the timer's thread.
      */
     private void startTimer() {
         timer_2 = new Timer();
@@ -686,6 +693,7 @@ public class OutputNotification {
 
             @Override
             public void run() {
+                timer_2.cancel();
                 notifysound = true;
 
             }

@@ -95,6 +95,11 @@ public class OneToOneChatTest {
         fixture.peer();
         ExpandableListView list = fixture.activity.findViewById(R.id.activity_list_listview);
         await(() -> rosterNames(list.getExpandableListAdapter()).contains(fixture.app.getDataBaseAdapter().getName(jid(PEER))));
+        for (int group = 0; group < list.getExpandableListAdapter().getGroupCount(); group++) {
+            list.collapseGroup(group);
+            list.expandGroup(group);
+        }
+        assertTrue(rosterNames(list.getExpandableListAdapter()).contains(fixture.app.getDataBaseAdapter().getName(jid(PEER))));
     }
 
     private static String rosterNames(ExpandableListAdapter adapter) {

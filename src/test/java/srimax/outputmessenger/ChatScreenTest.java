@@ -40,6 +40,7 @@ import chats.Chat;
 import chats.ChatLog;
 import chats.FileStatus;
 import chats.GroupChat;
+import chats.MessageStatus;
 import chats.MessageType;
 import chats.SingleChat;
 
@@ -308,8 +309,11 @@ public class ChatScreenTest {
         GroupChat chat = app.getRoom("team@conference.localhost");
         chat.saveMessage("part one", "Alice", true, false, now, "t1", false, ChatLog.LOG_NONE, false, Acknowledge.NONE);
         chat.saveMessage("part two", "Alice", true, false, now + 1, "t2", false, ChatLog.LOG_NONE, false, Acknowledge.NONE);
+        chat.saveMessage(Chat.itemsToJsonString(null, "", "Carol", now, false, "passed along"), "Alice", true, false, now + 2, "t3",
+                false, ChatLog.LOG_NONE, false, "1", Acknowledge.NONE, MessageStatus.DELIVERD_TO_SERVER);
         idle();
         assertTrue(text(row(activity, "Alice")).contains("part one\npart two"));
+        assertTrue(text(row(activity, "passed along")).startsWith("Alice\nCarol\n"));
 
         tap(row(activity, "Alice").findViewById(R.id.multiplemessageview_chatbubble));
         AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();

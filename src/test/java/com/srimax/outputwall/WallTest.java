@@ -171,6 +171,11 @@ public class WallTest {
 
         View own = comment(comments, "c1");
         comments.performItemClick(own, 0, 0);
+        // the row reused for carol's comment offers no delete
+        comments.getAdapter().getView(position(comments, "comment_id", "c2"), own, comments);
+        assertEquals(View.GONE, own.findViewById(R.id.layout_comment_delete).getVisibility());
+        comments.getAdapter().getView(position(comments, "comment_id", "c1"), own, comments);
+        comments.performItemClick(own, 0, 0);
         assertEquals(View.VISIBLE, own.findViewById(R.id.layout_comment_delete).getVisibility());
         own.findViewById(R.id.layout_comment_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
