@@ -372,7 +372,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
         }
 
         this.fileSendMessageidLog = fc.getFile(getRoomSendLogMessageidFileName(getChatId()));
-        if (fileSendMessageidLog.exists()) {
+        if (!fileSendMessageidLog.exists()) {
             try {
                 fileSendMessageidLog.createNewFile();
             } catch (Exception e) {
@@ -3410,10 +3410,8 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
      * NoSuchElementException, which is caught, and the list stays as it was.
      */
     public void loadRoomMessageIdFromFile() {
-        try {
-            Scanner s = new Scanner(fileMessageidLog);
+        try (Scanner s = new Scanner(fileMessageidLog)) {
             String data = s.useDelimiter("\\A").next();
-            s.close();
 
             synchronized (listMessageid) {
                 listMessageid.addAll(Arrays.asList(data.split(",")));
@@ -3476,10 +3474,8 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
     }
 
     private void loadSendMessageIdsFromFile() {
-        try {
-            Scanner s = new Scanner(fileSendMessageidLog);
+        try (Scanner s = new Scanner(fileSendMessageidLog)) {
             String data = s.useDelimiter("\\A").next();
-            s.close();
 
             synchronized (listSendMessageids) {
                 listSendMessageids.addAll(Arrays.asList(data.split(",")));

@@ -433,6 +433,8 @@ public class SingleChat extends Chat implements UserVCardListener {
                 cv.put("status", MessageStatus.LOCAL.ordinal());
                 dbAdapter.updateMessageStatus("messageid= ?", selectionArgs, cv);
             }
+            if (sc == null)
+                sc = app.getSmackChat(jabberid);
             sc.sendMessage(msg);
         } catch (XMPPException e) {
             e.printStackTrace();
@@ -1025,6 +1027,7 @@ public class SingleChat extends Chat implements UserVCardListener {
             OutputNotification.getInstance().vibrate();
             msg_buzz = null;
         } catch (Exception e) {
+            sendMessageBoxAlertToUser(app.msg_unable_sendbuzz);
         }
     }
 

@@ -117,6 +117,7 @@ public class DataBaseAdapter {
         try {
             db = dbHelper.getWritableDatabase();
         } catch (Exception e) {
+            throw e;
         }
         readsettings();
         readLoggedInfo();

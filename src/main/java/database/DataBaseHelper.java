@@ -302,8 +302,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // These branches match only when newVersion is exactly 38. For a given oldVersion n, the
-        // branch runs the steps that first appeared after version n. The switch below then handles
-        // oldVersion 32 to 37.
+        // branch runs the steps that first appeared after version n, up to version 32. The switch
+        // below then runs the steps after version 32, from case 32 for these and from oldVersion
+        // for 32 to 37.
         if (oldVersion == 1 && newVersion == 38) {
             addFavouriteGroup(db);
             addDownloadSetting(db);
@@ -620,6 +621,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addReadedFieldToDelivered(db);
             addMessageIdToOfflineMessages(db);
             addCompressFieldToSettings(db);
+            addPreventAutoDisconnectFieldToSettings(db);
             addAckFieldToMessages(db);
             addMessageStatusTable(db);
             addRidFieldToOfflineMessage(db);
@@ -712,6 +714,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addReadedFieldToDelivered(db);
             addMessageIdToOfflineMessages(db);
             addCompressFieldToSettings(db);
+            addPreventAutoDisconnectFieldToSettings(db);
             addAckFieldToMessages(db);
             addMessageStatusTable(db);
             addRidFieldToOfflineMessage(db);
@@ -841,7 +844,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             createNotesTable(db);
         }
         // Cases fall through so every later step is applied in order
-        switch (oldVersion) {
+        switch (Math.max(oldVersion, 32)) {
             // The cases fall through from the matching version. For example, oldVersion 34 runs
             // addLeaveRoomFieldToRooms, addPkeyRoomFieldToRooms, both settings fields from case
             // 36, and addNotesExtraField.
@@ -1089,6 +1092,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             long id = db.insert(SETTINGS, null, values);
             Log.v("values ", "inserted " + id);
         }
+        cursor.close();
     }
 
     private void createNotesTable(SQLiteDatabase db) {

@@ -21,6 +21,7 @@ import java.util.Map;
 import notes.Reminder;
 
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
@@ -375,7 +376,8 @@ public class DataProvider {
 
                 mApplication.client.sendPacket(message);
 
-                Packet packet = collector.nextResult();
+                Packet packet = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+                collector.cancel();
                 if(packet!=null){
 
                     // A reply that is not a Message throws ClassCastException. The catch below

@@ -24,6 +24,8 @@ public class DownloadManager implements DownloadCallback {
 
     private Thread thread;
 
+    private volatile IncomingFileTransferMonitor current;
+
     /**
      * Replaces any existing instance. getInstance() returns null until this has run.
      */
@@ -42,8 +44,9 @@ public class DownloadManager implements DownloadCallback {
 
     /**
      * Drops a pending request. The extra thread takes from the handoff, which releases the worker
-     * blocked in put on the cancelled download. A cancel with no monitor has no download of its
-     * own to release, so it takes nothing (else it would free the worker during another download).
+     * blocked in put on the cancelled download. A cancel with no monitor, or with one the worker is
+     * not running (still pending, or accepted outside it), has no download of its own to release,
+     * so it takes nothing (else it would free the worker during another download).
      */
     public void removeFromQueue(IncomingFileTransferMonitor iftm){
         if (iftm == null)
@@ -53,6 +56,8 @@ public class DownloadManager implements DownloadCallback {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (iftm != current)
+            return;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -100,6 +105,7 @@ public class DownloadManager implements DownloadCallback {
                     // take() or put() throw.
                     IncomingFileTransferMonitor monitor = arrayBlockingQueue.take();
                    while (monitor != null){
+                       current = monitor;
                        monitor.setCallback(DownloadManager.this);
                        myApplication.filetransfers.put(monitor.getHash(), monitor);
                        myApplication.removeDownloadRequest(monitor.getHash());

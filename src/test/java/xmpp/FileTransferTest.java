@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -43,6 +44,7 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
@@ -52,9 +54,11 @@ import audio.SCAudioPlayer;
 import chats.FileStatus;
 import chats.MessageStatus;
 import chats.SingleChat;
+import manager.DownloadManager;
 import srimax.outputmessenger.Activity_Chat;
 import srp.livehelp.R;
 import thumbnail.Thumbnail;
+import xmpp.filetransfer.IncomingFileTransferMonitor;
 
 /**
  * Files between the program and a plain Smack peer through the messaging-server stand-in: sending,
@@ -220,6 +224,8 @@ public class FileTransferTest {
         // The second waits in the queue, so its cancel finds no monitor; the worker keeps serving big.
         row(second).findViewById(R.id.file_image_left_pbar).performClick();
         await(() -> fileStatus(second, FileStatus.Canceled));
+        // nor does taking its request out of the queue
+        DownloadManager.getInstance().removeFromQueue(ReflectionHelpers.<ArrayBlockingQueue<IncomingFileTransferMonitor>>getField(DownloadManager.getInstance(), "arrayBlockingQueue").peek());
         Thread.sleep(1500);
         assertTrue(fileStatus(third, FileStatus.Waiting));
 

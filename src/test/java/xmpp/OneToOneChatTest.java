@@ -162,6 +162,18 @@ public class OneToOneChatTest {
     }
 
     @Test
+    public void aChatBuiltWithoutASmackChatSendsItsEditAndRemoval() throws Exception {
+        fixture.signIn();
+        fixture.peer();
+        chat().sendMessage("tpyo");
+        String id = fixture.peerReceives().getPacketID();
+        new SingleChat(fixture.app, jid(PEER), false).sendEditMessage(id, "typo", null);
+        assertEquals("typo", fixture.peerReceives().getBody());
+        new SingleChat(fixture.app, jid(PEER), false).sendRemoveFile(id);
+        assertEquals(id, fixture.peerReceives().getExistPacketId());
+    }
+
+    @Test
     public void aReplyCarriesItsParentAndAForwardIsStored() throws Exception {
         fixture.signIn();
         Message parent = fixture.fromPeer("lunch?");

@@ -31,6 +31,7 @@ import com.google.android.gms.location.LocationResult;
 import com.srimax.outputtaskkotlinlib.classmodel.TaskUser;
 
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -48,11 +49,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import chats.GroupChat;
 import dataprovider.DataProvider;
@@ -218,6 +222,24 @@ public class TasksAndSignOutTest {
         await(() -> chat.getUsersCollection().containsKey(room + "/Erin Fox"));
         provider.removeFollowerFromChat(room, "1005");
         await(() -> !erinsChat.isJoined() && !chat.getUsersCollection().containsKey(room + "/Erin Fox"));
+    }
+
+    @Test
+    public void aTaskSentLeavesNoCollectorBehindAndAnUnansweredOneComesBackEmpty() throws Exception {
+        fixture.signIn();
+        XMPPConnection connection = fixture.app.client.getConnection();
+        Collection<PacketCollector> collectors = ReflectionHelpers.getField(connection, "collectors");
+        int before = collectors.size();
+        assertEquals("1", provider.sendTaskDetail("1", "{\"title\":\"Call back\"}").get("success"));
+        assertEquals(before, collectors.size());
+
+        // the answer is lost: the task leaves under another id than the one awaited
+        connection.addPacketInterceptor(packet -> packet.setPacketID("elsewhere"),
+                packet -> packet instanceof Message && "118".equals(((Message) packet).getCmd()));
+        FutureTask<HashMap<String, String>> unanswered = new FutureTask<>(() -> provider.sendTaskDetail("1", "{\"title\":\"Lost\"}"));
+        new Thread(unanswered).start();
+        assertNull(unanswered.get(SmackConfiguration.getPacketReplyTimeout() + 5000, TimeUnit.MILLISECONDS).get("success"));
+        assertEquals(before, collectors.size());
     }
 
     @Test
