@@ -268,8 +268,8 @@ public class TasksAndSignOutTest {
         ((EditText) fixture.activity.findViewById(R.id.activity_list_edittext_username)).setText(PEER);
         ((EditText) fixture.activity.findViewById(R.id.activity_list_edittext_password)).setText(ServerFixture.PEER_PASSWORD);
         fixture.activity.findViewById(R.id.activity_list_button_signin).performClick();
-        await(() -> "bob@example.com".equals(provider.getEmailAddress()));
-        assertEquals("5550102", provider.getPhoneNo());
+        await(() -> "5550102".equals(provider.getPhoneNo())); // saved after the e-mail
+        assertEquals("bob@example.com", provider.getEmailAddress());
     }
 
     @Test
