@@ -1308,7 +1308,7 @@ public class DataBaseAdapter {
         Cursor cursor = db.rawQuery("select count(name) from " + dbHelper.USERINFO, null);
         boolean isempty = true;
         if (cursor.moveToFirst()) {
-            short count = cursor.getShort(0);
+            int count = cursor.getInt(0);
             if (count > 0)
                 isempty = false;
             else

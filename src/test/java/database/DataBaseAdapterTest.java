@@ -51,6 +51,9 @@ public class DataBaseAdapterTest {
         assertTrue(adapter.isUserInfoEmpty());
         adapter.getDb().execSQL("insert into UserInfo (name, userid) values (?, ?)", new Object[]{"Bob", "bob"});
         assertTrue(!adapter.isUserInfoEmpty());
+        adapter.getDb().execSQL("with recursive n(i) as (select 2 union all select i + 1 from n where i < 65536) "
+                + "insert into UserInfo (name, userid) select 'user' || i, 'user' || i from n");
+        assertTrue("a count past a short's range", !adapter.isUserInfoEmpty());
     }
 
     /** Every table.column of a database. */
