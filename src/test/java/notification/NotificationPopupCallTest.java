@@ -25,6 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.MessageEvent;
 import org.junit.After;
 import org.junit.Test;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.time.Duration;
 import java.util.HashMap;
 
+import chats.GroupChat;
 import general.NotificationHelper;
 import outputcall.VoiceCallActionService;
 import outputcall.VoiceChat;
@@ -97,6 +99,27 @@ public class NotificationPopupCallTest {
         Intent tap = lastIntent(notifications.getNotification(MyApplication.NOTIFICATION_ONGOING).contentIntent);
         assertEquals(Activity_Chat.class.getName(), tap.getComponent().getClassName());
         assertEquals(jid(PEER), tap.getStringExtra("srimax.outputmessenger.jabberid"));
+        Robolectric.buildActivity(Activity_Chat.class, tap).setup();
+        assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void aGroupMessageWithNoScreenInFrontIsNotifiedUnderItsGroup() throws Exception {
+        signInAndLeave();
+        String team = "team@conference.localhost";
+        MultiUserChat bobs = new MultiUserChat(fixture.peer(), team);
+        bobs.join("Bob Carter");
+        bobs.invite(jid(ME), "Alice Morgan", "");
+        await(() -> fixture.app.getChat(team) != null && ((GroupChat) fixture.app.getChat(team)).getUsersCollection().containsKey(team + "/Bob Carter"));
+        Message said = new Message(team, Message.Type.groupchat);
+        said.setBody("standup in 5");
+        bobs.sendMessage(said);
+        Notification[] shown = new Notification[2]; // the group's and the summary, read together: a rebuild clears and posts again
+        await(() -> (shown[0] = notifications.getNotification(team.hashCode())) != null
+                && (shown[1] = notifications.getNotification(MyApplication.NOTIFICATION_ONGOING)) != null);
+        assertEquals("standup in 5", text(shown[0]));
+        Intent tap = lastIntent(shown[1].contentIntent);
+        assertEquals(team, tap.getStringExtra("srimax.outputmessenger.jabberid"));
         Robolectric.buildActivity(Activity_Chat.class, tap).setup();
         assertEquals(0, notifications.size());
     }
