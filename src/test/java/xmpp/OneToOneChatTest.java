@@ -156,6 +156,9 @@ public class OneToOneChatTest {
         Message edit = fixture.peerReceives();
         assertEquals(id, edit.getExistPacketId());
         assertEquals("typo", edit.getBody());
+        // a chat made while signed out, as getSingleChat makes it, has no Smack chat yet
+        new SingleChat(fixture.app, jid(PEER), false).sendRemoveFile(id);
+        assertEquals(id, fixture.peerReceives().getExistPacketId());
 
         Message sent = fixture.fromPeer("oops");
         fixture.column(sent.getPacketID(), "message");
@@ -164,18 +167,6 @@ public class OneToOneChatTest {
         remove.setBody("");
         fixture.peer().sendPacket(remove);
         await(() -> ("" + MessageMode.REMOVED.ordinal()).equals(fixture.column(sent.getPacketID(), "mode")));
-    }
-
-    @Test
-    public void aChatBuiltWithoutASmackChatSendsItsEditAndRemoval() throws Exception {
-        fixture.signIn();
-        fixture.peer();
-        chat().sendMessage("tpyo");
-        String id = fixture.peerReceives().getPacketID();
-        new SingleChat(fixture.app, jid(PEER), false).sendEditMessage(id, "typo", null);
-        assertEquals("typo", fixture.peerReceives().getBody());
-        new SingleChat(fixture.app, jid(PEER), false).sendRemoveFile(id);
-        assertEquals(id, fixture.peerReceives().getExistPacketId());
     }
 
     @Test
