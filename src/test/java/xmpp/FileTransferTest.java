@@ -224,8 +224,10 @@ public class FileTransferTest {
         // The second waits in the queue, so its cancel finds no monitor; the worker keeps serving big.
         row(second).findViewById(R.id.file_image_left_pbar).performClick();
         await(() -> fileStatus(second, FileStatus.Canceled));
-        // nor does taking its request out of the queue
-        DownloadManager.getInstance().removeFromQueue(ReflectionHelpers.<ArrayBlockingQueue<IncomingFileTransferMonitor>>getField(DownloadManager.getInstance(), "arrayBlockingQueue").peek());
+        // nor does taking its request out of the queue (the two offers may have queued in either order)
+        for (IncomingFileTransferMonitor waiting : ReflectionHelpers.<ArrayBlockingQueue<IncomingFileTransferMonitor>>getField(DownloadManager.getInstance(), "arrayBlockingQueue"))
+            if (waiting.getHash().equals(second))
+                DownloadManager.getInstance().removeFromQueue(waiting);
         Thread.sleep(1500);
         assertTrue(fileStatus(third, FileStatus.Waiting));
 
