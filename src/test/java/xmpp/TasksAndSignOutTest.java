@@ -33,6 +33,8 @@ import com.srimax.outputtaskkotlinlib.classmodel.TaskUser;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -228,18 +230,22 @@ public class TasksAndSignOutTest {
     public void aTaskSentLeavesNoCollectorBehindAndAnUnansweredOneComesBackEmpty() throws Exception {
         fixture.signIn();
         XMPPConnection connection = fixture.app.client.getConnection();
-        Collection<PacketCollector> collectors = ReflectionHelpers.getField(connection, "collectors");
-        int before = collectors.size();
+        List<String> sent = new ArrayList<String>(); // the ids the tasks leave under, which their collectors await
+        PacketFilter task = packet -> packet instanceof Message && "118".equals(((Message) packet).getCmd());
+        connection.addPacketInterceptor(packet -> sent.add(packet.getPacketID()), task);
         assertEquals("1", provider.sendTaskDetail("1", "{\"title\":\"Call back\"}").get("success"));
-        assertEquals(before, collectors.size());
 
         // the answer is lost: the task leaves under another id than the one awaited
-        connection.addPacketInterceptor(packet -> packet.setPacketID("elsewhere"),
-                packet -> packet instanceof Message && "118".equals(((Message) packet).getCmd()));
+        connection.addPacketInterceptor(packet -> {
+            sent.add(packet.getPacketID());
+            packet.setPacketID("elsewhere");
+        }, task);
         FutureTask<HashMap<String, String>> unanswered = new FutureTask<>(() -> provider.sendTaskDetail("1", "{\"title\":\"Lost\"}"));
         new Thread(unanswered).start();
         assertNull(unanswered.get(SmackConfiguration.getPacketReplyTimeout() + 5000, TimeUnit.MILLISECONDS).get("success"));
-        assertEquals(before, collectors.size());
+        for (PacketCollector collector : ReflectionHelpers.<Collection<PacketCollector>>getField(connection, "collectors"))
+            if (collector.getPacketFilter() instanceof PacketIDFilter)
+                assertFalse(sent.contains(ReflectionHelpers.<String>getField(collector.getPacketFilter(), "packetID")));
     }
 
     @Test
