@@ -107,7 +107,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
     private MultiUserChat muc = null;
     private String inviter = null;
     private Random rnd = null;
-    private boolean boolvalue;
+    private boolean ownMessage;
     private int notificationid;
     private Bitmap bmp = null;
     private PacketExtension extension = null;
@@ -1234,10 +1234,10 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
             } else {
 
                 // The resource of a MUC from-address is the sender's nick. Matching our display
-                // name means this is our own message echoed back, and boolvalue carries that
+                // name means this is our own message echoed back, and ownMessage carries that
                 // through the rest of the method.
                 String candidate_id = StringUtils.parseResource(message.getFrom());
-                boolvalue = candidate_id.equalsIgnoreCase(app.MyDisplayName);
+                ownMessage = candidate_id.equalsIgnoreCase(app.MyDisplayName);
                 if (message.getExistPacketId() == null) {
                     String messageid = message.getPacketID();
                     boolean isunread = true;
@@ -1245,7 +1245,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
                     // isunread stays true only for a live, undelayed message from someone else in
                     // an unmuted chat that has no attached listener or whose app is in the
                     // background.
-                    if (boolvalue) {
+                    if (ownMessage) {
                         isunread = false;
                     } else if (extension == null && log == ChatLog.LOG_NONE && !mute) {
                         if (listener != null && app.isApplicationOpen()) {
@@ -1272,7 +1272,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
                         }
 
 
-                        saveFileInfo(candidate_id, fname, app.getFullPathForFile(fname), fsize, message.getPacketID(), localmessagetime, !boolvalue, false, (short) FileStatus.Successful.ordinal(), log, message.getFdescription());
+                        saveFileInfo(candidate_id, fname, app.getFullPathForFile(fname), fsize, message.getPacketID(), localmessagetime, !ownMessage, false, (short) FileStatus.Successful.ordinal(), log, message.getFdescription());
 
                         filemessages = null;
                     } else {
@@ -1303,7 +1303,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
                         // In this class "you" means the message came from another participant. Our
                         // own echoes are stored as "Me" with you false.
                         boolean you = true;
-                        if (boolvalue) {
+                        if (ownMessage) {
                             you = false;
                         }
 
@@ -1343,7 +1343,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
                             }
                         }
 
-                        saveMessage(message.getBody(), boolvalue ? "Me" : candidate_id, you, false, localmessagetime, messageid, isunread, log, message.isBuzz(), message.getRid(), acknowledge, MessageStatus.DELIVERD_TO_SERVER);
+                        saveMessage(message.getBody(), ownMessage ? "Me" : candidate_id, you, false, localmessagetime, messageid, isunread, log, message.isBuzz(), message.getRid(), acknowledge, MessageStatus.DELIVERD_TO_SERVER);
                         if (isRoom() && log == ChatLog.LOG_NONE) {
                             saveRoomMessageIdToFile(messageid);
                         }
@@ -1351,7 +1351,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
                     // Tones and unread tracking apply only to live, undelayed messages from
                     // others. The active chat with the app in front sends a displayed receipt at
                     // once; otherwise the id is queued for sendDisplayedStatus().
-                    if (!boolvalue) {
+                    if (!ownMessage) {
                         if (log == ChatLog.LOG_NONE) {
                             if (!historyMsg) {
                                 if (this.isActiveChat()) {
@@ -1367,7 +1367,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
                             }
                         }
                     }
-                    if (boolvalue) {
+                    if (ownMessage) {
                         // A body equal to the last text sent here means the echo is of this
                         // device's message; otherwise it came from another session of the same
                         // user.
@@ -1394,7 +1394,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
                     if (isGroupChat()) {
                         dbAdapter.updateLastMessageid(message.getExistPacketId());
                     }
-                    editedEvent(message.getExistPacketId(), message.getBody(), !boolvalue, log, message.getRid());
+                    editedEvent(message.getExistPacketId(), message.getBody(), !ownMessage, log, message.getRid());
                 }
 
             }
