@@ -1587,12 +1587,12 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
     }
 
     @Override
-    public void sendEditMessage(String toolid, String s, String rid) {
+    public void sendEditMessage(String messageid, String s, String rid) {
         try {
             Message message = new Message(to, Message.Type.groupchat);
             message.setBody(encodeHtml(s));
             message.setChatRoom(isRoom);
-            message.setExistPacketId(toolid);
+            message.setExistPacketId(messageid);
             message.setRid(rid);
             // Removals go through sendEditedMessage and warn on failure only when
             // compareToCurrentVersion returns -1 for this literal. Everything else is sent without
@@ -1905,11 +1905,11 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
      * ignore the call.
      */
     @Override
-    public void saveMessage(String messageInfo) {
+    public void saveMessage(String message) {
         if (this.isRoom()) {
             resetCount();
             String messageid = StringUtils.randomString(5);
-            insertmessage(messageInfo, "Me", System.currentTimeMillis(), false, false, true, messageid, false, (short) MessageStatus.LOCAL.ordinal(), false, ChatLog.LOG_NONE, isAckchat() ? Acknowledge.ACKNOWLEDGE : Acknowledge.NONE);
+            insertmessage(message, "Me", System.currentTimeMillis(), false, false, true, messageid, false, (short) MessageStatus.LOCAL.ordinal(), false, ChatLog.LOG_NONE, isAckchat() ? Acknowledge.ACKNOWLEDGE : Acknowledge.NONE);
             this.updateMessageid(messageid);
             refresh();
         }
@@ -2592,7 +2592,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
      * request timer.
      */
     @Override
-    public Result sendDownloadRequest(String hash, String filename, String time, String rid, String messageid, String owner, final String msgid) {
+    public Result sendDownloadRequest(String hash, String filename, String time, String rid, String fileid, String parentFileHash, final String parentKey) {
         try {
             if (app.isDownloadRequested(hash)) {
                 return Result.NONE;
@@ -3379,18 +3379,18 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
     /**
      * Appends "id," so the file holds a comma-terminated list.
      */
-    protected void saveRoomMessageIdToFile(String message) {
+    protected void saveRoomMessageIdToFile(String messageid) {
         try {
             FileWriter fileWriter = new FileWriter(this.fileMessageidLog, true);
             BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-            bufferedWriter.write(message + ",");
+            bufferedWriter.write(messageid + ",");
             bufferedWriter.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
         // A log already asked for may still replay it.
         synchronized (listMessageid) {
-            listMessageid.add(message);
+            listMessageid.add(messageid);
         }
     }
 
