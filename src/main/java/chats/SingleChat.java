@@ -572,7 +572,7 @@ public class SingleChat extends Chat implements UserVCardListener {
                         chatlog, MessageType.MESSAGE_FORWARD, chat_displayname, hash, rid, date, acknowledge, null);
 
                 if (isFile) {
-                    long filetime, imsgstatus;
+                    long filestatus, imsgstatus;
                     String filepath, caption;
                     long msgtime = time + 1;
                     String fmessageid = messageid + "@" + hash.toLowerCase();
@@ -581,17 +581,17 @@ public class SingleChat extends Chat implements UserVCardListener {
                     String parent_key = map.get("ParentKey");
                     boolean needDownload = true;
                     if (isyou == false && chatlog == ChatLog.LOG_NONE) {
-                        filetime = FileStatus.Successful.ordinal();
+                        filestatus = FileStatus.Successful.ordinal();
                         filepath = dbAdapter.getFilePath(filehash);
                         needDownload = false;
                     } else {
-                        filetime = FileStatus.Canceled.ordinal();
+                        filestatus = FileStatus.Canceled.ordinal();
                         filepath = app.getReceivedFilePath() + File.separator + hash;
                     }
                     caption = "";
                     imsgstatus = MessageStatus.DISPLAYED.ordinal();
                     saveFileInfo(fullname, hash, filepath, caption, fmessageid, msgtime, isyou, false,
-                            isMessageInsert, (short) filetime, chatlog, MessageStatus.values()[(int) imsgstatus], chat_displayname, hash, rid, date, fileid, filehash, parent_key);
+                            isMessageInsert, (short) filestatus, chatlog, MessageStatus.values()[(int) imsgstatus], chat_displayname, hash, rid, date, fileid, filehash, parent_key);
                     if (needDownload) {
                         DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
                         String filedate = format.format(msgtime);
