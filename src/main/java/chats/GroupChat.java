@@ -423,7 +423,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
                         JSONObject data = arr.getJSONObject(i);
                         // Each members entry is an object with one key, the member's full jid,
                         // mapped to its MemberInfo JSON.
-                        String jid = (String) data.keys().next();
+                        String jid = data.keys().next();
                         MemberInfo memberInfo = new MemberInfo(data.getJSONObject(jid));
                         users.put(jid, memberInfo);
                         setUserid(StringUtils.parseResource(jid), memberInfo.userid);
@@ -701,7 +701,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
         ChatType chatType = isRoom() ? ChatType.ROOM : ChatType.GROUP_CHAT;
         // With more than one unread, the text shows the count instead, e.g. "3 Message".
         if (getUnreadMessageCount() > 1) {
-            OutputNotification.getInstance().fireNotification(name + " Says", getName(), (int) getUnreadMessageCount() + " Message", bmp,
+            OutputNotification.getInstance().fireNotification(name + " Says", getName(), getUnreadMessageCount() + " Message", bmp,
                     R.drawable.icon_message_chat_you, notificationid, dbAdapter.uri_gchat, time, name, popupMessage, messageid, getChatId(), chatType, message_type);
         } else {
             OutputNotification.getInstance().fireNotification(name + " Says", getName(), message, bmp,
@@ -758,7 +758,7 @@ public class GroupChat extends Chat implements PacketListener, ParticipantStatus
             editedMsg = MyApplication.SYMBOL_EDIT + " " + message;
             // Same zero-row rule as for removals: pending during logs, then looked up as a part of
             // a combined row.
-            if ((short) updateMessage(editedMsg, messageid, (short) MessageMode.EDITED.ordinal()) == 0) {
+            if (updateMessage(editedMsg, messageid, (short) MessageMode.EDITED.ordinal()) == 0) {
                 if (chatLog != ChatLog.LOG_NONE) {
                     synchronized (pendingMessageid) {
                         pendingMessageid.put(messageid, message);

@@ -838,8 +838,8 @@ public class SingleChat extends Chat implements UserVCardListener {
     @Override
     public void editMessage(String msg_id, String message, boolean displaystatus, ChatLog chatlog, String rid) {
         if (rid != null) {
-            ArrayList<?> list = Chat.parseMessage(message);
-            message = (String) list.get(4);
+            ArrayList<String> list = Chat.parseMessage(message);
+            message = list.get(4);
         }
         if (message.equalsIgnoreCase("")) {
             removeMessage(msg_id);
