@@ -516,7 +516,7 @@ public class DataBaseAdapter {
         // This also resets myjabberid and myuserid to "".
         updateLoggedInfo_jabberid("");
         OutputWallConfig.deleteAll();
-        OutputTask.Companion_2.getInstance().clearAll();//delete all the data from the OutputTask Library
+        OutputTask.Companion.getInstance().clearAll();//delete all the data from the OutputTask Library
 
         app.removeLastUpdateStatusPreference();
         app.removeLastReadedPreference();

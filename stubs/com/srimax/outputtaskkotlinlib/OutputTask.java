@@ -9,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class OutputTask {
 
     public static final Companion Companion = new Companion();
-    public static final Companion Companion_2 = Companion;
 
     private static final OutputTask instance = new OutputTask();
 
