@@ -382,9 +382,9 @@ public class DataProvider {
 
                     // A reply that is not a Message throws ClassCastException. The catch below
                     // reports that as "2".
-                    Message message2 = (Message) packet;
-                    returnMap.put("result", message2.getBody());
-                    if(message2.isSuccess()){
+                    Message reply = (Message) packet;
+                    returnMap.put("result", reply.getBody());
+                    if(reply.isSuccess()){
                         returnMap.put("success", "1");
                     } else {
                         returnMap.put("success", "4");
