@@ -1718,9 +1718,7 @@ public class DataBaseAdapter {
         // Marks every row with this messageid, whatever its current ack value.
         values.put("ack", Acknowledge.ACKNOWLEDGED.ordinal());
 
-        int rowsAffected = updateMessage(values, where, whereValues);
-
-        return  rowsAffected;
+        return updateMessage(values, where, whereValues);
     }
 
     /**
@@ -1735,9 +1733,7 @@ public class DataBaseAdapter {
         ContentValues values = new ContentValues();
         values.put("ack", Acknowledge.ACKNOWLEDGED.ordinal());
 
-        int rowsAffected = updateMessage(values, where, whereValues);
-
-        return  rowsAffected;
+        return updateMessage(values, where, whereValues);
     }
 
     /**
@@ -1751,9 +1747,7 @@ public class DataBaseAdapter {
         ContentValues values = new ContentValues();
         values.put("ack", Acknowledge.ACKNOWLEDGE.ordinal());
 
-        int rowsAffected = updateMessage(values, where, whereValues);
-
-        return  rowsAffected;
+        return updateMessage(values, where, whereValues);
     }
 
 
@@ -2110,10 +2104,8 @@ public class DataBaseAdapter {
         //selection args values
         final String[] selectionArgs = {serverGroupId+"", chatType.ordinal()+""};
         // The caller owns and closes this cursor.
-        Cursor cursor = db.query(MyGroup.TABLE_NAME, projection,condition,
+        return db.query(MyGroup.TABLE_NAME, projection,condition,
                 selectionArgs,null,null,null);
-
-        return cursor;
     }
 
     /*

@@ -31,8 +31,7 @@ public class User extends Model {
 
 
     public static User getInstance() {
-        User user = new User();
-        return user;
+        return new User();
     }
 
     @Override
