@@ -305,7 +305,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         // branch runs the steps that first appeared after version n, up to version 32. The switch
         // below then runs the steps after version 32, from case 32 for these and from oldVersion
         // for 32 to 37.
-        if (oldVersion == 1 && newVersion == 38) {
+        if (oldVersion == 1 && newVersion == DATABASE_VERSION) {
             addFavouriteGroup(db);
             addDownloadSetting(db);
             addRingToneField(db);
@@ -338,7 +338,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addExtraFieldsToMessages(db);
             createNotesTable(db);
 
-        } else if (oldVersion == 2 && newVersion == 38) {
+        } else if (oldVersion == 2 && newVersion == DATABASE_VERSION) {
             addDownloadSetting(db);
             addRingToneField(db);
             addRecentTable(db);
@@ -369,7 +369,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addAdditionalFieldsToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 3 && newVersion == 38) {
+        } else if (oldVersion == 3 && newVersion == DATABASE_VERSION) {
             addRingToneField(db);
             addRecentTable(db);
             addRoomsTable(db);
@@ -399,7 +399,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addAdditionalFieldsToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 4 && newVersion == 38) {
+        } else if (oldVersion == 4 && newVersion == DATABASE_VERSION) {
             addRecentTable(db);
             addRoomsTable(db);
             addSortOrder(db);
@@ -428,7 +428,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addAdditionalFieldsToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 5 && newVersion == 38) {
+        } else if (oldVersion == 5 && newVersion == DATABASE_VERSION) {
             addRoomsTable(db);
             addSortOrder(db);
             addFileHashTable(db);
@@ -456,7 +456,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addAdditionalFieldsToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 6 && newVersion == 38) {
+        } else if (oldVersion == 6 && newVersion == DATABASE_VERSION) {
             addSortOrder(db);
             addFileHashTable(db);
             addDeletedField(db);
@@ -483,7 +483,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addAdditionalFieldsToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 7 && newVersion == 38) {
+        } else if (oldVersion == 7 && newVersion == DATABASE_VERSION) {
             addFileHashTable(db);
             addDeletedField(db);
             addRoomField(db);
@@ -509,7 +509,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addAdditionalFieldsToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 8 && newVersion == 38) {
+        } else if (oldVersion == 8 && newVersion == DATABASE_VERSION) {
             addDeletedField(db);
             addRoomField(db);
             addMessageIdsField(db);
@@ -534,7 +534,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addAdditionalFieldsToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 9 && newVersion == 38) {
+        } else if (oldVersion == 9 && newVersion == DATABASE_VERSION) {
             addDeletedField(db);
             addRoomField(db);
             // Only the version 9 branch does this. The rooms table is dropped with its rows and
@@ -563,7 +563,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addAdditionalFieldsToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 10 && newVersion == 38) {
+        } else if (oldVersion == 10 && newVersion == DATABASE_VERSION) {
             addMessageIdsField(db);
             addDeliveredTable(db);
             addMessageIdsTable(db);
@@ -586,7 +586,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addAdditionalFieldsToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 11 && newVersion == 38) {
+        } else if (oldVersion == 11 && newVersion == DATABASE_VERSION) {
             addDeliveredTable(db);
             addMessageIdsTable(db);
             addSeparateGroupField(db);
@@ -608,7 +608,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addAdditionalFieldsToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 12 && newVersion == 38) {
+        } else if (oldVersion == 12 && newVersion == DATABASE_VERSION) {
             addMessageIdsTable(db);
             addSeparateGroupField(db);
             addPopupAlertSetting(db);
@@ -629,7 +629,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addAdditionalFieldsToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 13 && newVersion == 38) {
+        } else if (oldVersion == 13 && newVersion == DATABASE_VERSION) {
             addSeparateGroupField(db);
             // Only the version 13 branch renames the offline group. Databases created at other
             // versions already hold the lowercase name or are created with it.
@@ -652,7 +652,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addAdditionalFieldsToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 14 && newVersion == 38) {
+        } else if (oldVersion == 14 && newVersion == DATABASE_VERSION) {
             addPopupAlertSetting(db);
             addMessageStatusDateField(db);
             addMessageIdFieldToRecents(db);
@@ -671,7 +671,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addAdditionalFieldsToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 15 && newVersion == 38) {
+        } else if (oldVersion == 15 && newVersion == DATABASE_VERSION) {
             addMessageStatusDateField(db);
             addMessageIdFieldToRecents(db);
             addBuzzFieldToMessages(db);
@@ -689,7 +689,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addAdditionalFieldsToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 16 && newVersion == 38) {
+        } else if (oldVersion == 16 && newVersion == DATABASE_VERSION) {
             addMessageIdFieldToRecents(db);
             addBuzzFieldToMessages(db);
             addChatTypeFieldToMessages(db);
@@ -706,7 +706,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addAdditionalFieldsToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 17 && newVersion == 38) {
+        } else if (oldVersion == 17 && newVersion == DATABASE_VERSION) {
             addBuzzFieldToMessages(db);
             addChatTypeFieldToMessages(db);
             addConversationToneFieldToSettings(db);
@@ -722,7 +722,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addAdditionalFieldsToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 18 && newVersion == 38) {
+        } else if (oldVersion == 18 && newVersion == DATABASE_VERSION) {
             addChatTypeFieldToMessages(db);
             addConversationToneFieldToSettings(db);
             addTimeFieldToMessageIds(db);
@@ -738,7 +738,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addExtraFieldsToMessages(db);
             createNotesTable(db);
 
-        } else if (oldVersion == 19 && newVersion == 38) {
+        } else if (oldVersion == 19 && newVersion == DATABASE_VERSION) {
             addConversationToneFieldToSettings(db);
             addTimeFieldToMessageIds(db);
             addReadedFieldToDelivered(db);
@@ -752,7 +752,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addAdditionalFieldsToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 20 && newVersion == 38) {
+        } else if (oldVersion == 20 && newVersion == DATABASE_VERSION) {
             addTimeFieldToMessageIds(db);
             addReadedFieldToDelivered(db);
             addMessageIdToOfflineMessages(db);
@@ -765,7 +765,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addAdditionalFieldsToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 21 && newVersion == 38) {
+        } else if (oldVersion == 21 && newVersion == DATABASE_VERSION) {
             addReadedFieldToDelivered(db);
             addMessageIdToOfflineMessages(db);
             addCompressFieldToSettings(db);
@@ -777,7 +777,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addAdditionalFieldsToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 22 && newVersion == 38) {
+        } else if (oldVersion == 22 && newVersion == DATABASE_VERSION) {
             addMessageIdToOfflineMessages(db);
             addCompressFieldToSettings(db);
             addPreventAutoDisconnectFieldToSettings(db);
@@ -788,7 +788,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addAdditionalFieldsToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 23 && newVersion == 38) {
+        } else if (oldVersion == 23 && newVersion == DATABASE_VERSION) {
             addCompressFieldToSettings(db);
             addPreventAutoDisconnectFieldToSettings(db);
             addAckFieldToMessages(db);
@@ -798,7 +798,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addAdditionalFieldsToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 24 && newVersion == 38) {
+        } else if (oldVersion == 24 && newVersion == DATABASE_VERSION) {
             addAdditionalFieldsToMessages(db);
             addPreventAutoDisconnectFieldToSettings(db);
             addAckFieldToMessages(db);
@@ -807,7 +807,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addSecureFieldToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 25 && newVersion == 38) {
+        } else if (oldVersion == 25 && newVersion == DATABASE_VERSION) {
             addPreventAutoDisconnectFieldToSettings(db);
             addAckFieldToMessages(db);
             addMessageStatusTable(db);
@@ -815,32 +815,32 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             addSecureFieldToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 26 && newVersion == 38) {
+        } else if (oldVersion == 26 && newVersion == DATABASE_VERSION) {
             addAckFieldToMessages(db);
             addMessageStatusTable(db);
             addRidFieldToOfflineMessage(db);
             addSecureFieldToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 27 && newVersion == 38) {
+        } else if (oldVersion == 27 && newVersion == DATABASE_VERSION) {
             addMessageStatusTable(db);
             addRidFieldToOfflineMessage(db);
             addSecureFieldToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 28 && newVersion == 38) {
+        } else if (oldVersion == 28 && newVersion == DATABASE_VERSION) {
             addRidFieldToOfflineMessage(db);
             addSecureFieldToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 29 && newVersion == 38) {
+        } else if (oldVersion == 29 && newVersion == DATABASE_VERSION) {
             addSecureFieldToMessages(db);
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 30 && newVersion == 38) {
+        } else if (oldVersion == 30 && newVersion == DATABASE_VERSION) {
             addExtraFieldsToMessages(db);
             createNotesTable(db);
-        } else if (oldVersion == 31 && newVersion == 38) {
+        } else if (oldVersion == 31 && newVersion == DATABASE_VERSION) {
             createNotesTable(db);
         }
         // Cases fall through so every later step is applied in order
