@@ -433,13 +433,13 @@ public class DataBaseAdapter {
     }
 
     private boolean isPossibleToHideGroup(String chatid) {
-        short short_ = 0;
+        short count = 0;
         // Counts users of this group whose presencetype equals the available ordinal.
         cursor_deletegroup = db.rawQuery("select count(name) from " + dbHelper.USERS + " where usergroup = ? and presencetype = ?", new String[]{chatid, String.valueOf(Presence.Type.available.ordinal())});
         if (cursor_deletegroup.moveToFirst())
-            short_ = cursor_deletegroup.getShort(0);
+            count = cursor_deletegroup.getShort(0);
         cursor_deletegroup.close();
-        return short_ == 0;
+        return count == 0;
     }
 
     /**
@@ -447,15 +447,15 @@ public class DataBaseAdapter {
      */
     private void groupValues(String chatid) {
         cursor_isgroup = db.query(dbHelper.GROUPS, column_visible, "groupname = ?", new String[]{chatid}, null, null, null);
-        short short_ = 0;
+        short visible = 0;
         if (cursor_isgroup.moveToFirst()) {
-            short_ = cursor_isgroup.getShort(0);
+            visible = cursor_isgroup.getShort(0);
             booleanvalues[0] = true;
         } else
             booleanvalues[0] = false;
         cursor_isgroup.close();
 
-        if (short_ != 0)
+        if (visible != 0)
             booleanvalues[1] = true;
         else
             booleanvalues[1] = false;
