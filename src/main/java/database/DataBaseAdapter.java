@@ -1163,8 +1163,8 @@ public class DataBaseAdapter {
         return db.update(dbHelper.MESSAGES, cv, "messageid = ? and status != " + MessageStatus.DISPLAYED.ordinal(), new String[]{String.valueOf(_messageid)});
     }
 
-    public int updateMessageStatus(String primarykey, String as[], ContentValues values) {// to update the message status in message table
-        return db.update(dbHelper.MESSAGES, values, primarykey, as);
+    public int updateMessageStatus(String selection, String selectionArgs[], ContentValues values) {// to update the message status in message table
+        return db.update(dbHelper.MESSAGES, values, selection, selectionArgs);
     }
 
     public int updateMessageWithMessageid(String messageid, ContentValues cv) {
