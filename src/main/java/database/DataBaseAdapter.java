@@ -433,13 +433,13 @@ public class DataBaseAdapter {
     }
 
     private boolean isPossibleToHideGroup(String chatid) {
-        short short_ = 0;
+        short count = 0;
         // Counts users of this group whose presencetype equals the available ordinal.
         cursor_deletegroup = db.rawQuery("select count(name) from " + dbHelper.USERS + " where usergroup = ? and presencetype = ?", new String[]{chatid, String.valueOf(Presence.Type.available.ordinal())});
         if (cursor_deletegroup.moveToFirst())
-            short_ = cursor_deletegroup.getShort(0);
+            count = cursor_deletegroup.getShort(0);
         cursor_deletegroup.close();
-        return short_ == 0;
+        return count == 0;
     }
 
     /**
@@ -447,15 +447,15 @@ public class DataBaseAdapter {
      */
     private void groupValues(String chatid) {
         cursor_isgroup = db.query(dbHelper.GROUPS, column_visible, "groupname = ?", new String[]{chatid}, null, null, null);
-        short short_ = 0;
+        short visible = 0;
         if (cursor_isgroup.moveToFirst()) {
-            short_ = cursor_isgroup.getShort(0);
+            visible = cursor_isgroup.getShort(0);
             booleanvalues[0] = true;
         } else
             booleanvalues[0] = false;
         cursor_isgroup.close();
 
-        if (short_ != 0)
+        if (visible != 0)
             booleanvalues[1] = true;
         else
             booleanvalues[1] = false;
@@ -516,7 +516,7 @@ public class DataBaseAdapter {
         // This also resets myjabberid and myuserid to "".
         updateLoggedInfo_jabberid("");
         OutputWallConfig.deleteAll();
-        OutputTask.Companion_2.getInstance().clearAll();//delete all the data from the OutputTask Library
+        OutputTask.Companion.getInstance().clearAll();//delete all the data from the OutputTask Library
 
         app.removeLastUpdateStatusPreference();
         app.removeLastReadedPreference();
@@ -1163,8 +1163,8 @@ public class DataBaseAdapter {
         return db.update(dbHelper.MESSAGES, cv, "messageid = ? and status != " + MessageStatus.DISPLAYED.ordinal(), new String[]{String.valueOf(_messageid)});
     }
 
-    public int updateMessageStatus(String primarykey, String as[], ContentValues values) {// to update the message status in message table
-        return db.update(dbHelper.MESSAGES, values, primarykey, as);
+    public int updateMessageStatus(String selection, String selectionArgs[], ContentValues values) {// to update the message status in message table
+        return db.update(dbHelper.MESSAGES, values, selection, selectionArgs);
     }
 
     public int updateMessageWithMessageid(String messageid, ContentValues cv) {
@@ -1718,9 +1718,7 @@ public class DataBaseAdapter {
         // Marks every row with this messageid, whatever its current ack value.
         values.put("ack", Acknowledge.ACKNOWLEDGED.ordinal());
 
-        int rowsAffected = updateMessage(values, where, whereValues);
-
-        return  rowsAffected;
+        return updateMessage(values, where, whereValues);
     }
 
     /**
@@ -1735,9 +1733,7 @@ public class DataBaseAdapter {
         ContentValues values = new ContentValues();
         values.put("ack", Acknowledge.ACKNOWLEDGED.ordinal());
 
-        int rowsAffected = updateMessage(values, where, whereValues);
-
-        return  rowsAffected;
+        return updateMessage(values, where, whereValues);
     }
 
     /**
@@ -1751,9 +1747,7 @@ public class DataBaseAdapter {
         ContentValues values = new ContentValues();
         values.put("ack", Acknowledge.ACKNOWLEDGE.ordinal());
 
-        int rowsAffected = updateMessage(values, where, whereValues);
-
-        return  rowsAffected;
+        return updateMessage(values, where, whereValues);
     }
 
 
@@ -2110,10 +2104,8 @@ public class DataBaseAdapter {
         //selection args values
         final String[] selectionArgs = {serverGroupId+"", chatType.ordinal()+""};
         // The caller owns and closes this cursor.
-        Cursor cursor = db.query(MyGroup.TABLE_NAME, projection,condition,
+        return db.query(MyGroup.TABLE_NAME, projection,condition,
                 selectionArgs,null,null,null);
-
-        return cursor;
     }
 
     /*
