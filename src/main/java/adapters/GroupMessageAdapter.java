@@ -69,9 +69,9 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 		@Override
 		public void onClick(View view)
 		{
-			// The clicked view's tag must be a GroupMessageViewHolder1, as set in
+			// The clicked view's tag must be a GroupMessageViewHolder, as set in
 			// initializeGroupMessageLayout.
-			GroupMessageViewHolder1 holder = (GroupMessageViewHolder1) view.getTag();
+			GroupMessageViewHolder holder = (GroupMessageViewHolder) view.getTag();
 			MessageInfo messageInfo = holder.messageInfo;
 			if(messageInfo.getAcknowledge() == Acknowledge.ACKNOWLEDGE)
 			{
@@ -359,7 +359,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 
 				if(isyou)
 				{
-					GroupMessageViewHolder1 holder=(GroupMessageViewHolder1)view.getTag();
+					GroupMessageViewHolder holder=(GroupMessageViewHolder)view.getTag();
 					holder.position=cursor.getLong(cursor.getColumnIndex("_id"));
 
 					String messageids = cursor.getString(cursor.getColumnIndex("messageids"));
@@ -1004,7 +1004,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 				
 		return view;
 	}
-	private void setMessages (View v_multiple,GroupMessageViewHolder1 holder,String messageids,Acknowledge acknowledge,boolean isshowtitle)
+	private void setMessages (View v_multiple,GroupMessageViewHolder holder,String messageids,Acknowledge acknowledge,boolean isshowtitle)
 	{
 		// The parts joined by "code000split0" are shown one per line, without their "code000t<time>"
 		// marks. msg is then replaced by that text, so MessageInfo carries every part.
@@ -1123,12 +1123,12 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 	 * Holder for multi-part message rows that carry a sender name. Its MessageInfo is created once
 	 * and refilled on every bind.
 	 */
-	private class GroupMessageViewHolder1 extends MessageViewHolder
+	private class GroupMessageViewHolder extends MessageViewHolder
 	{
 		private TextView txtview_name=null;
 		private View view_title_parent=null;
 
-		public GroupMessageViewHolder1()
+		public GroupMessageViewHolder()
 		{
 			super();
 			messageInfo = new MessageInfo(MessageType.MESSAGE);
@@ -1143,10 +1143,10 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 	 */
 	private class AsyncAvatarTask extends AsyncTask<String, Void, String>
 	{
-		private GroupMessageViewHolder1 groupViewHolder;
+		private GroupMessageViewHolder groupViewHolder;
 		private long position;
 
-		public AsyncAvatarTask(GroupMessageViewHolder1 holder,long position)
+		public AsyncAvatarTask(GroupMessageViewHolder holder,long position)
 		{
 			this.groupViewHolder = holder;
 			this.position=position;
@@ -1451,7 +1451,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 
 	private void initializeGroupMessageLayout(View view)
 	{
-		GroupMessageViewHolder1 holder =new GroupMessageViewHolder1();
+		GroupMessageViewHolder holder =new GroupMessageViewHolder();
 
 		holder.view_bubble = view.findViewById(R.id.multiplemessageview_bubble);
 		holder.circularProgressView = view.findViewById(R.id.multiplemessageview_cbar);
@@ -1462,7 +1462,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 		holder.imgview_avatar = view.findViewById(R.id.multiplemessageview_avatar);
 		holder.view_title_parent = view.findViewById(R.id.multiplemessageview_chatbubble);
 		holder.initializeNameClickEvent(view);
-		// onclick_ack reads this tag as a GroupMessageViewHolder1.
+		// onclick_ack reads this tag as a GroupMessageViewHolder.
 		holder.imgview_ack.setTag(holder);
 		holder.imgview_ack.setOnClickListener(onclick_ack);
 		holder.txtview_name = view.findViewById(R.id.multiplemessageview_name);
