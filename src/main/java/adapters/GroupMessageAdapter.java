@@ -290,7 +290,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 
 			spn_msg.append(str_dformat);
 			spn_msg.setSpan(spn_bgclr, 0, str_dformat.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			holder.txt_gm1.setText (spn_msg);
+			holder.txtview_message.setText (spn_msg);
 			clearSpan();
 		}
 		else if(bType ==MessageType.MESSAGE_VIDEO_CONFERENCE)
@@ -331,7 +331,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 					spn_msg.setSpan(new ForegroundColorSpan(0xffffffff),
 							0, msg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					spn_msg.setSpan(userformat.spn_personalmsg_size, 0, msg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					holder.txt_gm1.setText(spn_msg);
+					holder.txtview_message.setText(spn_msg);
 				}
 				else if(msg.contains("the chat"))
 				{
@@ -339,7 +339,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 					spn_msg.append(msg);
 					spn_msg.setSpan(userformat.fgcspn_persnalmsg, 0, msg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					spn_msg.setSpan(userformat.spn_personalmsg_size, 0, msg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					holder.txt_gm1.setText(spn_msg);
+					holder.txtview_message.setText(spn_msg);
 				}
 				else
 				{
@@ -350,7 +350,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 					spn_msg.setSpan(new ForegroundColorSpan(0xffffffff),
 							0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					spn_msg.setSpan(userformat.spn_personalmsg_size, 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					holder.txt_gm1.setText (spn_msg);
+					holder.txtview_message.setText (spn_msg);
 				}
 			}
 			else
@@ -905,9 +905,9 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 			v.setLayoutParams (param);
 			v.setBackgroundResource(0);
 			holder.view_content = v;
-			holder.txt_gm1 = view.findViewById(R.id.layout_chatmessage_message);
-			holder.txt_gm1.setTextColor  (color_left);
-			holder.txt_gm1.setText  ("is left");
+			holder.txtview_message = view.findViewById(R.id.layout_chatmessage_message);
+			holder.txtview_message.setTextColor  (color_left);
+			holder.txtview_message.setText  ("is left");
 			view.setTag (holder);
 		}
 		else if(nType == MessageType.MESSAGE && !isyou)
@@ -934,7 +934,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 		{
 			ViewHolder holder =new ViewHolder();
 			view = inflater.inflate(R.layout .header, parent,false);
-			holder.txt_gm1 = view.findViewById(R.id.header_txtview);
+			holder.txtview_message = view.findViewById(R.id.header_txtview);
 			view.setTag (holder);
 		}
 		else if(nType == MessageType.FILE)
@@ -1659,6 +1659,6 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 	{
 		public long position;
 		protected View view_content=null;
-		protected TextView txt_gm1=null;
+		protected TextView txtview_message=null;
 	}
 }
