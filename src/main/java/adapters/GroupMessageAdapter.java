@@ -1188,7 +1188,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 	private TextView getFileSenderTitleTextView()
 	{
 		TextView txtview_sender_title = new TextView(context);
-		txtview_sender_title.setId(R.id.id_4);
+		txtview_sender_title.setId(ID_SENDER_NAME);
 		txtview_sender_title.setSingleLine(true);
 		txtview_sender_title.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 		txtview_sender_title.setTextSize (TypedValue.COMPLEX_UNIT_SP, 16f);
@@ -1229,7 +1229,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 		RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
 				iv_thumb_width, iv_thumb_width);
 		// The thumbnail sits under the added sender name (id_4).
-		layoutParam.addRule(RelativeLayout.BELOW, R.id.id_4);
+		layoutParam.addRule(RelativeLayout.BELOW, ID_SENDER_NAME);
 		holder.imgview_thumb.setLayoutParams(layoutParam);
 
 		short image_width = (short)resources.getDimension (R.dimen.message_layout_avatar_size);
@@ -1237,7 +1237,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 		RoundedImageView iv = new RoundedImageView(context);
 		iv.setOval(true);
 		// The avatar gets id id_5, and the bubble below is laid out RIGHT_OF it.
-		iv.setId(R.id.id_5);
+		iv.setId(ID_AVATAR);
 		iv.setLayoutParams(LPAvatar);
 		holder.imgview_avatar = iv;
 
@@ -1245,7 +1245,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 		l.addView(iv);
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		param.addRule(RelativeLayout.RIGHT_OF, R.id.id_5);
+		param.addRule(RelativeLayout.RIGHT_OF, ID_AVATAR);
 		param.leftMargin=value_5;
 		holder.layout_bubble.setLayoutParams (param);
 
@@ -1398,19 +1398,19 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 		holder.initializeNameClickEvent(v);
 
 		RelativeLayout.LayoutParams LPContainer = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		LPContainer.addRule(RelativeLayout.BELOW, R.id.id_4);
+		LPContainer.addRule(RelativeLayout.BELOW, ID_SENDER_NAME);
 		v.findViewById(R.id.file_audio_left_container).setLayoutParams(LPContainer);
 
 		RelativeLayout.LayoutParams layoutParamAction = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParamAction.addRule(RelativeLayout.BELOW, R.id.id_4);
+		layoutParamAction.addRule(RelativeLayout.BELOW, ID_SENDER_NAME);
 		holder.imageview_audioaction.setLayoutParams(layoutParamAction);
 
 		RelativeLayout.LayoutParams layoutParamTransferAction = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParamTransferAction.addRule(RelativeLayout.BELOW, R.id.id_4);
+		layoutParamTransferAction.addRule(RelativeLayout.BELOW, ID_SENDER_NAME);
 		holder.imageView_transferaction.setLayoutParams(layoutParamTransferAction);
 
 		RelativeLayout.LayoutParams layoutParamSeekBar = new RelativeLayout.LayoutParams(sender_ime_width, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParamSeekBar.addRule(RelativeLayout.BELOW, R.id.id_4);
+		layoutParamSeekBar.addRule(RelativeLayout.BELOW, ID_SENDER_NAME);
 		layoutParamSeekBar.addRule(RelativeLayout.RIGHT_OF, R.id.file_audio_left_audioaction);
 
 		layoutParamSeekBar.leftMargin = value_5;
@@ -1423,7 +1423,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 		short image_width = (short)resources.getDimension (R.dimen.message_layout_avatar_size);
 		RelativeLayout.LayoutParams LPAvatar = new RelativeLayout.LayoutParams(image_width,image_width);
 		RoundedImageView iv = new RoundedImageView(context);
-		iv.setId(R.id.id_5);
+		iv.setId(ID_AVATAR);
 		iv.setOval(true);
 		iv.setLayoutParams(LPAvatar);
 
@@ -1433,7 +1433,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		param.addRule(RelativeLayout.RIGHT_OF, R.id.id_5);
+		param.addRule(RelativeLayout.RIGHT_OF, ID_AVATAR);
 		param.leftMargin=value_5;
 		holder.layout_bubble.setLayoutParams (param);
 
