@@ -324,7 +324,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 				// "assigned" is tested before "the chat", so text containing both gets the
 				// task-assigned style. Any other text is rendered as a status change with the
 				// sender and time.
-				if(msg.contains("assigned"))
+				if(msg.contains(ASSIGNED))
 				{
 					holder.view_content.setBackgroundResource(R.drawable.taskassigned);
 					spn_msg.append(msg);
@@ -333,7 +333,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 					spn_msg.setSpan(userformat.spn_personalmsg_size, 0, msg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					holder.txtview_message.setText(spn_msg);
 				}
-				else if(msg.contains("the chat"))
+				else if(msg.contains(THE_CHAT))
 				{
 					holder.view_content.setBackgroundResource(0);
 					spn_msg.append(msg);
