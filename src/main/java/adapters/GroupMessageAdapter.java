@@ -13,7 +13,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -1016,7 +1015,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 		{
 			holder.view_bubble .setBackgroundResource(R.drawable.icon_bubble_youwhite);
 			holder.txtview_name.setText(title);
-			holder.txtview_name.setTextColor  (((GroupChat)groupChat).getColors(title));
+			holder.txtview_name.setTextColor  (groupChat.getColors(title));
 			holder.view_title_parent.setVisibility(View.VISIBLE);
 			holder.imgview_avatar.setVisibility  (View.VISIBLE);
 
@@ -1096,9 +1095,9 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 				holder.circularProgressView.setVisibility(View.GONE);
 				holder.imgview_ack.setVisibility(View.VISIBLE);
 				if(acknowledge == Acknowledge.ACKNOWLEDGED)
-					((ImageView)holder.imgview_ack).setImageBitmap(bmp_acknowledged_left);
+					holder.imgview_ack.setImageBitmap(bmp_acknowledged_left);
 				else
-					((ImageView)holder.imgview_ack).setImageBitmap(bmp_acknowledge_left);
+					holder.imgview_ack.setImageBitmap(bmp_acknowledge_left);
 			}
 		}
 	}
