@@ -71,12 +71,12 @@ public class PostAdapter extends CursorAdapter {
     public PostAdapter(Context c) {
         // Starts with no cursor and no auto-requery; rows appear once a cursor is supplied through
         // changeCursor or swapCursor.
-        super(c, (Cursor) null, false);
+        super(c, null, false);
         mContext = c;
         this.resources = mContext.getResources();
         inflater = LayoutInflater.from(c);
-        this.size = ((short) (int)
-                this.mContext.getResources().getDimension(R.dimen.wall_value_45));
+        this.size = (short)
+                this.mContext.getResources().getDimension(R.dimen.wall_value_45);
         this.wallConfig = OutputWallConfig.getInstance();
 
         // new Handler() binds to the Looper of the constructing thread, so the adapter must be
@@ -714,7 +714,6 @@ public class PostAdapter extends CursorAdapter {
                     voteArray[pos] = (short) (voteArray[pos] + 1);
                     if (voteArray[pos] > MAX)
                         MAX = voteArray[pos];
-                    voteArray[pos] = (short) (voteArray[pos]);
                 }
             }
             for (short i = 0; i < jsonArray.length(); i++) {
