@@ -217,8 +217,8 @@ public class UserInfoAdapter extends BaseAdapter implements View.OnClickListener
 
             // Both views carry the jid as their tag so onClick can tell whether this is the
             // signed-in user's own profile.
-            viewholder.imgview.setTag((String) getItem(position));
-            viewholder.txtview.setTag((String) getItem(position));
+            viewholder.imgview.setTag(getItem(position));
+            viewholder.txtview.setTag(getItem(position));
             // For the own profile the message row always shows, with a styled prompt when nothing
             // is set. Other users' rows hide it when psnlMsg is null or empty.
             if (((String) getItem(position)).equalsIgnoreCase(dbAdapter.myjabberid)) {
