@@ -70,8 +70,7 @@ public class SelectedParticipantAdapter extends RecyclerView.Adapter<SelectedPar
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.layout_messenger_selected_participant, parent, false);
-        ViewHolder holder = new ViewHolder(v);
-        return holder;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -1099,7 +1099,7 @@ public class SingleMessageAdapter extends MessageHistoryAdapter {
     }
 
     private void initalizeVoiceCallView(View view) {
-        VoiceCallViewHolder vch = new VoiceCallViewHolder(view);
+        new VoiceCallViewHolder(view);
     }
 
     // number of distinct item view types returned by getItemViewType

@@ -449,9 +449,7 @@ public class UserInfoAdapter extends BaseAdapter implements View.OnClickListener
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
 
-        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-
-        return resizedBitmap;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
     }
 
     private class DeviceInfoHolder extends ViewHolder {
