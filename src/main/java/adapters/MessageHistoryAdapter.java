@@ -2560,7 +2560,7 @@ public abstract class MessageHistoryAdapter extends CursorAdapter implements OnC
 				// callback instead of scrolling.
 				if(!flag)
 				{
-					replymessage_parent_position = -1;
+					replymessage_parent_position = INVALID;
 					chatCallback.showMessage(msg.getpMessage());
 				}
 				cursor_messages.close();
