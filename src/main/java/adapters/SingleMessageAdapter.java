@@ -689,64 +689,63 @@ public class SingleMessageAdapter extends MessageHistoryAdapter {
      * 1 becomes 0 and then 4, the same code as type 0. Type 2 is not split by isyou.
      */
     private short getItemViewType(Cursor cursor) {
-        // The local reuses the name filestatus but holds the message type, and it is rewritten
-        // step by step into the view type code.
-        short filestatus = cursor.getShort(cursor.getColumnIndex("messagetype"));
+        // Holds the message type, and is rewritten step by step into the view type code.
+        short type = cursor.getShort(cursor.getColumnIndex("messagetype"));
         int isyou = 0;
         // Raw 3 folds into 0 and raw 4 into 3 before the isyou split below, so each pair shares
         // its view type codes.
-        switch (filestatus) {
+        switch (type) {
             case 3:
-                filestatus = 0;
+                type = 0;
                 break;
             case 4:
-                filestatus = 3;
+                type = 3;
                 break;
         }
         isyou = cursor.getShort(cursor.getColumnIndex("isyou")) == 1 ? 1 : 0;
 
-        if (filestatus == 0) {
+        if (type == 0) {
             if (cursor.getShort((cursor.getColumnIndex("isyou"))) == 1)
-                filestatus = 4;
+                type = 4;
 
-        } else if (filestatus == 1) {
+        } else if (type == 1) {
             if (cursor.getShort((cursor.getColumnIndex("isyou"))) == 1)
-                filestatus = 5;
+                type = 5;
 
-        } else if (filestatus == 3) {
+        } else if (type == 3) {
             if (cursor.getShort((cursor.getColumnIndex("isyou"))) == 1)
-                filestatus = 6;
+                type = 6;
 
-        } else if (filestatus == 5) {
+        } else if (type == 5) {
             if (cursor.getShort((cursor.getColumnIndex("isyou"))) == 1)
-                filestatus = 8;
+                type = 8;
             else
-                filestatus = 7;
-        } else if (filestatus == 6) {
+                type = 7;
+        } else if (type == 6) {
             if (isyou == 1)
-                filestatus = 10;
+                type = 10;
             else
-                filestatus = 9;
+                type = 9;
 
-        } else if (filestatus == 7) {
+        } else if (type == 7) {
             if (isyou == 1)
-                filestatus = 11;
+                type = 11;
             else
-                filestatus = 12;
-        } else if (filestatus == 8) {
+                type = 12;
+        } else if (type == 8) {
             if (isyou == 1)
-                filestatus = 13;
+                type = 13;
             else
-                filestatus = 14;
+                type = 14;
 
-        } else if (filestatus == 9) {
+        } else if (type == 9) {
             if (isyou == 1)
-                filestatus = 15;
+                type = 15;
             else
-                filestatus = 16;
+                type = 16;
         }
 
-        return filestatus;
+        return type;
     }
 
     @Override
