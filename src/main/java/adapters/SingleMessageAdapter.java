@@ -1063,38 +1063,38 @@ public class SingleMessageAdapter extends MessageHistoryAdapter {
     }
 
     private void initializeLeftForwardMessageLayout(View view) {
-        MessageReplyViewHolder frvh = new MessageReplyViewHolder();
-        frvh.messageInfo = new MessageInfo(MessageType.MESSAGE_FORWARD);
-        frvh.replyview = view.findViewById(R.id.leftforwardmessageview_forwardview);
-        frvh.txtview_message = (TextView) view.findViewById(R.id.leftforwardmessageview_message);
-        frvh.txtview_time = (TextView) view.findViewById(R.id.leftforwardmessageview_time);
-        frvh.txtview_pmessage = (TextView) view.findViewById(R.id.leftforwardmessageview_fwmessage);
-        frvh.txtview_pname = (TextView) view.findViewById(R.id.leftforwardmessageview_fwname);
-        frvh.txtview_ptime = (TextView) view.findViewById(R.id.leftforwardmessageview_fwdate);
-        frvh.ackframe = (View) view.findViewById(R.id.leftforwardmessageview_ackframe);
-        frvh.imgview_ack = (ImageView) view.findViewById(R.id.leftforwardmessageview_ack);
-        frvh.circularProgressView = (CircularProgressView) view.findViewById(R.id.leftforwardmessageview_cbar);
-        frvh.imgview_ack.setTag(frvh);
-        frvh.imgview_ack.setOnClickListener(onclick_ack);
-        frvh.setMessageLongClick(view);
-        view.setTag(frvh);
+        MessageReplyViewHolder mrvh = new MessageReplyViewHolder();
+        mrvh.messageInfo = new MessageInfo(MessageType.MESSAGE_FORWARD);
+        mrvh.replyview = view.findViewById(R.id.leftforwardmessageview_forwardview);
+        mrvh.txtview_message = (TextView) view.findViewById(R.id.leftforwardmessageview_message);
+        mrvh.txtview_time = (TextView) view.findViewById(R.id.leftforwardmessageview_time);
+        mrvh.txtview_pmessage = (TextView) view.findViewById(R.id.leftforwardmessageview_fwmessage);
+        mrvh.txtview_pname = (TextView) view.findViewById(R.id.leftforwardmessageview_fwname);
+        mrvh.txtview_ptime = (TextView) view.findViewById(R.id.leftforwardmessageview_fwdate);
+        mrvh.ackframe = (View) view.findViewById(R.id.leftforwardmessageview_ackframe);
+        mrvh.imgview_ack = (ImageView) view.findViewById(R.id.leftforwardmessageview_ack);
+        mrvh.circularProgressView = (CircularProgressView) view.findViewById(R.id.leftforwardmessageview_cbar);
+        mrvh.imgview_ack.setTag(mrvh);
+        mrvh.imgview_ack.setOnClickListener(onclick_ack);
+        mrvh.setMessageLongClick(view);
+        view.setTag(mrvh);
     }
 
     private void initializeRightForwardMessageLayout(View view) {
-        MessageReplyViewHolder frvh = new MessageReplyViewHolder();
-        frvh.messageInfo = new MessageInfo(MessageType.MESSAGE_FORWARD);
-        frvh.replyview = view.findViewById(R.id.rightforwardmessageview_forwardview);
-        frvh.txtview_message = (TextView) view.findViewById(R.id.rightforwardmessageview_message);
-        frvh.txtview_time = (TextView) view.findViewById(R.id.rightforwardmessageview_time);
-        frvh.imgview_status = (ImageView) view.findViewById(R.id.rightforwardmessageview_status);
-        frvh.txtview_pmessage = (TextView) view.findViewById(R.id.rightforwardmessageview_fwmessage);
-        frvh.txtview_pname = (TextView) view.findViewById(R.id.rightforwardmessageview_fwname);
-        frvh.txtview_ptime = (TextView) view.findViewById(R.id.rightforwardmessageview_fwtime);
-        frvh.ackframe = (View) view.findViewById(R.id.rightforwardmessageview_ackframe);
-        frvh.imgview_ack = (ImageView) view.findViewById(R.id.rightforwardmessageview_ack);
-        frvh.circularProgressView = (CircularProgressView) view.findViewById(R.id.rightforwardmessageview_cbar);
-        frvh.setMessageLongClick(view);
-        view.setTag(frvh);
+        MessageReplyViewHolder mrvh = new MessageReplyViewHolder();
+        mrvh.messageInfo = new MessageInfo(MessageType.MESSAGE_FORWARD);
+        mrvh.replyview = view.findViewById(R.id.rightforwardmessageview_forwardview);
+        mrvh.txtview_message = (TextView) view.findViewById(R.id.rightforwardmessageview_message);
+        mrvh.txtview_time = (TextView) view.findViewById(R.id.rightforwardmessageview_time);
+        mrvh.imgview_status = (ImageView) view.findViewById(R.id.rightforwardmessageview_status);
+        mrvh.txtview_pmessage = (TextView) view.findViewById(R.id.rightforwardmessageview_fwmessage);
+        mrvh.txtview_pname = (TextView) view.findViewById(R.id.rightforwardmessageview_fwname);
+        mrvh.txtview_ptime = (TextView) view.findViewById(R.id.rightforwardmessageview_fwtime);
+        mrvh.ackframe = (View) view.findViewById(R.id.rightforwardmessageview_ackframe);
+        mrvh.imgview_ack = (ImageView) view.findViewById(R.id.rightforwardmessageview_ack);
+        mrvh.circularProgressView = (CircularProgressView) view.findViewById(R.id.rightforwardmessageview_cbar);
+        mrvh.setMessageLongClick(view);
+        view.setTag(mrvh);
     }
 
     private void initalizeVoiceCallView(View view) {
