@@ -171,8 +171,8 @@ public class EditGroupMemberAdapter extends BaseAdapter {
      */
     private Comparator<MyGroup.MyGroupMember> comparator = new Comparator<MyGroup.MyGroupMember>() {
         @Override
-        public int compare(MyGroup.MyGroupMember booking1, MyGroup.MyGroupMember booking2) {
-            return booking1.displayname.compareToIgnoreCase(booking2.displayname);
+        public int compare(MyGroup.MyGroupMember member1, MyGroup.MyGroupMember member2) {
+            return member1.displayname.compareToIgnoreCase(member2.displayname);
         }
     };
 }
