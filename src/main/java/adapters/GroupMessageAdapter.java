@@ -13,7 +13,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -69,9 +68,9 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 		@Override
 		public void onClick(View view)
 		{
-			// The clicked view's tag must be a GroupMessageViewHolder1, as set in
+			// The clicked view's tag must be a GroupMessageViewHolder, as set in
 			// initializeGroupMessageLayout.
-			GroupMessageViewHolder1 holder = (GroupMessageViewHolder1) view.getTag();
+			GroupMessageViewHolder holder = (GroupMessageViewHolder) view.getTag();
 			MessageInfo messageInfo = holder.messageInfo;
 			if(messageInfo.getAcknowledge() == Acknowledge.ACKNOWLEDGE)
 			{
@@ -290,7 +289,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 
 			spn_msg.append(str_dformat);
 			spn_msg.setSpan(spn_bgclr, 0, str_dformat.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			holder.txt_gm1.setText (spn_msg);
+			holder.txtview_message.setText (spn_msg);
 			clearSpan();
 		}
 		else if(bType ==MessageType.MESSAGE_VIDEO_CONFERENCE)
@@ -324,22 +323,22 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 				// "assigned" is tested before "the chat", so text containing both gets the
 				// task-assigned style. Any other text is rendered as a status change with the
 				// sender and time.
-				if(msg.contains("assigned"))
+				if(msg.contains(ASSIGNED))
 				{
 					holder.view_content.setBackgroundResource(R.drawable.taskassigned);
 					spn_msg.append(msg);
 					spn_msg.setSpan(new ForegroundColorSpan(0xffffffff),
 							0, msg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					spn_msg.setSpan(userformat.spn_personalmsg_size, 0, msg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					holder.txt_gm1.setText(spn_msg);
+					holder.txtview_message.setText(spn_msg);
 				}
-				else if(msg.contains("the chat"))
+				else if(msg.contains(THE_CHAT))
 				{
 					holder.view_content.setBackgroundResource(0);
 					spn_msg.append(msg);
 					spn_msg.setSpan(userformat.fgcspn_persnalmsg, 0, msg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					spn_msg.setSpan(userformat.spn_personalmsg_size, 0, msg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					holder.txt_gm1.setText(spn_msg);
+					holder.txtview_message.setText(spn_msg);
 				}
 				else
 				{
@@ -350,7 +349,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 					spn_msg.setSpan(new ForegroundColorSpan(0xffffffff),
 							0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					spn_msg.setSpan(userformat.spn_personalmsg_size, 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					holder.txt_gm1.setText (spn_msg);
+					holder.txtview_message.setText (spn_msg);
 				}
 			}
 			else
@@ -359,7 +358,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 
 				if(isyou)
 				{
-					GroupMessageViewHolder1 holder=(GroupMessageViewHolder1)view.getTag();
+					GroupMessageViewHolder holder=(GroupMessageViewHolder)view.getTag();
 					holder.position=cursor.getLong(cursor.getColumnIndex("_id"));
 
 					String messageids = cursor.getString(cursor.getColumnIndex("messageids"));
@@ -905,9 +904,9 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 			v.setLayoutParams (param);
 			v.setBackgroundResource(0);
 			holder.view_content = v;
-			holder.txt_gm1 = view.findViewById(R.id.layout_chatmessage_message);
-			holder.txt_gm1.setTextColor  (color_left);
-			holder.txt_gm1.setText  ("is left");
+			holder.txtview_message = view.findViewById(R.id.layout_chatmessage_message);
+			holder.txtview_message.setTextColor  (color_left);
+			holder.txtview_message.setText  ("is left");
 			view.setTag (holder);
 		}
 		else if(nType == MessageType.MESSAGE && !isyou)
@@ -934,7 +933,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 		{
 			ViewHolder holder =new ViewHolder();
 			view = inflater.inflate(R.layout .header, parent,false);
-			holder.txt_gm1 = view.findViewById(R.id.header_txtview);
+			holder.txtview_message = view.findViewById(R.id.header_txtview);
 			view.setTag (holder);
 		}
 		else if(nType == MessageType.FILE)
@@ -1004,7 +1003,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 				
 		return view;
 	}
-	private void setMessages (View v_multiple,GroupMessageViewHolder1 holder,String messageids,Acknowledge acknowledge,boolean isshowtitle)
+	private void setMessages (View v_multiple,GroupMessageViewHolder holder,String messageids,Acknowledge acknowledge,boolean isshowtitle)
 	{
 		// The parts joined by "code000split0" are shown one per line, without their "code000t<time>"
 		// marks. msg is then replaced by that text, so MessageInfo carries every part.
@@ -1016,7 +1015,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 		{
 			holder.view_bubble .setBackgroundResource(R.drawable.icon_bubble_youwhite);
 			holder.txtview_name.setText(title);
-			holder.txtview_name.setTextColor  (((GroupChat)groupChat).getColors(title));
+			holder.txtview_name.setTextColor  (groupChat.getColors(title));
 			holder.view_title_parent.setVisibility(View.VISIBLE);
 			holder.imgview_avatar.setVisibility  (View.VISIBLE);
 
@@ -1096,9 +1095,9 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 				holder.circularProgressView.setVisibility(View.GONE);
 				holder.imgview_ack.setVisibility(View.VISIBLE);
 				if(acknowledge == Acknowledge.ACKNOWLEDGED)
-					((ImageView)holder.imgview_ack).setImageBitmap(bmp_acknowledged_left);
+					holder.imgview_ack.setImageBitmap(bmp_acknowledged_left);
 				else
-					((ImageView)holder.imgview_ack).setImageBitmap(bmp_acknowledge_left);
+					holder.imgview_ack.setImageBitmap(bmp_acknowledge_left);
 			}
 		}
 	}
@@ -1123,12 +1122,12 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 	 * Holder for multi-part message rows that carry a sender name. Its MessageInfo is created once
 	 * and refilled on every bind.
 	 */
-	private class GroupMessageViewHolder1 extends MessageViewHolder
+	private class GroupMessageViewHolder extends MessageViewHolder
 	{
 		private TextView txtview_name=null;
 		private View view_title_parent=null;
 
-		public GroupMessageViewHolder1()
+		public GroupMessageViewHolder()
 		{
 			super();
 			messageInfo = new MessageInfo(MessageType.MESSAGE);
@@ -1143,10 +1142,10 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 	 */
 	private class AsyncAvatarTask extends AsyncTask<String, Void, String>
 	{
-		private GroupMessageViewHolder1 groupViewHolder;
+		private GroupMessageViewHolder groupViewHolder;
 		private long position;
 
-		public AsyncAvatarTask(GroupMessageViewHolder1 holder,long position)
+		public AsyncAvatarTask(GroupMessageViewHolder holder,long position)
 		{
 			this.groupViewHolder = holder;
 			this.position=position;
@@ -1188,7 +1187,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 	private TextView getFileSenderTitleTextView()
 	{
 		TextView txtview_sender_title = new TextView(context);
-		txtview_sender_title.setId(R.id.id_4);
+		txtview_sender_title.setId(ID_SENDER_NAME);
 		txtview_sender_title.setSingleLine(true);
 		txtview_sender_title.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 		txtview_sender_title.setTextSize (TypedValue.COMPLEX_UNIT_SP, 16f);
@@ -1229,7 +1228,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 		RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
 				iv_thumb_width, iv_thumb_width);
 		// The thumbnail sits under the added sender name (id_4).
-		layoutParam.addRule(RelativeLayout.BELOW, R.id.id_4);
+		layoutParam.addRule(RelativeLayout.BELOW, ID_SENDER_NAME);
 		holder.imgview_thumb.setLayoutParams(layoutParam);
 
 		short image_width = (short)resources.getDimension (R.dimen.message_layout_avatar_size);
@@ -1237,7 +1236,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 		RoundedImageView iv = new RoundedImageView(context);
 		iv.setOval(true);
 		// The avatar gets id id_5, and the bubble below is laid out RIGHT_OF it.
-		iv.setId(R.id.id_5);
+		iv.setId(ID_AVATAR);
 		iv.setLayoutParams(LPAvatar);
 		holder.imgview_avatar = iv;
 
@@ -1245,7 +1244,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 		l.addView(iv);
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		param.addRule(RelativeLayout.RIGHT_OF, R.id.id_5);
+		param.addRule(RelativeLayout.RIGHT_OF, ID_AVATAR);
 		param.leftMargin=value_5;
 		holder.layout_bubble.setLayoutParams (param);
 
@@ -1398,19 +1397,19 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 		holder.initializeNameClickEvent(v);
 
 		RelativeLayout.LayoutParams LPContainer = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		LPContainer.addRule(RelativeLayout.BELOW, R.id.id_4);
+		LPContainer.addRule(RelativeLayout.BELOW, ID_SENDER_NAME);
 		v.findViewById(R.id.file_audio_left_container).setLayoutParams(LPContainer);
 
 		RelativeLayout.LayoutParams layoutParamAction = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParamAction.addRule(RelativeLayout.BELOW, R.id.id_4);
+		layoutParamAction.addRule(RelativeLayout.BELOW, ID_SENDER_NAME);
 		holder.imageview_audioaction.setLayoutParams(layoutParamAction);
 
 		RelativeLayout.LayoutParams layoutParamTransferAction = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParamTransferAction.addRule(RelativeLayout.BELOW, R.id.id_4);
+		layoutParamTransferAction.addRule(RelativeLayout.BELOW, ID_SENDER_NAME);
 		holder.imageView_transferaction.setLayoutParams(layoutParamTransferAction);
 
 		RelativeLayout.LayoutParams layoutParamSeekBar = new RelativeLayout.LayoutParams(sender_ime_width, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParamSeekBar.addRule(RelativeLayout.BELOW, R.id.id_4);
+		layoutParamSeekBar.addRule(RelativeLayout.BELOW, ID_SENDER_NAME);
 		layoutParamSeekBar.addRule(RelativeLayout.RIGHT_OF, R.id.file_audio_left_audioaction);
 
 		layoutParamSeekBar.leftMargin = value_5;
@@ -1423,7 +1422,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 		short image_width = (short)resources.getDimension (R.dimen.message_layout_avatar_size);
 		RelativeLayout.LayoutParams LPAvatar = new RelativeLayout.LayoutParams(image_width,image_width);
 		RoundedImageView iv = new RoundedImageView(context);
-		iv.setId(R.id.id_5);
+		iv.setId(ID_AVATAR);
 		iv.setOval(true);
 		iv.setLayoutParams(LPAvatar);
 
@@ -1433,7 +1432,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		param.addRule(RelativeLayout.RIGHT_OF, R.id.id_5);
+		param.addRule(RelativeLayout.RIGHT_OF, ID_AVATAR);
 		param.leftMargin=value_5;
 		holder.layout_bubble.setLayoutParams (param);
 
@@ -1451,7 +1450,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 
 	private void initializeGroupMessageLayout(View view)
 	{
-		GroupMessageViewHolder1 holder =new GroupMessageViewHolder1();
+		GroupMessageViewHolder holder =new GroupMessageViewHolder();
 
 		holder.view_bubble = view.findViewById(R.id.multiplemessageview_bubble);
 		holder.circularProgressView = view.findViewById(R.id.multiplemessageview_cbar);
@@ -1462,7 +1461,7 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 		holder.imgview_avatar = view.findViewById(R.id.multiplemessageview_avatar);
 		holder.view_title_parent = view.findViewById(R.id.multiplemessageview_chatbubble);
 		holder.initializeNameClickEvent(view);
-		// onclick_ack reads this tag as a GroupMessageViewHolder1.
+		// onclick_ack reads this tag as a GroupMessageViewHolder.
 		holder.imgview_ack.setTag(holder);
 		holder.imgview_ack.setOnClickListener(onclick_ack);
 		holder.txtview_name = view.findViewById(R.id.multiplemessageview_name);
@@ -1659,6 +1658,6 @@ public class GroupMessageAdapter extends MessageHistoryAdapter
 	{
 		public long position;
 		protected View view_content=null;
-		protected TextView txt_gm1=null;
+		protected TextView txtview_message=null;
 	}
 }

@@ -217,8 +217,8 @@ public class UserInfoAdapter extends BaseAdapter implements View.OnClickListener
 
             // Both views carry the jid as their tag so onClick can tell whether this is the
             // signed-in user's own profile.
-            viewholder.imgview.setTag((String) getItem(position));
-            viewholder.txtview.setTag((String) getItem(position));
+            viewholder.imgview.setTag(getItem(position));
+            viewholder.txtview.setTag(getItem(position));
             // For the own profile the message row always shows, with a styled prompt when nothing
             // is set. Other users' rows hide it when psnlMsg is null or empty.
             if (((String) getItem(position)).equalsIgnoreCase(dbAdapter.myjabberid)) {
@@ -449,9 +449,7 @@ public class UserInfoAdapter extends BaseAdapter implements View.OnClickListener
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
 
-        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-
-        return resizedBitmap;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
     }
 
     private class DeviceInfoHolder extends ViewHolder {
