@@ -76,8 +76,8 @@ public class OutputNotification {
     private boolean is7andAbove = false;
 
     private MyTimer timer_notify;
-    private Timer timer2;
-    private Timer timer_2;
+    private Timer timer_regenerate;
+    private Timer timer_sound;
 
     public static String ACTION_VOICECALL_HANGUP = "Hang Up";
     public static String ACTION_VOICECALL_ANSWER = "Answer";
@@ -151,7 +151,7 @@ public class OutputNotification {
         } catch (Exception e) {
         }
         try {
-            timer2.cancel();
+            timer_regenerate.cancel();
 
         } catch (Exception e) {
         }
@@ -529,13 +529,13 @@ public class OutputNotification {
             if (app.isApplicationOpen())
                 return;
 
-            if (timer2 != null)
-                timer2.cancel();
+            if (timer_regenerate != null)
+                timer_regenerate.cancel();
 
-            timer2 = new Timer();
+            timer_regenerate = new Timer();
             // Debounce: each call cancels the previous pending rebuild, so a burst of calls yields
             // one rebuild 1500 ms after the last one.
-            timer2.schedule(new TimerTask() {
+            timer_regenerate.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
@@ -688,12 +688,12 @@ public class OutputNotification {
      * A new Timer per call; its task sets notifysound back to true and ends the timer's thread.
      */
     private void startTimer() {
-        timer_2 = new Timer();
-        timer_2.schedule(new TimerTask() {
+        timer_sound = new Timer();
+        timer_sound.schedule(new TimerTask() {
 
             @Override
             public void run() {
-                timer_2.cancel();
+                timer_sound.cancel();
                 notifysound = true;
 
             }
