@@ -66,7 +66,7 @@ public class OutputNotification {
     private ContentValues values_message = null;
     private short windowcount = 0;
 
-    private Notification notification_2 = null;
+    private Notification notification_summary = null;
     private ArrayList<PopupMessage> popupmessagesList = null;
     private boolean notifysound = true; // Notification need to play tone
 
@@ -250,7 +250,7 @@ public class OutputNotification {
 
         Log.v("OutputNotification", "Delay " + delay);
 
-        notification_2 = showit.build();
+        notification_summary = showit.build();
 
 
 
@@ -276,7 +276,7 @@ public class OutputNotification {
         }
 
         // While a task is still Scheduled no second timer is started, so a burst of messages
-        // yields one post; the pending task posts whatever notification_2 and notificationMap hold
+        // yields one post; the pending task posts whatever notification_summary and notificationMap hold
         // when it fires, i.e. the latest build.
         if (timer_notify != null && timer_notify.getTimerState() == TimerState.Scheduled) {
 
@@ -319,7 +319,7 @@ public class OutputNotification {
                     }
 
                     app.nmgr.notify(MyApplication.NOTIFICATION_ONGOING,
-                            notification_2);
+                            notification_summary);
 
                     Log.v("OutputNotification", "Task excuted notifcaiton finished");
 
