@@ -793,10 +793,8 @@ public class OutputNotification {
         builder.addNextIntent(_intent);
         // All chat intents share PENDINGINTENT_CODE, so FLAG_CANCEL_CURRENT cancels the previously
         // issued one for Activity_Chat and only the newest target stays live.
-        PendingIntent pi = builder.getPendingIntent(MyApplication.PENDINGINTENT_CODE,
+        return builder.getPendingIntent(MyApplication.PENDINGINTENT_CODE,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-
-         return pi;
 
 
     }
@@ -871,8 +869,7 @@ public class OutputNotification {
         }
 
 
-        Notification notification =
-                new NotificationCompat.Builder(app,getChannelId(unreadChat.getChatType()))
+        return new NotificationCompat.Builder(app,getChannelId(unreadChat.getChatType()))
                         .setGroup(NotificationHelper.Notification_Group)
                         .setContentTitle(mainTitle)
                         .setContentText(removeSymbols(unreadChat.getLastMessageInfo().getNotificationMessage()))
@@ -883,8 +880,6 @@ public class OutputNotification {
                         .setColor(ContextCompat.getColor(app,R.color.colorAccent))
                         .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY)
                         .build();
-
-        return notification;
     }
 
 
