@@ -66,7 +66,7 @@ public class OutputNotification {
     private ContentValues values_message = null;
     private short windowcount = 0;
 
-    private Notification notification_2 = null;
+    private Notification notification_summary = null;
     private ArrayList<PopupMessage> popupmessagesList = null;
     private boolean notifysound = true; // Notification need to play tone
 
@@ -76,8 +76,8 @@ public class OutputNotification {
     private boolean is7andAbove = false;
 
     private MyTimer timer_notify;
-    private Timer timer2;
-    private Timer timer_2;
+    private Timer timer_regenerate;
+    private Timer timer_sound;
 
     public static String ACTION_VOICECALL_HANGUP = "Hang Up";
     public static String ACTION_VOICECALL_ANSWER = "Answer";
@@ -151,7 +151,7 @@ public class OutputNotification {
         } catch (Exception e) {
         }
         try {
-            timer2.cancel();
+            timer_regenerate.cancel();
 
         } catch (Exception e) {
         }
@@ -250,7 +250,7 @@ public class OutputNotification {
 
         Log.v("OutputNotification", "Delay " + delay);
 
-        notification_2 = showit.build();
+        notification_summary = showit.build();
 
 
 
@@ -276,7 +276,7 @@ public class OutputNotification {
         }
 
         // While a task is still Scheduled no second timer is started, so a burst of messages
-        // yields one post; the pending task posts whatever notification_2 and notificationMap hold
+        // yields one post; the pending task posts whatever notification_summary and notificationMap hold
         // when it fires, i.e. the latest build.
         if (timer_notify != null && timer_notify.getTimerState() == TimerState.Scheduled) {
 
@@ -319,7 +319,7 @@ public class OutputNotification {
                     }
 
                     app.nmgr.notify(MyApplication.NOTIFICATION_ONGOING,
-                            notification_2);
+                            notification_summary);
 
                     Log.v("OutputNotification", "Task excuted notifcaiton finished");
 
@@ -529,13 +529,13 @@ public class OutputNotification {
             if (app.isApplicationOpen())
                 return;
 
-            if (timer2 != null)
-                timer2.cancel();
+            if (timer_regenerate != null)
+                timer_regenerate.cancel();
 
-            timer2 = new Timer();
+            timer_regenerate = new Timer();
             // Debounce: each call cancels the previous pending rebuild, so a burst of calls yields
             // one rebuild 1500 ms after the last one.
-            timer2.schedule(new TimerTask() {
+            timer_regenerate.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
@@ -688,12 +688,12 @@ public class OutputNotification {
      * A new Timer per call; its task sets notifysound back to true and ends the timer's thread.
      */
     private void startTimer() {
-        timer_2 = new Timer();
-        timer_2.schedule(new TimerTask() {
+        timer_sound = new Timer();
+        timer_sound.schedule(new TimerTask() {
 
             @Override
             public void run() {
-                timer_2.cancel();
+                timer_sound.cancel();
                 notifysound = true;
 
             }
@@ -793,10 +793,8 @@ public class OutputNotification {
         builder.addNextIntent(_intent);
         // All chat intents share PENDINGINTENT_CODE, so FLAG_CANCEL_CURRENT cancels the previously
         // issued one for Activity_Chat and only the newest target stays live.
-        PendingIntent pi = builder.getPendingIntent(MyApplication.PENDINGINTENT_CODE,
+        return builder.getPendingIntent(MyApplication.PENDINGINTENT_CODE,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-
-         return pi;
 
 
     }
@@ -871,8 +869,7 @@ public class OutputNotification {
         }
 
 
-        Notification notification =
-                new NotificationCompat.Builder(app,getChannelId(unreadChat.getChatType()))
+        return new NotificationCompat.Builder(app,getChannelId(unreadChat.getChatType()))
                         .setGroup(NotificationHelper.Notification_Group)
                         .setContentTitle(mainTitle)
                         .setContentText(removeSymbols(unreadChat.getLastMessageInfo().getNotificationMessage()))
@@ -883,8 +880,6 @@ public class OutputNotification {
                         .setColor(ContextCompat.getColor(app,R.color.colorAccent))
                         .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY)
                         .build();
-
-        return notification;
     }
 
 
