@@ -114,11 +114,7 @@ public class DataBaseAdapter {
      * need db to be set.
      */
     public void open() {
-        try {
-            db = dbHelper.getWritableDatabase();
-        } catch (Exception e) {
-            throw e;
-        }
+        db = dbHelper.getWritableDatabase();
         readsettings();
         readLoggedInfo();
     }
