@@ -429,11 +429,11 @@ public class DataBaseAdapter {
     }
 
     private boolean isPossibleToHideGroup(String chatid) {
-        short count = 0;
+        int count = 0;
         // Counts users of this group whose presencetype equals the available ordinal.
         cursor_deletegroup = db.rawQuery("select count(name) from " + dbHelper.USERS + " where usergroup = ? and presencetype = ?", new String[]{chatid, String.valueOf(Presence.Type.available.ordinal())});
         if (cursor_deletegroup.moveToFirst())
-            count = cursor_deletegroup.getShort(0);
+            count = cursor_deletegroup.getInt(0);
         cursor_deletegroup.close();
         return count == 0;
     }
